@@ -1,0 +1,35 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.PdfViewer
+import ru.jalnezo.simedpatientcommon.profile.IdentityDocumentPage
+
+/**
+ * Shared composable lambdas for the reception records page, kept as single instances.
+ */
+internal object ComposableSingletonsReceptionRecordsPageKt {
+
+    /**
+     * Header for the section of records still waiting for confirmation, followed by a one pixel
+     * high divider.
+     */
+    val lambda1: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader(text = "Ожидание подтверждения")
+        Divider(height = 1.dp)
+    }
+
+    /**
+     * Navigation destination bodies; the back stack entry argument is ignored.
+     */
+    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        IdentityDocumentPage()
+    }
+
+    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        PdfViewer()
+    }
+}

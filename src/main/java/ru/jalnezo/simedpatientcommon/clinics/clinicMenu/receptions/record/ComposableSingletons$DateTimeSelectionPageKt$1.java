@@ -1,0 +1,41 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record;
+
+import androidx.compose.material3.IconKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.res.ColorResources_androidKt;
+import androidx.compose.ui.res.PainterResources_androidKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+import ru.jalnezo.simedpatientcommon.R;
+
+final class ComposableSingletons$DateTimeSelectionPageKt$1 implements Function2 {
+   public static final ComposableSingletons$DateTimeSelectionPageKt$1 INSTANCE = new ComposableSingletons$DateTimeSelectionPageKt$1();
+
+   public final void invoke(Composer $composer, int $changed) {
+      // Draws the left arrow unless the $changed bits say nothing changed and the composer is
+      // skipping.
+      if (($changed & 11) != 2 || !$composer.getSkipping()) {
+         // The arrow_left drawable is tinted with colorPrimary and given no content description.
+         IconKt.Icon_ww6aTOc_3(
+            PainterResources_androidKt.painterResource(R.drawable.arrow_left, $composer, 0),
+            null,
+            null,
+            ColorResources_androidKt.colorResource(R.color.colorPrimary, $composer, 0),
+            $composer,
+            56,
+            4
+         );
+      } else {
+         // With nothing changed, the group is skipped and the previous output stays.
+         $composer.skipToGroupEnd();
+      }
+   }
+
+   @Override
+   public Object invoke(Object composer, Object changed) {
+      this.invoke((Composer) composer, ((Number) changed).intValue());
+      return Unit.INSTANCE;
+   }
+}

@@ -1,0 +1,1 @@
+package ru.jalnezo.simedpatientcommon.clinics.faq

@@ -1,0 +1,10 @@
+package ru.jalnezo.simedpatientcommon.clinics.faq
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Carries no arguments; the single object is the whole value.
+ */
+@Serializable
+data object ProblemsListRoute {
+}
