@@ -5,7 +5,7 @@ import datetime
 import re
 
 import api_records
-from store import HttpError, Reply, iso, need, now, parse_date, print_form
+from store import HttpError, Reply, full_name, iso, need, now, parse_date, print_form
 
 
 def patient_of(ctx):
@@ -74,9 +74,8 @@ def dms_policies(ctx):
 def has_active_policy(ctx):
     p, st = patient_of(ctx), ctx.state
     day = parse_date(need(ctx.body, "date")[0]).isoformat()
-    active = any(x["barcode"] == p["barcode"] and (not x["beginDate"] or x["beginDate"] <= day)
-                 and (not x["endDate"] or day <= x["endDate"]) for x in st.policies.values())
-    return {"medorgId": st.clinic["id"], "barcode": p["barcode"], "phone": p["phone"], "hazActiveDMSPolicy": active}
+    return {"medorgId": st.clinic["id"], "barcode": p["barcode"], "phone": p["phone"],
+            "hazActiveDMSPolicy": api_records.dms_ok(st, p["barcode"], day)}
 
 
 def send_policy(ctx):
@@ -148,8 +147,8 @@ def sign_contract(ctx):
             form = contract_form(st, p["contract"]["person"], p["contract"]["legal"])
             text = re.sub(r"<[^>]+>", "\n", form["content"])
             signer = st.patients.get(b.get("parentBarcode") or "", p)
-            stamp = "Подписано простой электронной подписью: %s %s %s, телефон +7%s, %s" % (
-                signer["surname"], signer["name"], signer["patronymic"], phone, now().strftime("%d.%m.%Y %H:%M"))
+            stamp = "Подписано простой электронной подписью: %s, телефон +7%s, %s" % (
+                full_name(signer), phone, now().strftime("%d.%m.%Y %H:%M"))
             paragraphs = [t.strip() for t in text.split("\n") if t.strip() and t.strip() != form["title"]] + [stamp]
             p["contractDocs"] = [api_records.document(st, p["barcode"], form["title"], "dogovor-%s.pdf" % p["barcode"], paragraphs)]
             p["contractSigned"] = True

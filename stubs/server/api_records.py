@@ -10,7 +10,7 @@ import urllib.parse
 
 import api_catalog
 from pdf import make_pdf
-from store import HttpError, Reply, iso, need, new_guid, now, parse_date, print_form
+from store import HttpError, Reply, full_name, iso, need, new_guid, now, parse_date, print_form
 
 UNCONFIRMED_TTL = datetime.timedelta(minutes=15)
 STATE_ACTIVE, STATE_CANCELLED = 1, 3
@@ -135,7 +135,7 @@ def visit(st, r, conclusion=None):
     services = ", ".join(row["servName"] for row in r["rows"]) or "приём"
     conclusion = conclusion or "Приём проведён. Оказаны услуги: %s. Рекомендации выданы на приёме." % services
     r["report"] = {"guid": new_guid(), "name": "Заключение: %s" % services, "fileName": "zakluchenie-%d.pdf" % r["docId"],
-                   "paragraphs": ["Пациент: %s %s %s, карта %s" % (p["surname"], p["name"], p["patronymic"], p["barcode"]),
+                   "paragraphs": ["Пациент: %s, карта %s" % (full_name(p), p["barcode"]),
                                   "Дата приёма: %s %s" % (parse_date(r["date"]).strftime("%d.%m.%Y"), r["timeString"]),
                                   "Врач: %s, %s" % (api_catalog.fio(w), st.find("specialities", r["doctorId"])["name"]),
                                   "Услуги: %s" % services, "Заключение: %s" % conclusion]}
@@ -198,6 +198,8 @@ def create_record(ctx):
         return refuse(10, "Врач не ведёт приём в выбранном филиале")
     if worker["prepaidOnly"] and (b.get("paymentType") or PERSON) != PERSON:
         return refuse(10, "Запись к этому врачу возможна только с предоплатой")
+    if b.get("paymentType") == DMS and not dms_ok(st, patient["barcode"], day.isoformat()):
+        return refuse(10, "Нет действующего полиса ДМС на дату приёма")
     days = api_catalog.schedule(st, worker, branch, spec["id"], day, day)
     if not days:
         return refuse(10, "Врач не принимает в этот день")
@@ -217,6 +219,12 @@ def create_record(ctx):
     return {"idr": r["idr"], "guid": r["guid"], "errorMessage": None, "errorCode": 0, "success": True}
 
 
+def dms_ok(st, barcode, day):
+    """An approved DMS policy of this card covers the day."""
+    return any(x["barcode"] == barcode and (not x["beginDate"] or x["beginDate"] <= day) and (not x["endDate"] or day <= x["endDate"])
+               for x in st.policies.values())
+
+
 def confirm(st, r, payment_type):
     r.update(confirmed=True, confirmedAt=now(), paymentType=payment_type)
     st.add_message(r["barcode"], "Запись на приём", "Вы записаны на приём: %s, %s %s, %s." % (
@@ -232,6 +240,8 @@ def confirm_record(ctx):
     if r is None or r["internetRecordState"] != STATE_ACTIVE:
         return {"errorMessage": "Запись не найдена или истекло время на подтверждение", "errorCode": 1, "success": False}
     st.patient(ctx, r["barcode"])
+    if b.get("paymentType") == DMS and not dms_ok(st, r["barcode"], r["date"]):
+        return {"errorMessage": "Нет действующего полиса ДМС на дату приёма", "errorCode": 10, "success": False}
     if not r["confirmed"]:
         confirm(st, r, b.get("paymentType") or PERSON)
     return {"errorMessage": None, "errorCode": 0, "success": True}
@@ -344,13 +354,16 @@ def order_json(o):
 def identity_text(doc):
     if not doc:
         return "не указан"
-    return "%s %s %s от %s" % (doc.get("docTypeName") or "", doc.get("serial") or "", doc.get("number") or "", doc.get("date") or "")
+    return "%s %s %s от %s" % (doc.get("docTypeName") or "", doc.get("serial") or "", doc.get("number") or "",
+                               parse_date(doc.get("date")).strftime("%d.%m.%Y"))
 
 
-def order_for(ctx, r, person, legal, identity, form_type):
+def order_for(ctx, r, person, legal, identity, form_type, return_link):
     st = ctx.state
     if r["paid"] > 0:
         raise HttpError(400, "Запись уже оплачена")
+    if r["paymentType"] == DMS:
+        raise HttpError(400, "Приём оплачивается по полису ДМС")
     if r["internetRecordState"] != STATE_ACTIVE or not r["confirmed"]:
         raise HttpError(400, "Запись отменена или не подтверждена")
     if form_type == 2 and not identity:
@@ -362,6 +375,7 @@ def order_for(ctx, r, person, legal, identity, form_type):
              "sum": r["sumDiscount"], "rows": r["rows"], "paid": False, "url": "%s/payment/%s" % (ctx.base_url(), number)}
         st.orders[number] = o
         r["order"] = number
+    o["returnLink"] = return_link
     fio = " ".join(x for x in (person["surname"], person["name"], person.get("patronimic")) if x)
     born = parse_date(person["bornDate"]).strftime("%d.%m.%Y")
     legal_text = (", законный представитель: %s %s %s" % (legal["surname"], legal["name"], legal.get("patronimic") or "")) if legal else ""
@@ -381,7 +395,7 @@ def create_reception_order(ctx):
     st.check_clinic(b.get("medorgId"))
     need(b, "surname", "name", "bornDate", "recordGUID")
     r = own_record(ctx, b["recordGUID"])
-    return order_for(ctx, r, b, b.get("legalPerson"), b.get("identityDocument"), b.get("printFormType") or 1)
+    return order_for(ctx, r, b, b.get("legalPerson"), b.get("identityDocument"), b.get("printFormType") or 1, b.get("returnLink"))
 
 
 def create_web_order(ctx):
@@ -397,7 +411,7 @@ def create_web_order(ctx):
     if (p["surname"].lower(), p["name"].lower(), p["birthdate"]) != (b["surname"].strip().lower(), b["name"].strip().lower(),
                                                                      parse_date(b["bornDate"]).isoformat()):
         raise HttpError(403, "Данные пациента не совпадают с записью")
-    return order_for(ctx, r, b, b.get("legalPerson"), b.get("identityDocument"), b.get("printFormType") or 1)
+    return order_for(ctx, r, b, b.get("legalPerson"), b.get("identityDocument"), b.get("printFormType") or 1, b.get("returnLink"))
 
 
 PAGE = """<!DOCTYPE html><html lang="ru"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">
@@ -426,7 +440,8 @@ def payment_page(ctx, error=""):
 
 
 def pay(ctx):
-    """The card form: a valid card pays the order and the browser goes to the success address."""
+    """The card form: a valid card pays the order and the browser goes to the order's return link, or
+    else to the success address the app's payment screen watches for."""
     st, b = ctx.state, ctx.body
     o = st.orders.get(ctx.params["number"])
     if o is None or o["paid"]:
@@ -443,7 +458,8 @@ def pay(ctx):
     p["bonus"] += int(o["sum"] * st.clinic["bonusPercent"] / 100)
     st.add_message(r["barcode"], "Оплата", "Счёт № %s на %.2f ₽ оплачен." % (o["number"], o["sum"]), type=1, objectType=1, objectId=r["guid"])
     st.log("PAID order %s %.2f card %s" % (o["number"], o["sum"], o["card"]))
-    return Reply(303, b"", headers={"Location": "/sberredirect/success?orderNumber=" + urllib.parse.quote(o["number"])})
+    back = o["returnLink"] or "/sberredirect/success?orderNumber=" + urllib.parse.quote(o["number"])
+    return Reply(303, b"", headers={"Location": back})
 
 
 def payment_success(ctx):
@@ -482,10 +498,10 @@ def sign_reception_document(ctx):
             return {"guid": r["guid"], "success": False, "error": "Неверный код подтверждения", "signedEDocuments": []}
         if sign and not r["signed"]:
             p = st.patients[r["barcode"]]
-            who = "%s %s %s" % (p["surname"], p["name"], p["patronymic"])
+            who = full_name(p)
             signer = st.patients.get(b.get("parentBarcode") or "", p)
-            stamp = "Подписано простой электронной подписью: %s %s %s, телефон +7%s, %s" % (
-                signer["surname"], signer["name"], signer["patronymic"], phone, now().strftime("%d.%m.%Y %H:%M"))
+            stamp = "Подписано простой электронной подписью: %s, телефон +7%s, %s" % (
+                full_name(signer), phone, now().strftime("%d.%m.%Y %H:%M"))
             r["signed"] = [document(st, r["barcode"], "Информированное добровольное согласие на медицинское вмешательство",
                                     "ids-%d.pdf" % r["idr"],
                                     ["Пациент: %s, дата рождения %s" % (who, parse_date(p["birthdate"]).strftime("%d.%m.%Y")),

@@ -96,6 +96,9 @@ class Handler(BaseHTTPRequestHandler):
             headers = {"WWW-Authenticate": "Bearer"} if e.status == 401 else {}
             body = e.body if e.body is not None else {"Message": e.message}
             self.send(e.status, json.dumps(body, ensure_ascii=False).encode(), "application/json; charset=utf-8", headers)
+        except (ValueError, TypeError, KeyError, AttributeError) as e:  # a field of the wrong type or shape
+            self.state.log("BAD %s %s: %r" % (method, url.path, e))
+            self.send(400, json.dumps({"Message": "The request is invalid."}).encode(), "application/json; charset=utf-8")
         except Exception as e:  # a fault in the server itself
             self.state.log("ERROR %s %s: %r" % (method, url.path, e))
             self.send(500, json.dumps({"Message": "An error has occurred."}).encode(), "application/json")

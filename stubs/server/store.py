@@ -55,6 +55,10 @@ def need(body, *names):
     return [body[n] for n in names]
 
 
+def full_name(p):
+    return " ".join(x for x in (p["surname"], p["name"], p["patronymic"]) if x)
+
+
 def new_guid():
     return str(uuid.uuid4())
 
