@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Yandex MapKit (a map renderer no reachable registry serves), written for this project from the app's calls:
+ * a geographic point in degrees.
+ */
+package com.yandex.mapkit.geometry;
+
+public class Point {
+    private final double latitude;
+    private final double longitude;
+
+    public Point(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
