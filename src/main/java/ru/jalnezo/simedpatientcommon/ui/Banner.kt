@@ -113,3 +113,24 @@ fun Banner(
         }
     }
 }
+
+/**
+ * A light strip with a spinner and a label, shown while something is being processed.
+ */
+@Composable
+fun LoadingBanner(label: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                colorResource(id = R.color.colorMainBackground),
+                RoundedCornerShape(dimensionResource(id = R.dimen.default_border_radius))
+            )
+            .padding(dimensionResource(id = R.dimen.default_control_padding)),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        LoadingIndicator()
+        PrimaryText(label)
+    }
+}

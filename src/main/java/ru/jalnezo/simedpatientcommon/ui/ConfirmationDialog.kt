@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.R
  */
 @Composable
 fun ConfirmationDialog(
-    text: String? = null,
+    title: String? = null,
     message: String,
     align: TextAlign? = null,
     onAccept: () -> Unit,
@@ -40,7 +40,7 @@ fun ConfirmationDialog(
                 Text("НЕТ")
             }
         },
-        title = text?.let { { TextH3(it, textAlign = align) } },
+        title = title?.let { { TextH3(it, textAlign = align) } },
         text = { PrimaryText(message, textAlign = align) },
         containerColor = colorResource(R.color.colorWhite)
     )

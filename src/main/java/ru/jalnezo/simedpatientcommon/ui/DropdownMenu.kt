@@ -48,6 +48,7 @@ fun <E> DropdownMenu(
     disabledBackgroundColor: Color = Color.Transparent,
     repositoryMode: Boolean = false,
     innerPadding: PaddingValues? = null,
+    borderless: Boolean = false,
 ) {
     // This cast throws if the composition's context is not a ComponentActivity, for example a
     // wrapped context, so the dropdown must be hosted directly in one.
@@ -113,7 +114,8 @@ fun <E> DropdownMenu(
                             ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
                         }
                     },
-                    contentPaddingValues = innerPadding ?: PaddingValues(horizontal = 8.dp, vertical = 4.dp)
+                    borderless = borderless,
+                    contentPadding = innerPadding ?: PaddingValues(horizontal = 8.dp, vertical = 4.dp)
                 )
                 ExposedDropdownMenu(
                     expanded = expanded,

@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.ui
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -8,15 +9,21 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.UserAvatar
@@ -52,6 +59,7 @@ fun PageHeader(
     showAvatar: Boolean = true,
     onAvatarClick: (() -> Unit)? = null,
     padding: PaddingValues = PageHeaderDefaultPaddings(),
+    showBackButton: Boolean = false,
     actions: (@Composable () -> Unit)? = null
 ) {
     // The cast throws ClassCastException unless this composable is hosted directly in a
@@ -63,6 +71,7 @@ fun PageHeader(
     val userModel = viewModel<UserDataViewModel>(viewModelStoreOwner = context)
     val selectUserModel = viewModel<SelectUserViewModel>(viewModelStoreOwner = context)
     val activeUser by userModel.activeUser.collectAsState()
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
 
     Row(
         modifier = Modifier
@@ -71,6 +80,15 @@ fun PageHeader(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top
     ) {
+        // The back arrow does what system back does on this screen.
+        if (showBackButton) {
+            IconButton(
+                onClick = { backDispatcher?.onBackPressed() },
+                modifier = Modifier.padding(top = 8.dp).size(32.dp)
+            ) {
+                Icon(painterResource(R.drawable.arrow_left), null, tint = colorResource(R.color.colorPrimary))
+            }
+        }
         TextH1(
             text,
             modifier = Modifier

@@ -86,7 +86,10 @@ fun TextEdit(
                 disabledIndicatorColor = Color.Transparent
             ),
     placeholder: @Composable (() -> Unit)? = null,
+    label: @Composable (() -> Unit)? = null,
+    leadingIcon: @Composable (() -> Unit)? = null,
     trailingIcon: @Composable (() -> Unit)? = null,
+    borderless: Boolean = false,
     contentPadding: PaddingValues = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default
@@ -133,7 +136,8 @@ fun TextEdit(
                 modifier = Modifier
                     .border(
                         1.dp,
-                        borderColor,
+                        // A borderless field keeps a transparent outline, so its size stays the same.
+                        if (borderless) Color.Transparent else borderColor,
                         RoundedCornerShape(
                             dimensionResource(R.dimen.default_border_radius)
                         )
@@ -157,6 +161,7 @@ fun TextEdit(
                 horizontalArrangement = if (textAlign == TextAlign.Center) Arrangement.Center else Arrangement.SpaceBetween,
                 verticalAlignment = verticalAlignment
             ) {
+                leadingIcon?.invoke()
                 // Weight 1f lets the text column take all width left after the trailing icon, so
                 // the icon stays at the right edge instead of being pushed out by long text.
                 Column(modifier = Modifier.weight(1f), horizontalAlignment = if (textAlign == TextAlign.Center) Alignment.CenterHorizontally else Alignment.Start) {
@@ -172,6 +177,7 @@ fun TextEdit(
                         interactionSource = interactionSource,
                         isError = isError,
                         placeholder = placeholder,
+                        label = label,
                         prefix = prefix,
                         shape = shape,
                         colors = colors,
