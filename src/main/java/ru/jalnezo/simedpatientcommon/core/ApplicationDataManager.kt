@@ -101,7 +101,7 @@ class ApplicationDataManager private constructor() {
 
         fun getAuthToken(): String {
             // Gives an empty string when the manager has not been created yet.
-            return instance?.authManager?.getToken() ?: ""
+            return instance?.authManager?.token ?: ""
         }
     }
 }

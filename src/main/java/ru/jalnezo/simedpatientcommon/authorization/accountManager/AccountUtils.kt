@@ -19,7 +19,7 @@ class AccountUtils (private val context: Context)
      */
     @Volatile
     var token: String? = null
-        private set
+        @JvmName("assignToken") private set
     /**
      * Milliseconds; refresh attempts that come within one second of the last attempt return the
      * current token without a network call.

@@ -15,6 +15,7 @@ import ru.jalnezo.simedpatientcommon.core.actions.handlers.SendDMSDataHandler
 import ru.jalnezo.simedpatientcommon.core.actions.handlers.SendIdentityDataHandler
 import ru.jalnezo.simedpatientcommon.core.actions.handlers.SignPersonDogovorHandler
 import ru.jalnezo.simedpatientcommon.core.actions.handlers.SignReceptionDocumentHandler
+import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.ApiService
@@ -166,8 +167,8 @@ class ActionsService private constructor(context: Context) {
                 val actionList: CheckActionsForMobileResponse = service.checkActions(request)
                 val removedGUIDs = mutableListOf<String>()
 
-                actionList.actions?.forEach { action ->
-                    Log.i(TAG, "Action ready ${JsonHelper().ExportToJSON(action)}")
+                actionList.Actions?.forEach { action ->
+                    Log.i(TAG, "Action ready ${JsonHelper<PatientAction>().ExportToJSON(action)}")
                     // Action types without a handler are only logged. Their GUIDs stay queued and
                     // the database row stays in place.
                     val handler = handlers[action.actionType]
@@ -186,7 +187,7 @@ class ActionsService private constructor(context: Context) {
 
                 // GUIDs the server reports as unknown are removed from the database so they are
                 // not requested forever.
-                actionList.notFoundedActions?.let { notFound ->
+                actionList.NotFoundedActions?.let { notFound ->
                     if (notFound.isNotEmpty()) {
                         notFound.forEach { guid ->
                             db.deleteNotFoundAction(guid)
@@ -226,8 +227,7 @@ class ActionsService private constructor(context: Context) {
         @Volatile
         private var INSTANCE: ActionsService? = null
 
-        val isInitialized: Boolean
-            get() = INSTANCE != null
+        fun isInitialized(): Boolean = INSTANCE != null
 
         fun init(context: Context): ActionsService {
             // Double-checked locking, so only one instance is created even when init is called
@@ -242,5 +242,8 @@ class ActionsService private constructor(context: Context) {
          */
         val instance: ActionsService
             get() = INSTANCE!!
+
+        // Callers use both forms; the property keeps the JVM name getInstance
+        @JvmName("instanceOrThrow") fun getInstance(): ActionsService = instance
     }
 }

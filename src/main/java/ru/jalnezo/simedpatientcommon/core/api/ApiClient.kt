@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
-import okhttp3.tls.Certificates
+import okhttp3.tls.decodeCertificatePem
 import okhttp3.tls.HandshakeCertificates
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -46,7 +46,7 @@ object ApiClient {
                     .split("-----END CERTIFICATE-----")
                     .filter { pem -> pem.isNotBlank() }
                     .map { pem ->
-                        Certificates.decodeCertificatePem(pem.trim() + "\r\n-----END CERTIFICATE-----")
+                        (pem.trim() + "\r\n-----END CERTIFICATE-----").decodeCertificatePem()
                     }
 
                 val certificatesBuilder = HandshakeCertificates.Builder()

@@ -26,6 +26,14 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     val db: DBHelper = ApplicationDataManager.getInstance(application).database
     val medorgId = DataPathDefault.clinicIdLoadFromXml(application)
 
+    // Subclasses read these both as properties and in getter form; AndroidViewModel keeps its own
+    // application private.
+    @get:JvmName("app") protected val application: Application get() = getApplication()
+    @JvmName("db_") fun getDb() = db
+    @JvmName("medorgId_") fun getMedorgId() = medorgId
+    @JvmName("scope_") protected fun getScope() = scope
+    @JvmName("service_") fun getService() = service
+
     fun getUserBarcode(patientId : Int) : String
     {
         // A patient with no stored barcode yields an empty string rather than null.
@@ -41,7 +49,7 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     {
         // Any failure reading the main user or its barcode falls back to an empty string.
         try {
-            return db.getUserBarcode(medorgId, db.getMainUser().PatientId)
+            return db.getUserBarcode(medorgId, db.getMainUser()!!.PatientId) ?: ""
         }catch(_ : Exception) {
             return ""
         }

@@ -101,8 +101,8 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
             try {
                 val data = service.deleteUserRequest(DeleteUserRequest(
                     medorgId,
-                    db.mainUser.Phone,
-                    getUserBarcode(db.mainUser.PatientId)))
+                    db.mainUser!!.Phone,
+                    getUserBarcode(db.mainUser!!.PatientId)))
 
                 _code.value = data.code
 
@@ -121,8 +121,8 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
             try {
                 val data = service.deleteUserConfirm(ConfirmDeleteUserRequest(
                     medorgId,
-                    db.mainUser.Phone,
-                    getUserBarcode(db.mainUser.PatientId),
+                    db.mainUser!!.Phone,
+                    getUserBarcode(db.mainUser!!.PatientId),
                     code))
 
                 _isSuccess.value = true
@@ -142,7 +142,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
     }
 
     fun requestSignDocument() {
-        val phone = db.mainUser.Phone
+        val phone = db.mainUser!!.Phone
 
         val guid = Decode.MD5(phone + application.getString(R.string.keyForPhoneConfirmation))
 
@@ -154,7 +154,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
             try {
                 val data = service.requestSignDocumentConfirmationCode(SignDocumentRequest(
                     medorgId,
-                    db.mainUser.Phone,
+                    db.mainUser!!.Phone,
                     guid!!
                 ))
 
@@ -178,7 +178,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
                 val data = service.sendSignDocumentConfirmationCode(
                     SignDocumentConfirmationRequest(
                         medorgId,
-                        db.mainUser.Phone,
+                        db.mainUser!!.Phone,
                         code
                     )
                 )

@@ -83,7 +83,7 @@ class NotificationsRepository(private val context: Context, private val sendBroa
             val barcode = db.getUserBarcode(medorgId, user.PatientId)
             val request = GetMessagesRequest(
                 medorgId,
-                barcode,
+                barcode!!,
                 user.Phone,
                 0,
                 onlyNew

@@ -78,7 +78,7 @@ class SignPersonDogovorHandler(context: Context) : ActionHandler(context) {
             messageTitle,
             "SignPersonDogovorResponseAction",
             notificationType = if (responseData?.success == true) NotificationType.SignContractResult else NotificationType.Notification,
-            barcode = action.ActionSourceData.Barcode
+            userBarcode = action.ActionSourceData.Barcode
         )
         // Опубликовать push-уведомление
         sendPushNotification(notification)
