@@ -247,7 +247,7 @@ class DocumentViewModel(application: Application) : BaseViewModel(application){
         val content = GetTransferDataRequest().apply {
             medorgId = getMedorgId()
             barcode = (getUserBarcode(userId))
-            phone = getDb().mainUser.Phone
+            phone = getDb().mainUser!!.Phone
             dataGUID = (doc.documentGUID)
         }
 

@@ -99,7 +99,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
 
         // The document keeps its type as readable text, taken from string resources, alongside the
         // type code.
-        val doc = _doc.copy(docTypeAsString = docTypeStr)
+        val doc = _doc.copy(docTypeName = docTypeStr)
 
         var userId = _currentUser.value!!.PatientId
         //сохраняем документ в БД
@@ -126,7 +126,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                 val request = SendIdentityDataRequest(
                     medorgId,
                     patientBarcode,
-                    db.getMainUser().Phone,
+                    db.getMainUser()!!.Phone,
                     iian.ifEmpty { null },
                     null,
                     doc.toRequest()
@@ -151,7 +151,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                         e.response()?.errorBody()?.string() ?: "",
                         ErrorMessage::class.java
                     )
-                    msg?.message?.let {
+                    msg?.Message?.let {
                         errMessage = it
                     }
                 }

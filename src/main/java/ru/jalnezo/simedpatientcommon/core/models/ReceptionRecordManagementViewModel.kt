@@ -116,7 +116,7 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
                 val patientId = getUserBarcode(_currentUser.value!!.PatientId)
                 // The phone comes from the main user, not the current user, unlike the cancel
                 // request.
-                val patientPhone = db.getMainUser().Phone
+                val patientPhone = db.getMainUser()!!.Phone
                 // The GUID is read inside the coroutine, so a reception changed after the call but
                 // before this line is what gets reviewed.
                 val guid = _currentGUID.value!!
@@ -173,9 +173,9 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
                 // later, with the record GUID as payload.
                 actionsModel.registerAction(
                     guid = response.actionGUID,
-                    patientId = patientId,
+                    barcode = patientId,
                     type = PatientActionType.cancel_record_request,
-                    payload = recordGuid
+                    refGuid = recordGuid
                 )
 
                 _cancelSuccess.value = true

@@ -127,7 +127,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                     CreateOrderRequest(
                         getMedorgId(),
                         getUserBarcode(user.PatientId),
-                        mainUser.Phone,
+                        mainUser!!.Phone,
                         user.Surname,
                         user.Name,
                         user.Patronymic,
@@ -138,19 +138,18 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                         null,
                         null,
                         if (orderPrintFormType.value == OrderPrintFormType.TovCheckPersonContract) db.getUserIdentityDocument(user.PatientId).first!!.toRequest() else null,
-                        printFormType.getType()
+                        printFormType.type
                     ).apply {
                         // Patients younger than the legal-age setting get the main user attached
                         // as the legal person. For example, with a setting of 18, a 15-year-old
                         // patient's order carries the main user's data.
                         if (user.getAge() < legalAge)
-                            setLegalPerson(
+                            legalPerson =
                                 getMainUserInfo(includeIdentityDocument = orderPrintFormType.value == OrderPrintFormType.TovCheckPersonContract)
-                            )
                     }
                 )
-                _orderDocument.value = response.getDocument()
-                _orderPayment.value = response.getOrder()
+                _orderDocument.value = response.document
+                _orderPayment.value = response.order
             }
             catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -192,26 +191,24 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                             user.getSexString(),
                             null,
                             null,
-                            orderPrintFormType.getType(),
+                            orderPrintFormType.type,
                             idr,
                             null
                         ).apply {
                             if (_orderPrintFormType.value == OrderPrintFormType.TovCheckPersonContract)
-                                setIdentityDocument(db.getUserIdentityDocument(user.PatientId).first!!.toRequest())
+                                identityDocument = db.getUserIdentityDocument(user.PatientId).first!!.toRequest()
 
                             if (user.getAge() < legalAge)
-                                setLegalPerson(
-                                    getMainUserInfo(
-                                        includeIdentityDocument = orderPrintFormType == OrderPrintFormType.TovCheckPersonContract
-                                    )
+                                legalPerson = getMainUserInfo(
+                                    includeIdentityDocument = orderPrintFormType == OrderPrintFormType.TovCheckPersonContract
                                 )
                         }
                     )
-                    _orderDocument.value = response.getDocument()
-                    _orderPayment.value = response.getOrder()
+                    _orderDocument.value = response.document
+                    _orderPayment.value = response.order
                     // Web orders have no record GUID up front. The one returned here is what
                     // getPaymentIntent later passes on for signing.
-                    _currentRecordGUID.value = response.getInternetEntryGUID()
+                    _currentRecordGUID.value = response.internetEntryGUID
                 }
                 catch (e: Exception) {
                     Log.e(TAG, e.toString())
@@ -238,21 +235,21 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                     SignReceptionDocumentRequest(
                         getMedorgId(),
                         userBarcode,
-                        mainUser.Phone,
+                        mainUser!!.Phone,
                         recordId,
                         requestType,
                         code,
                         if (patient.getAge() < legalAge)
-                            getUserBarcode(mainUser.PatientId)
+                            getUserBarcode(mainUser!!.PatientId)
                         else userBarcode
                     )
                 )
 
                 // The returned action GUID links the tracked action and the local sign entry, so
                 // later status checks can find this signing.
-                actionsModel.registerAction(response.getActionGUID(), userBarcode, PatientActionType.sign_reception_document_request)
+                actionsModel.registerAction(response.actionGUID, userBarcode, PatientActionType.sign_reception_document_request)
 
-                db.addReceptionSignEntry(recordId, response.getActionGUID(), userId)
+                db.addReceptionSignEntry(recordId, response.actionGUID, userId)
 
                 sendBroadcast("ru.jalnezo.simedpatientcommon.models.actions.SIGN_RECEPTION_DOCUMENT_RESULT")
             }
@@ -316,7 +313,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                 val response = getService().getClientCardInfo(
                     GetClientCardInfoRequest(getMedorgId(), getUserBarcode(user.PatientId), user.Phone)
                 )
-                !response.getContractSigned()
+                !response.contractSigned
             }
             catch (_: Exception) {
                 null
@@ -343,7 +340,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         val mainUser = db.getMainUser()
 
         return PersonInfo(
-            mainUser.Surname,
+            mainUser!!.Surname,
             mainUser.Name,
             mainUser.Patronymic,
             mainUser.getBirthdateString(),

@@ -159,7 +159,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                 getMedorgId(),
                 getUserBarcode(user.PatientId),
                 _mainUser.value!!.Phone
-            )).getContractSigned()
+            )).contractSigned
         } catch (_: Exception) {
             // Any failure, network or parsing, is treated as not signed rather than propagated.
             false
@@ -259,7 +259,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                         getUserBarcode(userId),
                         _mainUser.value!!.Phone
                     ))
-                    _isCurrentUserContractSigned.value = response.getContractSigned()
+                    _isCurrentUserContractSigned.value = response.contractSigned
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to fetch contract status: $e")
                 }
@@ -268,11 +268,11 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun setCurrentUserRole(role: FamilyRole) {
-        db.setPatientRole(_currentUser.value!!.PatientId, role.getType())
+        db.setPatientRole(_currentUser.value!!.PatientId, role.type)
         // A clone is emitted because changing Role on the same instance would leave StateFlow
         // equality unchanged and collectors would not be notified.
         val user = _currentUser.value!!.clone()
-        user.Role = role.getType()
+        user.Role = role.type
         _currentUser.update { user }
         _users.update { users ->
             users.map { if (it.PatientId == _currentUser.value!!.PatientId) user else it }
@@ -312,7 +312,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                     // identity document must exist: a missing one throws here and is reported
                     // through the catch below as a contract error.
                     val legalPersonUserId = _mainUser.value!!.PatientId
-                    request.setLegalPerson(
+                    request.legalPerson =
                         PersonInfo(
                             _mainUser.value!!.Surname,
                             _mainUser.value!!.Name,
@@ -322,11 +322,10 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                             getUserBarcode(legalPersonUserId),
                             (db.getUserIdentityDocument(legalPersonUserId).first!!).toRequest()
                         )
-                    )
                 }
 
                 val response = service.requestPersonContract(request)
-                _currentUserContractText.update { response.getDocument() }
+                _currentUserContractText.update { response.document }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to get contract: $e")
                 // A failed text request is shown as a contract error too, so the screen leaves its
@@ -391,13 +390,13 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                     getMedorgId(),
                     userBarcode,
                     _mainUser.value!!.Phone,
-                    requestType.getType(),
+                    requestType.type,
                     code,
                     if (user.getAge() < legalAge) mainUserBarcode else userBarcode)
             )
 
             actionsModel.registerAction(
-                response.getActionGUID(),
+                response.actionGUID,
                 userBarcode,
                 PatientActionType.sign_person_dogovor_request
             )
@@ -405,7 +404,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
             // The action GUID is stored so the stored contract status can be resolved once the
             // registered action completes; on failure a record with no GUID and an error text is
             // stored instead.
-            db.addUserContract(user.PatientId, response.getActionGUID(), null)
+            db.addUserContract(user.PatientId, response.actionGUID, null)
 
             true
         } catch (e: Exception) {
