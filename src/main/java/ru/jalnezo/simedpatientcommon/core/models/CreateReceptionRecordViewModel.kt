@@ -103,14 +103,14 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
             try {
                 val response: PrepareInternetEntryBasketResponse = getService().prepareReceptionBasket(
                     PrepareInternetEntryBasketRequest(
-                        clinic_id = receptionModel.clinicId.value!!,
-                        user_code = userModel.activeUserBarcode,
+                        medorgId = receptionModel.clinicId.value!!,
+                        barcode = userModel.activeUserBarcode,
                         phone = userModel.activeUserPhone,
-                        branch_id = receptionModel.selectedBranch.value!!.id,
-                        worker_id = receptionModel.selectedWorker.value!!.id,
-                        doctor_id = receptionModel.selectedDoctor.value!!.id,
+                        branchId = receptionModel.selectedBranch.value!!.id,
+                        workerId = receptionModel.selectedWorker.value!!.id,
+                        doctorId = receptionModel.selectedDoctor.value!!.id,
                         remote = receptionModel.remoteFlag.value!!,
-                        cur_date = receptionModel.selectedReceptionRecordDate.value!!,
+                        date = receptionModel.selectedReceptionRecordDate.value!!,
                         services = receptionModel.selectedServices.value?.let { selectedServices ->
                             var existingServices: List<InternetEntryBasketService> = emptyList()
                             // Services are sent in reverse of their selection order, each with a
@@ -156,12 +156,12 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                 val cells = receptionModel.selectedReceptionRecordTime.value
                 val response: CreateInternetRecordResponse = getService().createRecord(
                     CreateInternetRecordRequest(
-                        clinic_id = receptionModel.clinicId.value!!,
-                        branch_id = receptionModel.branchId.value!!,
-                        doctor_id = receptionModel.selectedDoctor.value!!.id,
-                        worker_id = receptionModel.selectedWorker.value!!.id,
-                        cur_date = receptionModel.selectedReceptionRecordDate.value!!,
-                        cur_time = cells?.let { selectedTime ->
+                        MEDORG_ID = receptionModel.clinicId.value!!,
+                        BRA_ID = receptionModel.branchId.value!!,
+                        DOCT_ID = receptionModel.selectedDoctor.value!!.id,
+                        WORK_ID = receptionModel.selectedWorker.value!!.id,
+                        Date = receptionModel.selectedReceptionRecordDate.value!!,
+                        timeInterval = cells?.let { selectedTime ->
                             var time = ""
                             // Cells are joined in reverse order, with "; " between them and none
                             // after the last: two cells give "s2-e2; s1-e1". The result is null
@@ -172,14 +172,14 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                             }
                             time
                         },
-                        fio = userModel.activeUser.value!!.FIO(),
-                        phone = userModel.activeUserPhone,
-                        sum = _sumTotal.value,
-                        code = userModel.activeUserBarcode,
+                        Name = userModel.activeUser.value!!.FIO(),
+                        Phone = userModel.activeUserPhone,
+                        orderSum = _sumTotal.value,
+                        clientCardNumber = userModel.activeUserBarcode,
                         remote = receptionModel.remoteFlag.value,
-                        main_code = if (useMainPatientCard) userModel.mainUserBarcode else null,
-                        PayType = paymentType.type,
-                        records = _servicesInfo.value.mapIndexed {idx, service -> InternetRecordContextRow(idx, service.servId, service.count, service.price)},
+                        parentCardNumber = if (useMainPatientCard) userModel.mainUserBarcode else null,
+                        paymentType = paymentType.type,
+                        services = _servicesInfo.value.mapIndexed {idx, service -> InternetRecordContextRow(idx, service.servId, service.count.toDouble(), service.price)},
 
 
                         )
@@ -218,11 +218,11 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
             try {
                 val response: ConfirmRecordMobileResponse = getService().confirmRecord(
                     ConfirmRecordMobileRequest(
-                        clinic_id = receptionModel.clinicId.value!!,
-                        user_code = userModel.activeUserBarcode,
+                        medorgId = receptionModel.clinicId.value!!,
+                        barcode = userModel.activeUserBarcode,
                         phone = userModel.activeUserPhone,
-                        guid = _guid.value!!,
-                        paytype = paymentMethod.toPaymentType().type
+                        recordGUID = _guid.value!!,
+                        paymentType = paymentMethod.toPaymentType().type
                     )
                 )
                 if(response.success) _isConfirmed.value = true
@@ -251,10 +251,10 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
             try {
                 getService().onCreateRecordFromPromotion(
                     OnCreateRecordFromPromotionRequest(
-                        clinic_id = receptionModel.clinicId.value!!,
-                        user_code = userModel.activeUserBarcode,
+                        medorgId = receptionModel.clinicId.value!!,
+                        barcode = userModel.activeUserBarcode,
                         phone = userModel.activeUserPhone,
-                        promo_id = promoId,
+                        promoId = promoId,
                         idr = _idr.value!!
                     )
                 )
@@ -273,10 +273,10 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
             try {
                 getService().onCreateRecordFromMessage(
                     OnCreateRecordFromMessageRequest(
-                        clinic_id = receptionModel.clinicId.value!!,
-                        user_code = userModel.activeUserBarcode,
+                        medorgId = receptionModel.clinicId.value!!,
+                        barcode = userModel.activeUserBarcode,
                         phone = userModel.activeUserPhone,
-                        message_id = messageId,
+                        messageId = messageId,
                         idr = _idr.value!!
                     )
                 )

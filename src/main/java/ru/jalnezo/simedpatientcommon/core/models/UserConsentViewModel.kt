@@ -265,7 +265,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         signReceptionDocuments(db.getUserFromBarcode(getMedorgId(), userBarcode).PatientId, recordId, "0000", 2)
     }
 
-    fun getPaymentIntent(): Intent? {
+    val paymentIntent: Intent? get() {
         if (_orderPayment.value == null)
             return null
 

@@ -145,6 +145,12 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
         reloadActiveUser()
     }
 
+    // Callers read these in property form as well
+    @get:JvmName("activeUserBarcodeValue") val activeUserBarcode get() = getActiveUserBarcode()
+    @get:JvmName("activeUserPhoneValue") val activeUserPhone get() = getActiveUserPhone()
+    @get:JvmName("mainUserBarcodeValue") val mainUserBarcode get() = getMainUserBarcode()
+    @get:JvmName("mainUserIdentityDocStatusValue") val mainUserIdentityDocStatus get() = getMainUserIdentityDocStatus()
+
     fun getActiveUserBarcode(): String {
         return getUserBarcode(_activeUser.value!!.PatientId)
     }
