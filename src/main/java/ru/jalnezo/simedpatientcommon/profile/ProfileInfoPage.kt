@@ -58,7 +58,7 @@ fun ProfileInfoPage(
     // Runs once per entry into composition, so the sign flow is switched out of active-user mode
     // before the user can request signing from this page.
     LaunchedEffect(Unit) {
-        signContractModel.activeUserMode = false
+        signContractModel.setActiveUserMode(false)
     }
 
     // Hide the keyboard shortly after the sign dialog is closed

@@ -63,7 +63,7 @@ fun NavGraphBuilder.PromotionScreen(
                         promotion = promotion,
                         goBack = navigateBack,
                         clickRecord = {
-                            select.showSelectUser(onRecord = nextFragment)
+                            select.showSelectUser(nextFragment = nextFragment)
                         }
                     )
                 }
@@ -72,7 +72,7 @@ fun NavGraphBuilder.PromotionScreen(
                         promotion = promotion,
                         goBack = navigateBack,
                         clickRecord = {
-                            select.showSelectUser(onRecord = nextFragment)
+                            select.showSelectUser(nextFragment = nextFragment)
                         }
                     )
                 }

@@ -31,6 +31,7 @@ import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
+import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
 
 fun NavController.navigateToServices(
@@ -111,8 +112,8 @@ fun NavGraphBuilder.ServicesScreen(
     val onShowSelectUserDialog = remember {
         {
             selectUserViewModel.showSelectUser(
-                onSelectUser = if (showStartRecordDialog.value) {
-                    {
+                nextFragment = if (showStartRecordDialog.value) {
+                    NextFragment {
                         showStartRecordDialog.value = false
                         // This returns the inner host to "list" and keeps "list" itself, so the
                         // doctor or service page is cleared before leaving.

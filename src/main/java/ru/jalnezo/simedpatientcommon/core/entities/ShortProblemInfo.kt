@@ -17,7 +17,7 @@ data class ShortProblemInfo(
     val lastMessageDateTime: String?
 ) {
     /**
-     * Cache for getDate; a private body property, so equals, hashCode and copy ignore it.
+     * Cache for date; a private body property, so equals, hashCode and copy ignore it.
      */
     private var _dateTime: DateTimeHelper? = null
 
@@ -25,7 +25,7 @@ data class ShortProblemInfo(
      * Parses dateTime and applies the default time zone only on first call; later calls return the
      * same cached object, so changes to it persist.
      */
-    fun getDate(): DateTimeHelper {
+    val date: DateTimeHelper get() {
         if (_dateTime == null){
             _dateTime = DateTimeHelper()
             _dateTime!!.Parce(dateTime)

@@ -96,7 +96,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                 // A stored log means the dialog was already completed: it is shown as is, with no
                 // current step and no new-message highlights. A missing or unparsable log, or a
                 // failed request, falls through to the fresh dialog below.
-                val list = JsonHelper().ImportFromJSON(response.content, ChatLogJSON::class.java)?.list?.toList()
+                val list = JsonHelper<ChatLogJSON>().ImportFromJSON(response.content, ChatLogJSON::class.java)?.list?.toList()
                 if (list != null) {
                     _newMessageIds.value = listOf()
                     _messages.value = list
@@ -194,7 +194,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                         userPhone = getDb().getMainUser().Phone,
                         dataName = (notificationItem.remoteMessageId * 101).toString(),
                         dataType = 1,
-                        content = JsonHelper().ExportToJSON(ChatLogJSON(ArrayList(_messages.value)))
+                        content = JsonHelper<ChatLogJSON>().ExportToJSON(ChatLogJSON(ArrayList(_messages.value)))
                     )
                 )
             }
