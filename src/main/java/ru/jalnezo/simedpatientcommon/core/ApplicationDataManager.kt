@@ -26,6 +26,8 @@ import ru.jalnezo.simedpatientcommon.core.repository.WorkerRepository
 class ApplicationDataManager private constructor() {
     lateinit var database: DBHelper
         private set
+    // Also called in getter form from Kotlin
+    @JvmName("databaseValue") fun getDatabase() = database
     lateinit var filesDir: String
         private set
     lateinit var authManager: AccountUtils

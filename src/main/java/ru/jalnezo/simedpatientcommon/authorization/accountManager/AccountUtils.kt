@@ -134,7 +134,7 @@ class AccountUtils (private val context: Context)
         token = null
     }
 
-    fun getHasUser() = phone != null
+    val hasUser get() = phone != null
 
     companion object
     {
