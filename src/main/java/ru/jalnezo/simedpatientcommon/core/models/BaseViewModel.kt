@@ -29,10 +29,10 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     // Subclasses read these both as properties and in getter form; AndroidViewModel keeps its own
     // application private.
     @get:JvmName("app") protected val application: Application get() = getApplication()
-    @JvmName("db_") fun getDb() = db
-    @JvmName("medorgId_") fun getMedorgId() = medorgId
-    @JvmName("scope_") protected fun getScope() = scope
-    @JvmName("service_") fun getService() = service
+    @JvmName("dbValue") fun getDb() = db
+    @JvmName("medorgIdValue") fun getMedorgId() = medorgId
+    @JvmName("scopeValue") protected fun getScope() = scope
+    @JvmName("serviceValue") fun getService() = service
 
     fun getUserBarcode(patientId : Int) : String
     {
