@@ -26,6 +26,8 @@ import ru.jalnezo.simedpatientcommon.core.repository.WorkerRepository
 class ApplicationDataManager private constructor() {
     lateinit var database: DBHelper
         private set
+    // Also called in getter form from Kotlin
+    @JvmName("databaseValue") fun getDatabase() = database
     lateinit var filesDir: String
         private set
     lateinit var authManager: AccountUtils
@@ -101,7 +103,7 @@ class ApplicationDataManager private constructor() {
 
         fun getAuthToken(): String {
             // Gives an empty string when the manager has not been created yet.
-            return instance?.authManager?.getToken() ?: ""
+            return instance?.authManager?.token ?: ""
         }
     }
 }
