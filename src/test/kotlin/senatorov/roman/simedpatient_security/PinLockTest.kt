@@ -17,16 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import senatorov.roman.simedpatient_security.managers.AppLockActivity
+import ru.jalnezo.simedpatientcommon.CustomPinActivity
 import senatorov.roman.simedpatient_security.managers.LockManager
 import java.time.Duration
-
-// Stands in for the app's CustomPinActivity (same overrides) until that class builds (issue 7).
-class TestPinActivity : AppLockActivity() {
-    override fun showForgotDialog() {}
-    override fun onPinFailure(i: Int) {}
-    override fun onPinSuccess(i: Int) = finish()
-}
 
 class TestLockedActivity : PinCompatActivity()
 
@@ -41,12 +34,12 @@ class PinLockTest {
 
     @Test fun pinSetTwiceLocksAfterTheTimeoutAndOnlyTheRightPinUnlocks() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val lockManager = LockManager.getInstance() as LockManager<TestPinActivity>
-        lockManager.enableAppLock(app, TestPinActivity::class.java)
+        val lockManager = LockManager.getInstance() as LockManager<CustomPinActivity>
+        lockManager.enableAppLock(app, CustomPinActivity::class.java)
         lockManager.appLock.setTimeout(180000)
 
-        val setPin = Robolectric.buildActivity(TestPinActivity::class.java,
-            Intent(app, TestPinActivity::class.java).putExtra("type", 0)).setup().get()
+        val setPin = Robolectric.buildActivity(CustomPinActivity::class.java,
+            Intent(app, CustomPinActivity::class.java).putExtra("type", 0)).setup().get()
         setPin.enter("1234")
         assertFalse(setPin.isFinishing)
         setPin.enter("1234")
@@ -62,9 +55,9 @@ class PinLockTest {
         assertNull(shadowOf(locked.get()).nextStartedActivity)
         assertNull(awayFor(179))
         val lockIntent = awayFor(181)!!
-        assertEquals(TestPinActivity::class.java.name, lockIntent.component!!.className)
+        assertEquals(CustomPinActivity::class.java.name, lockIntent.component!!.className)
 
-        val unlock = Robolectric.buildActivity(TestPinActivity::class.java, lockIntent).setup().get()
+        val unlock = Robolectric.buildActivity(CustomPinActivity::class.java, lockIntent).setup().get()
         unlock.enter("4321")
         assertFalse(unlock.isFinishing)
         unlock.enter("1234")

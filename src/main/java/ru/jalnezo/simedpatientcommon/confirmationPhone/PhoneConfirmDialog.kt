@@ -224,7 +224,7 @@ fun PhoneConfirmDialog(
     val isSuccess by model.isSuccess.collectAsState()
     var isRetry by remember { mutableStateOf(false) }
 
-    val onSubmit = {
+    val onSubmit: () -> Unit = {
         when (mode) {
             PhoneConfirmDialogMode.SignDocument -> model.confirmSignDocument(code)
             PhoneConfirmDialogMode.DeleteUser -> model.confirmDeleteProfile(code)
@@ -314,7 +314,7 @@ fun PhoneConfirmDialog(
             colors = CardDefaults.cardColors(containerColor = colorResource(id = R.color.colorWhite))
         ) {
             ConfirmDialogContent(
-                smsMode = model.isSMSMode,
+                smsMode = model.isSMSMode(),
                 serverCode = serverCode,
                 code = code,
                 onCodeChanged = { code = it },

@@ -17,10 +17,10 @@ fun IdentityDocumentBanner(
     // All three texts come from string resources, so wording changes go through resources, not
     // this function.
     Banner(
-        header = stringResource(R.string.identity_doc_banner_header),
-        bodyText = stringResource(R.string.identity_doc_banner_text),
-        btnText = stringResource(R.string.identity_doc_banner_btn_text),
+        title = stringResource(R.string.identity_doc_banner_header),
+        message = stringResource(R.string.identity_doc_banner_text),
+        buttonText = stringResource(R.string.identity_doc_banner_btn_text),
         onClose = onClose,
-        onSubmit = onSubmit
+        onAccept = onSubmit
     )
 }

@@ -288,7 +288,7 @@ fun ProfilePage(
 
     val mainUser by model.mainUser.collectAsState()
     val users by model.users.collectAsState()
-    val isIdentityDocBannerHidden by model.isIdentityDocBannerHidden().collectAsState()
+    val isIdentityDocBannerHidden by model.isIdentityDocBannerHidden.collectAsState()
 
     val requestBlockedSecs by phoneConfirmationModel.requestBlockedSecs.collectAsState()
     // While the code-request cooldown runs, the delete button is disabled and a countdown is shown
@@ -317,7 +317,7 @@ fun ProfilePage(
             onDismiss = {
                 showDeleteProfileDialog = false
             },
-            onAccessAction = {
+            onSuccess = {
                 showDeleteProfileDialog = false
                 onProfileDeleted()
             },
@@ -342,7 +342,7 @@ fun ProfilePage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        PageHeader("Мой профиль", paddings = PageHeaderDefaultPaddings(
+        PageHeader("Мой профиль", padding = PageHeaderDefaultPaddings(
             end = 15.dp, bottom = 7.dp)) {
             // Logout is disabled until a main user is loaded.
             IconButton(onClick = onLogout, enabled = mainUser != null) {
@@ -357,7 +357,7 @@ fun ProfilePage(
                 // The banner animates in and out as isIdentityDocBannerHidden changes. Closing it
                 // asks the model to hide it and does not navigate.
                 AnimatedVisibility(visible = !isIdentityDocBannerHidden,modifier = Modifier.padding(horizontal = 15.dp)) {
-                    IdentityDocumentBanner(onClose = {model.hideIdentityDocBanner()}, onOpen = navigateToEditIdentityDoc)
+                    IdentityDocumentBanner(onClose = {model.hideIdentityDocBanner()}, onSubmit = navigateToEditIdentityDoc)
                 }
                 MainUserItem(
                     model = mainUser!!,

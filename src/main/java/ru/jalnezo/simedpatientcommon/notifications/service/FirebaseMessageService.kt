@@ -223,15 +223,15 @@ class FirebaseMessageService : FirebaseMessagingService() {
             dateTimeNotificationStr,
             null,
             false,
-            isRead = false,
+            false,
             notificationType,
             "",
             remoteId,
             objectType,
             linkedObjectId,
-            isSystemVisible = false,
-            userId = 0,
-            notificationStatus = 0
+            false,
+            0,
+            0
         )
         notificationApp.userBarcode = userBarcode
 
