@@ -49,7 +49,16 @@ for d in "$T"/aar/*/*/; do
 done
 pkgs+=(ru.jalnezo.simedpatientcommon)  # the app's code also reads ru.jalnezo.simedpatientcommon.R
 rm -rf "$T/r"; mkdir -p "$T/r"
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# PORT (as with-server.sh takes it): the app's server settings point at the stub server on that port, from an
+# overlay that aapt reads before src/main/res
+rm -rf "$T/port-res"; ov=()
+if [ -n "${PORT:-}" ]; then
+  mkdir -p "$T/port-res/values"
+  printf '<resources>\n<string name="server_url">http://localhost:%s/</string>\n<string name="server_url_for_test">http://localhost:%s/</string>\n</resources>\n' \
+    "$PORT" "$PORT" > "$T/port-res/values/strings.xml"
+  ov=(-S "$T/port-res")
+fi
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${ov[@]}" -S src/main/res "${res[@]}" \
   -I "$FW" -J "$T/r" -F "$T/resources.ap_" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | grep -vx -e "$PKG" -e '' | sort -u | paste -sd: -)"
 javac -nowarn -d "$T/classes" $(find "$T/r" -name R.java)
 
