@@ -1,8 +1,11 @@
 """The patient's profile and mail: client card, identity document, DMS policies, the service
 contract and its signing, notifications, feedback problems with their chat, promotions, app data
 (jobs 13, 14, 19-21, 24, 29-32)."""
+import base64
 import datetime
 import re
+import struct
+import zlib
 
 import api_records
 from store import HttpError, Reply, full_name, iso, need, now, parse_date, print_form
@@ -18,7 +21,7 @@ def patient_of(ctx):
 def card_info(ctx):
     p, st = patient_of(ctx), ctx.state
     return {"medorgId": st.clinic["id"], "barcode": p["barcode"], "phone": p["phone"], "discount": st.clinic["discount"],
-            "bonusPoints": p["bonus"], "useBonusPoints": False, "contractSigned": p["contractSigned"]}
+            "bonusPoints": p["bonus"], "useBonusPoints": st.clinic["bonusPercent"] > 0, "contractSigned": p["contractSigned"]}
 
 
 def snils_ok(snils):
@@ -301,11 +304,27 @@ def mark_problem_message(ctx):
 
 # --- promotions ---
 
-def promotion_json(st, pr, with_items=True):
+PALETTE = [(0x2E, 0x7D, 0x32), (0x15, 0x65, 0xC0), (0xEF, 0x6C, 0x00), (0x6A, 0x1B, 0x9A)]
+
+
+def picture(n, w, h):
+    """A plain one-colour PNG (base64) standing in for the clinic's artwork; the colour follows n."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    raw = (b"\x00" + bytes(PALETTE[n % len(PALETTE)]) * w) * h
+    png = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+           + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+    return base64.b64encode(png).decode()
+
+
+def promotion_json(st, pr, with_items=True, banner=False):
+    """The list leaves the banner out: the app asks GetPromotion for it, and GetPromotionContentItem
+    for each item's picture."""
     start, end = st.promotion_dates(pr)
-    items = [dict(i, hazImage=False, image=None) for i in pr["items"]] if with_items else []
+    items = [dict(i, hazImage=True, image=None) for i in pr["items"]] if with_items else []
     return {"id": pr["id"], "type": str(pr["type"]), "contentType": str(pr["contentType"]), "location": str(pr["location"]),
-            "bannerText": pr["bannerText"], "hazBannerImage": False, "bannerImage": None, "link": pr["link"],
+            "bannerText": pr["bannerText"], "hazBannerImage": True, "bannerImage": picture(pr["id"], 240, 240) if banner else None,
+            "link": pr["link"],
             "allowRecord": pr["allowRecord"], "recordObjectType": str(pr["recordObjectType"]), "recordObjectId": pr["recordObjectId"],
             "creationDate": iso(datetime.datetime.combine(start, datetime.time())), "startDate": iso(datetime.datetime.combine(start, datetime.time())),
             "expiryDate": iso(datetime.datetime.combine(end, datetime.time(23, 59, 59))), "Items": items}
@@ -341,7 +360,7 @@ def own_promotion(ctx):
 
 
 def promotion(ctx):
-    return promotion_json(ctx.state, own_promotion(ctx))
+    return promotion_json(ctx.state, own_promotion(ctx), banner=True)
 
 
 def promotion_item(ctx):
@@ -349,7 +368,7 @@ def promotion_item(ctx):
     for pr in running(ctx.state):
         for item in pr["items"]:
             if item["itemId"] == ctx.body.get("promoContId"):
-                return dict(item, hazImage=False, image=None)
+                return dict(item, hazImage=True, image=picture(item["itemId"], 360, 640))
     raise HttpError(404, "Материал акции не найден")
 
 

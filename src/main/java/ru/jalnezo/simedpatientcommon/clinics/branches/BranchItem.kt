@@ -48,8 +48,8 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit) 
             Row(verticalAlignment = Alignment.Top) {
                 PrimaryText(
                     text = "Адрес:",
-                    paddingModifier = Modifier.padding(end = 8.dp),
-                    style = FontWeight.Bold
+                    modifier = Modifier.padding(end = 8.dp),
+                    fontWeight = FontWeight.Bold
                 )
                 // Address is capped at three lines with an ellipsis so one long address cannot
                 // stretch the row.
@@ -64,14 +64,14 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit) 
             Column {
                 PrimaryText(
                     text = "Телефоны:",
-                    paddingModifier = Modifier.padding(bottom = 8.dp),
-                    style = FontWeight.Bold
+                    modifier = Modifier.padding(bottom = 8.dp),
+                    fontWeight = FontWeight.Bold
                 )
                 // Phones go through LinkifyText so numbers render in the primary colour as links;
                 // when the phone is blank, the "-" placeholder is shown instead.
                 LinkifyText(
                     text = formatField(branch.phone),
-                    textColor = colorResource(id = R.color.colorBlackText),
+                    color = colorResource(id = R.color.colorBlackText),
                     linkColor = colorResource(id = R.color.colorPrimary),
                     fontSize = 15.sp
                 )
@@ -79,7 +79,7 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit) 
             Column {
                 PrimaryText(
                     text = "Часы работы:",
-                    style = FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
                 PrimaryText(text = formatField(branch.working_period))
             }

@@ -56,11 +56,11 @@ fun NavGraphBuilder.BranchesScreen(
     navigation<BranchesRoute>(startDestination = singleBranch?.let { BranchRoute(singleBranch) } ?: BranchListRoute){
         composable<BranchListRoute> {
             BranchesPage(
-                showPromotionsOnMainPage = showPromotionsOnMainPage,
-                onPromotionsClick = {navController.navigateToPromotionView()},
-                createDMS = navigateToEditDMS,
+                showPromotions = showPromotionsOnMainPage,
+                onShowPromotion = {navController.navigateToPromotionView()},
+                navigateToEditDMS = navigateToEditDMS,
                 navigateToBranch = { branch: BranchDataModel ->  navController.navigateToBranch(branch)},
-                onRecordClick = {navigateToRecord(0)},
+                navigateToRecord = {navigateToRecord(0)},
             )
         }
         // In single-branch mode the branch page is the start destination, so no slide transitions are set
@@ -95,16 +95,16 @@ fun NavGraphBuilder.BranchesScreen(
             BranchPage(
                 branchId = branchId,
                 showPromotions = showPromotionsOnBranchPage,
-                isSingleBranch = singleBranchMode,
-                additionalInfo = branchAdditionalInfo,
-                bottomInfo = branchBottomInfo,
-                onPromotionsListClick = {navController.navigateToPromotionView()},
-                onBranchRecordClick = navigateToRecord,
-                onBranchServicesClick = {navController.navigateToServices(branchId)},
-                onBranchWorkersClick = {navController.navigateToWorkers(branchId)},
-                onShowBranchMapClick = {navController.navigateToMap(branchId)},
-                onCreateDMSClick = navigateToEditDMS,
-                onBackClicked = { navController.popBackStack() }
+                isEmbedded = singleBranchMode,
+                infoExtra = branchAdditionalInfo,
+                mapFooter = branchBottomInfo,
+                onShowPromotion = {navController.navigateToPromotionView()},
+                navigateToRecord = navigateToRecord,
+                navigateToServicePage = {navController.navigateToServices(branchId)},
+                navigateToWorkersPage = {navController.navigateToWorkers(branchId)},
+                navigateToMapPage = {navController.navigateToMap(branchId)},
+                navigateToEditDMS = navigateToEditDMS,
+                navigateBack = { navController.popBackStack() }
             )
         }
 
@@ -124,15 +124,8 @@ fun NavGraphBuilder.BranchesScreen(
                 slideOutHorizontally (
                     targetOffsetX = { it }
                 )
-            }
-        ) {
-            // The map receives no data here: an empty list and no user coordinates, and card
-            // clicks do nothing.
-            AppGlobalMapComponent(
-                dmsList = emptyList(),
-                userCoordinates = null,
-                onDMSCardClick = {},
-            )
-        }
+            },
+            content = lambda1
+        )
     }
 }

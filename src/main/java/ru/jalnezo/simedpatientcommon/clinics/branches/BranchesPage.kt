@@ -94,7 +94,7 @@ fun BranchesPage(
                     // With no main user yet, tapping the banner does nothing rather than
                     // navigating without a selected patient.
                     mainUser?.let {
-                        userModel.currentUser = it.PatientId
+                        userModel.setCurrentUser(it.PatientId)
                         navigateToEditDMS()
                     }
                 }
@@ -104,7 +104,7 @@ fun BranchesPage(
         DoRecordButton {
             // Clears any chosen promotion so a plain booking is not tied to a promotion opened
             // earlier.
-            promotionModel.selectedPromotion = null
+            promotionModel.setSelectedPromotion(null)
             // Navigation happens only from the callback, after a user has been picked in the
             // selection flow.
             selectUserModel.showSelectUser() {

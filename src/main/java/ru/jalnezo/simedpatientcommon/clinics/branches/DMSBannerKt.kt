@@ -46,15 +46,15 @@ fun DMSBanner(
         ConfirmationDialog(
             title = null,
             message = "Показывать в дальнейшем данную информацию?",
-            onConfirm = {
+            onAccept = {
                 showConfirmDeclineBannerDialog = false
                 viewModel.hideBanner(global = false)
             },
-            onReject = {
+            onDecline = {
                 showConfirmDeclineBannerDialog = false
                 viewModel.hideBanner(global = true)
             },
-            onCancel = {
+            onDismiss = {
                 showConfirmDeclineBannerDialog = false
             }
         )
@@ -63,11 +63,11 @@ fun DMSBanner(
     // Closing does not hide directly; it first asks whether to hide for good.
     Banner(
         title = "Записывайтесь на прием по ДМС",
-        text = "Для записи на прием по ДМС заполните данные вашего полиса ДМС",
-        actionButtonText = "Заполнить",
+        message = "Для записи на прием по ДМС заполните данные вашего полиса ДМС",
+        buttonText = "Заполнить",
         onClose = {
             showConfirmDeclineBannerDialog = true
         },
-        onAction = onNavigateToEditDMS
+        onAccept = onNavigateToEditDMS
     )
 }

@@ -37,7 +37,7 @@ class DMSBannerViewModel(application: Application) : BaseViewModel(application) 
                     // Any request failure yields false, so the banner stays hidden when the server
                     // cannot confirm an empty list.
                     _showBanner.value = try {
-                        val request = GetDMSPoliciesRequest(medorgId, getUserBarcode(user.PatientId), mainUserPhone)
+                        val request = GetDMSPoliciesRequest(medorgId, getUserBarcode(user.PatientId), getMainUserPhone())
                         val response = service.getUserDMSPolicies(request)
                         response.dmsPolicies.isEmpty()
                     } catch (ex: Exception) {

@@ -254,13 +254,13 @@ fun YandexMapPage(branchId: Int) {
                         fontWeight = FontWeight.Bold
                     )
 
-                    Text(b.address.formatField())
+                    Text(formatField(b.address))
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
                         Text("Часы работы:", fontWeight = FontWeight.Bold)
-                        Text(b.working_period.formatField())
+                        Text(formatField(b.working_period))
                     }
 
                     Row(
@@ -277,7 +277,7 @@ fun YandexMapPage(branchId: Int) {
                                     // when no app handles the intent. A long toast is shown
                                     // instead of crashing.
                                     try {
-                                        context.startActivity(YandexIntentBuilder(p).intentRoute)
+                                        context.startActivity(YandexIntentBuilder(p).getIntentRoute())
                                     } catch (e: ActivityNotFoundException) {
                                         Toast.makeText(
                                             context,
@@ -292,7 +292,7 @@ fun YandexMapPage(branchId: Int) {
                             selectedPoint.value?.let { p ->
                                 context.runOnUiThread {
                                     try {
-                                        context.startActivity(YandexIntentBuilder(p).intentPoint)
+                                        context.startActivity(YandexIntentBuilder(p).getIntentPoint())
                                     } catch (e: ActivityNotFoundException) {
                                         Toast.makeText(
                                             context,

@@ -18,7 +18,7 @@ fun NavController.navigateToClientCard(navOptions: NavOptions) = navigate(route 
  * The card body is supplied by the caller, so each app can render its own card for the user.
  */
 fun NavGraphBuilder.ClientCardScreen(
-    cardView: @Composable (UserDataModel) -> Unit
+    cardView: @Composable (UserDataModel?) -> Unit
 ) {
     composable<BarcodeRoute> {
         // Back press on this screen leaves the app rather than popping to a previous destination.

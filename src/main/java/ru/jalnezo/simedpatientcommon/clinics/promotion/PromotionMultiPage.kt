@@ -81,7 +81,7 @@ fun PromotionMultiPage(
     var showButton by remember { mutableStateOf(false) }
     var isPressed by remember { mutableStateOf(false) }
 
-    val isStartingReception by receptionViewModel.isRecordStarting().collectAsState()
+    val isStartingReception by receptionViewModel.isRecordStarting.collectAsState()
 
     // Returning early keeps the effects and items[currentPage] below from running on an empty
     // list.
@@ -176,8 +176,8 @@ fun PromotionMultiPage(
             .pointerInput(Unit) {
                 detectPressGestures(
                     onTap = { offset -> onBackground(offset, size.width) },
-                    onPress = { offset -> isPressed = true },
-                    onRelease = { isPressed = false }
+                    onLongPress = { offset -> isPressed = true },
+                    onLongPressEnd = { isPressed = false }
                 )
             },
         contentAlignment = Alignment.TopStart
@@ -264,7 +264,7 @@ fun PromotionMultiPage(
                     ) {
                         PrimaryButtonSmall(
                             text = "Записаться",
-                            enabled = isStartingReception,
+                            enabled = !isStartingReception,
                             onClick = { onRecord(promotion) }
                         )
                     }

@@ -42,11 +42,11 @@ fun NavGraphBuilder.PromotionScreen(
                     // thread.
                     recordViewModel.startRecord(
                         activity = activity,
-                        objectType = promotion.recordObjectType,
-                        objectId = promotion.recordObjectId?.toInt(),
+                        recordObjectType = promotion.recordObjectType,
+                        recordObjectId = promotion.recordObjectId?.toInt(),
                         sourceType = RecordSourceType.Promotion,
                         sourceId = promotion.id,
-                        onSuccess = {
+                        navigateToRecordPage = {
                             activity.runOnUiThread { navigateToRecordPage() }
                         }
                     )
@@ -61,8 +61,8 @@ fun NavGraphBuilder.PromotionScreen(
                 PromotionContentType.SimpleMessage -> {
                     PromotionSinglePage(
                         promotion = promotion,
-                        goBack = navigateBack,
-                        clickRecord = {
+                        onClose = navigateBack,
+                        onRecord = {
                             select.showSelectUser(nextFragment = nextFragment)
                         }
                     )
@@ -70,8 +70,8 @@ fun NavGraphBuilder.PromotionScreen(
                 PromotionContentType.MultipageMessage -> {
                     PromotionMultiPage(
                         promotion = promotion,
-                        goBack = navigateBack,
-                        clickRecord = {
+                        onClose = navigateBack,
+                        onRecord = {
                             select.showSelectUser(nextFragment = nextFragment)
                         }
                     )

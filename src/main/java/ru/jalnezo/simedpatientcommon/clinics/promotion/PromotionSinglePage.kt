@@ -65,7 +65,7 @@ fun PromotionSinglePage(
     val isLoading = item.hazImage && imageState.value == null
     
     val scrollState = rememberScrollState()
-    val isProgress = rrVm.isRecordStarting().collectAsState()
+    val isProgress = rrVm.isRecordStarting.collectAsState()
     
     // Keyed on itemId, so the load runs once per item rather than on every recomposition. It is
     // skipped when the cached bitmap was already found, and writing the result into imageState
@@ -119,7 +119,7 @@ fun PromotionSinglePage(
             if (!item.text.isNullOrEmpty())
                 LinkifyText(
                     item.text,
-                    textColor = colorResource(R.color.colorTextSecondary)
+                    color = colorResource(R.color.colorTextSecondary)
                 )
             
             // Кнопка записи
@@ -127,7 +127,7 @@ fun PromotionSinglePage(
                 PrimaryButtonSmall(
                     text = "Записаться",
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    isProgress = isProgress.value
+                    isLoading = isProgress.value
                 ) { onRecord(promotion) }
         }
         

@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.core.entities
 
 import androidx.compose.ui.graphics.ImageBitmap
+import com.google.gson.annotations.SerializedName
 
 /**
  * Промо-ушко
@@ -34,7 +35,7 @@ data class Promotion (
 
     val startDate: String,
 
-    val Items: List<PromotionContentItem> = listOf(),
+    @SerializedName("Items") val items: List<PromotionContentItem> = listOf(),
 
     /**
      * Закэшированная промо картинка в Bitmap
