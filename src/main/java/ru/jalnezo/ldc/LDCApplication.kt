@@ -6,7 +6,6 @@ import ru.jalnezo.simedpatientcommon.SimedApplication
  * Points the shared application at this app's MainActivity.
  */
 class LDCApplication : SimedApplication() {
-    override val mainActivityClass: Class<*>
-        get() = MainActivity::class.java
+    override fun getMainActivityClass(): Class<*> = MainActivity::class.java
 
 }

@@ -113,36 +113,36 @@ class AuthorizationCheckerService : Service() {
             // A response without a clinic or patient, or with a clinic id of zero or less, is
             // treated as a technical error. finish stays true, so the record is closed and never
             // retried.
-            if(apiResponse.clinic == null || apiResponse.patient == null || apiResponse.clinic.ClinicId <= 0) {
+            if(apiResponse.Clinic == null || apiResponse.Patient == null || apiResponse.Clinic.ClinicId <= 0) {
                 message = "Техническая ошибка. Попробуйте авторизоваться позже."
-            } else if(apiResponse.processed) {
-                finish = apiResponse.processed
-                if (apiResponse.success){
-                    addOrEditPatient(patientId, apiResponse.patient)
+            } else if(apiResponse.Processed) {
+                finish = apiResponse.Processed
+                if (apiResponse.Success){
+                    addOrEditPatient(patientId, apiResponse.Patient)
 
-                    val clinic = clinicRepository.getClinic(apiResponse.clinic.ClinicId)
+                    val clinic = clinicRepository.getClinic(apiResponse.Clinic.ClinicId)
                     // The clinic has to be known locally before the patient is linked to it.
                     // Otherwise success stays false and the record is closed with a
                     // restart-registration message.
                     if(clinic != null)
                     {
-                        db.AddPatientInClinic(patientId, clinic.ClinicId, apiResponse.clinic.Barcode, apiResponse.clinic.IsInetReception)
+                        db.AddPatientInClinic(patientId, clinic.ClinicId, apiResponse.Clinic.Barcode, apiResponse.Clinic.IsInetReception)
                         success = true
-                        message = apiResponse.patient.FIO() + " авторизовался в " + clinic.name
+                        message = apiResponse.Patient.FIO() + " авторизовался в " + clinic.name
                     }
                     else
                         message = "Техническая ошибка. Попробуйте начать регистрацию заново."
                 } else {
                     message = "Авторизация отклонена клиникой."
-                    val apiMessage = apiResponse.message
+                    val apiMessage = apiResponse.Message
                     if(apiMessage != null)
                         message += "\n" + apiMessage
                 }
             } else {
                 // Not processed yet, so finish becomes false and the record stays open for the
                 // next tick. The server message, which may be null, is stored and broadcast.
-                finish = apiResponse.processed
-                message = apiResponse.message
+                finish = apiResponse.Processed
+                message = apiResponse.Message
             }
             db.EditAuthenticationInformationAt(clinicId, patientId, finish, success, message)
             sendBroadcastAuthorizationResult(patientId, message, finish)

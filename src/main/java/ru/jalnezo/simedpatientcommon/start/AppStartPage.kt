@@ -93,7 +93,7 @@ fun AppStartPage(
                     // flow starts over. The toast is shown in both cases.
                     if (!authorizationManager.checkToken()) {
                         if (authorizationManager.phone != null) {
-                            authorizationManager.phone?.let { phoneConfirmationModel.phone = it }
+                            authorizationManager.phone?.let { phoneConfirmationModel.setPhone(it) }
                             navController.navigate(PasswordRoute)
                         } else {
                             ApplicationDataManager.getInstance(context).remove(context)
@@ -219,7 +219,7 @@ fun AppStartPage(
             )
         }
         composable<WelcomeRoute> {
-            WelcomePage(onShowMainActivity = onShowMainActivity)
+            WelcomePage(onDone = onShowMainActivity)
         }
         composable<PasswordRoute> {
             PasswordPage(
@@ -231,8 +231,8 @@ fun AppStartPage(
                     authorizationManager.updateAccount(phone, password, token)
                     showFirstNecessaryFragment()
                 },
-                onBack = { context.finishAffinity() },
-                onRecoverFailed = {
+                onNavigateBack = { context.finishAffinity() },
+                onLogout = {
                     ApplicationDataManager.getInstance(context).remove(context)
                     showFirstNecessaryFragment()
                 },

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so it can serve as a type-safe navigation destination.
  */
 @Serializable
-private data object AppStartRoute
+internal data object AppStartRoute

@@ -48,7 +48,7 @@ fun WelcomePage(onDone: () -> Unit) {
     // name instead of crashing.
     val name = remember {
         try {
-            ", " + ApplicationDataManager.getInstance(context).database.mainUser.Name
+            ", " + ApplicationDataManager.getInstance(context).database.mainUser!!.Name
         } catch(_: Exception) {
             ""
         }

@@ -91,7 +91,7 @@ fun PasswordPage(
     BackHandler {
         // Unlike disposal, the back gesture clears the model unconditionally before navigating
         // away.
-        phoneConfirmationModel.resetAll(resetAll = true)
+        phoneConfirmationModel.resetAll(keepPhone = false)
         onNavigateBack()
     }
 
@@ -134,8 +134,8 @@ fun PasswordPage(
     if (resetPassword) {
         ConfirmationDialog(
             title = "Сброс пароля",
-            text = trimIndent(phone.value),
-            onButtonClick = {
+            message = trimIndent(phone.value),
+            onAccept = {
                 resetPassword = false
                 resetPasswordDialog = true
             },
@@ -147,7 +147,7 @@ fun PasswordPage(
             onDismiss = {
                 logout = false
             },
-            onConfirm = {
+            onAccept = {
                 logout = false
                 onLogout?.invoke()
             },

@@ -119,7 +119,7 @@ fun PhoneRegistration(
 		// onSuccess is empty because completion is driven by the shared view model's confirmed
 		// flag instead.
 		PhoneConfirmDialog(
-			onDismissRequest = { showPhoneConfirmDialog = false },
+			onDismiss = { showPhoneConfirmDialog = false },
 			onSuccess = {},
 			phone = phone,
 			mode = PhoneConfirmDialogMode.ConfirmPhone
@@ -191,7 +191,7 @@ fun PhoneRegistration(
 			modifier = Modifier
 				.height(48.dp)
 				.wrapContentHeight(),
-			decoration = TextDecoration.Underline,
+			textDecoration = TextDecoration.Underline,
 			fontSize = 13.sp
 		) {
 			val i = Intent(Intent.ACTION_VIEW)
@@ -229,7 +229,7 @@ private fun PhoneInput(
 			.apply {onValueChanged(this)}
 		}},
 		visualTransformation = mask,
-		error = error,
+		isError = error,
 		keyboardOptions = keyboardOptions,
 		keyboardActions = keyboardActions
 	)

@@ -101,7 +101,7 @@ fun RegistrationSequence(openPinCreation: () -> Unit, onShowMainActivity: () -> 
         }
         composable("password") {
             PasswordPage(
-                onCreatePassword = { result ->
+                onSuccess = { result ->
                     val phoneResult = result["phone"]
                     val passwordResult = result["password"]!!
                     val tokenResult = result["token"]!!
@@ -117,13 +117,13 @@ fun RegistrationSequence(openPinCreation: () -> Unit, onShowMainActivity: () -> 
                         popUpTo(0)
                     }
                 },
-                onBackHandler = {
+                onNavigateBack = {
                     controller.popBackStack()
                 }
             )
         }
         composable("personal_data") {
-            AddProfile(onSave = {patient ->
+            AddProfile(onSubmit = {patient ->
                 val db = ApplicationDataManager.getInstance(activity).database
                 db.AddPatient(patient)
                 db.setMainUser(patient.PatientId)
@@ -131,20 +131,20 @@ fun RegistrationSequence(openPinCreation: () -> Unit, onShowMainActivity: () -> 
                 controller.navigate("waiting_auth") { popUpTo(0) }
                 openPinCreation()
             },
-            isPicker = false,
+            familyMemberMode = false,
             phone = phone.value)
         }
         composable("waiting_auth") {
             ClinicWaitingAuthenticationPage(
-                medorgId = medorgId,
+                clinicId = medorgId,
                 patientId = patientId.intValue,
-                showMainWindow = {
+                onDone = {
                     controller.navigate("welcome") { popUpTo(0) }
                 },
-                correctPatient = {
+                onAuthRestart = {
                     controller.navigate("personal_data") { popUpTo(0) }
                 },
-                correctLogin = {
+                onFullRestart = {
                     phone.value = ""
                     patientId.intValue = 0
                     controller.navigate("phone") { popUpTo(0) }

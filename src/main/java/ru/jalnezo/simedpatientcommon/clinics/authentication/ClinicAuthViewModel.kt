@@ -113,12 +113,12 @@ class ClinicAuthViewModel(application: Application): BaseViewModel(application) 
             return
         }
 
-        val request = PatientAuthorizationRequest(clinicId = clinic.ClinicId,
-            branchId = clinic.Branches?.get(0)?.branchId,
-            patient = patient)
+        val request = PatientAuthorizationRequest(ClinicId = clinic.ClinicId,
+            BranchId = clinic.Branches?.get(0)?.branchId,
+            Patient = patient)
         // The main user's barcode is written into the patient object read from the database just
         // above, before the request is sent.
-        request.patient.MainPatientCode = getMainUserBarcode()
+        request.Patient.MainPatientCode = getMainUserBarcode()
         getScope().launch {
             try {
                 val result = getService().newAuthorization(request)
@@ -126,14 +126,14 @@ class ClinicAuthViewModel(application: Application): BaseViewModel(application) 
                 // reports InProcess for this pair until something else updates it.
                 addNewAuthenticationInformation(
                     source = "AuthorizationCheckerService",
-                    guid = result.actionGUID,
-                    patientId =  request.patient.PatientId,
-                    clinicId = request.clinicId,
-                    phone = request.patient.Phone
+                    guid = result.ActionGUID,
+                    patientId =  request.Patient.PatientId,
+                    clinicId = request.ClinicId,
+                    phone = request.Patient.Phone
                 )
                 // The GUID is published only after the record is saved, so a collector that reads
                 // the database on this value finds the entry.
-                _actionGUID.value = result.actionGUID
+                _actionGUID.value = result.ActionGUID
             } catch (e: Exception) {
                 // Any failure, including a network error, ends up only in error; no auth record is
                 // written, so the next start call tries again.
@@ -183,15 +183,7 @@ class ClinicAuthViewModel(application: Application): BaseViewModel(application) 
      */
     private fun addNewAuthenticationInformation(source:String, guid:String, patientId: Int, clinicId: Int, phone:String) {
         if (!findAuthorizationInformation(source, guid, patientId, clinicId, phone)) {
-            getDb().AddAuthenticationInformation(
-                source = source,
-                patientIdentifier = patientId,
-                clinicIdentifier = clinicId,
-                phoneNumber = phone,
-                isSuccess = false,
-                isFinished = false,
-                actionId = guid,
-                uniqueKey = "")
+            getDb().AddAuthenticationInformation(source, patientId, clinicId, phone, false, false, guid, "")
         }
     }
     // --------------------------------------------------------------------------------------- //

@@ -33,7 +33,7 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryButtonSmall
 @Composable
 fun ClinicWaitingAuthInfo(
     clinicId: Int,
-    extra: Int,
+    patientId: Int,
     modifier: Modifier = Modifier,
     onAuthRestart: () -> Unit,
     onUserRemove: () -> Unit,

@@ -142,7 +142,7 @@ fun ClinicWaitingAuthenticationDialog(clinicId: Int,
             modifier = Modifier
                 .padding(horizontal = 15.dp, vertical = 0.dp)
                 .fillMaxWidth(),
-            onStopRequest = {
+            onAuthRestart = {
                 ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
                 scope.launch {
                     // The profile is removed only after the sheet has finished hiding, and
@@ -153,7 +153,7 @@ fun ClinicWaitingAuthenticationDialog(clinicId: Int,
                     onDismiss()
                 }
             },
-            onRemoveAuth = {
+            onUserRemove = {
                 scope.launch {
                     onDismissState.hide()
                     removeUser()

@@ -97,12 +97,12 @@ fun ClinicWaitingAuthenticationPage(
             removeProfile(clinicId, context)
             onAuthRestart()
         },
-        onFullRestart = {
+        onUserRemove = {
             ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
             removeUserAndPhone(clinicId, context)
             onFullRestart()
         },
-        isLoading = false
+        dialogMode = false
     )
 }
 

@@ -12,7 +12,7 @@ fun LogoutDialog(
     // afterwards. Dismissing calls only onDismiss.
     ConfirmationDialog(
         title = "Выход из профиля",
-        text =
+        message =
             """
             После выхода из профиля работа в приложении будет невозможна.
             Потребуется снова пройти процедуру регистрации.

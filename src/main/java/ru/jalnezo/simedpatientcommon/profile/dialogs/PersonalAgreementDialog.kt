@@ -50,15 +50,12 @@ fun PersonalAgreementDialog(
             // Both buttons run their callback first, then hide the sheet; onDismissRequest fires
             // only after the hide animation completes.
             UserConsentDialog(
-                data = doc,
+                document = doc,
                 error = error,
                 onAccept = { onAccept(); hide() },
                 onCancel = { onDismiss(); hide() },
-                onDismiss = null,
-                isCheckboxRequired = false,
-                buttonText = "Подтвердить",
-                secondButtonText = null,
-                withProgress = false,
+                acceptButton = "Подтвердить",
+                useAsyncAcceptAction = false,
             )
         }
     }

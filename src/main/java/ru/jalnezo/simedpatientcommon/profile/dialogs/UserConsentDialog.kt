@@ -89,7 +89,7 @@ fun UserConsentDialog(
     ) {
         // An error takes priority over loading. A null document with no error shows the loading
         // indicator.
-        if (error != null) PrimaryTextError(textStringID = "Ошибка: $error")
+        if (error != null) PrimaryTextError(text = "Ошибка: $error")
         else if (document == null) LoadingIndicator(Modifier.size(40.dp))
         else {
             // The WebView takes 90% of the weight and scrolls with scrollState, whose maxValue
@@ -133,21 +133,21 @@ fun UserConsentDialog(
                                 spanStyles = listOf(AnnotatedString.Range(SpanStyle(fontWeight = FontWeight.Bold), start = 0, end = 19))
                         )
                         Text(text = spannable, modifier = Modifier.fillMaxWidth(), fontSize = dimensionResource(R.dimen.default_text_size).value.sp, textAlign = TextAlign.Center)
-                    } else PrimaryText(textStringID = title.replaceFirstChar { it.uppercase() }, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+                    } else PrimaryText(text = title.replaceFirstChar { it.uppercase() }, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
                 }
-                if (delaybeforeResend > 0) SecondaryText(modifier = Modifier.fillMaxWidth(), textStringID = "Запрос следующего кода возможен через ${delaybeforeResend} сек.", textAlign = TextAlign.Center)
+                if (delaybeforeResend > 0) SecondaryText(modifier = Modifier.fillMaxWidth(), text = "Запрос следующего кода возможен через ${delaybeforeResend} сек.", textAlign = TextAlign.Center)
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
                     // The accept button needs two things: when lowercaseTitle is set, the document
                     // must have been scrolled to the end, and no resend countdown may be running.
                     // With useAsyncAcceptAction, onAccept is not called here; it is called later
                     // by the effect that watches isCodeConfirmed.
-                    PrimaryButton(modifier = Modifier.weight(1f), enabled = (!lowercaseTitle || (lowercaseTitle && scrolledToBottom)) && (delaybeforeResend == 0), nameStringID = acceptButton, callback = { if (useAsyncAcceptAction) asyncAcceptAction() else onAccept() })
+                    PrimaryButton(modifier = Modifier.weight(1f), enabled = (!lowercaseTitle || (lowercaseTitle && scrolledToBottom)) && (delaybeforeResend == 0), text = acceptButton, onClick = { if (useAsyncAcceptAction) asyncAcceptAction() else onAccept() })
                     Spacer(Modifier.width(15.dp))
-                    PrimaryButton(modifier = Modifier.weight(1f), nameStringID = cancelButton, callback = onCancel)
+                    PrimaryButton(modifier = Modifier.weight(1f), text = cancelButton, onClick = onCancel)
                 }
                     if (showPurcharseInfo) Column(modifier = Modifier.padding(top = 7.dp).fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        SecondaryText(modifier = Modifier.fillMaxWidth(), textStringID = "Для получения подробной информации о правилах оплаты пройдите по ссылке:", textAlign = TextAlign.Center)
-                            ClickableText(modifier = Modifier.fillMaxWidth(), nameStringID = stringResource(R.string.sberPolitic_url), textAlign = TextAlign.Center, callback = { url ->
+                        SecondaryText(modifier = Modifier.fillMaxWidth(), text = "Для получения подробной информации о правилах оплаты пройдите по ссылке:", textAlign = TextAlign.Center)
+                            ClickableText(modifier = Modifier.fillMaxWidth(), text = stringResource(R.string.sberPolitic_url), textAlign = TextAlign.Center, onClick = { url ->
                                 val intent = Intent(Intent.ACTION_VIEW); intent.data = Uri.parse(url); context.startActivity(intent)
                             })
                     } else Spacer(modifier = Modifier.height(7.dp))

@@ -155,11 +155,11 @@ fun AddNewProfileForm(
     if (showPersonalAgreement){
         // The agreement link controls whether this dialog appears; confirming or closing it sets
         // the checkbox state.
-        PersonalAgreementDialog(documentData = document,
-            htmlContent = agreementText,
-            onClose = { ucConfirm = false },
-            onConfirm = { ucConfirm = true },
-            onDismiss = { showPersonalAgreement = false})
+        PersonalAgreementDialog(doc = document,
+            error = agreementText,
+            onDismiss = { ucConfirm = false },
+            onAccept = { ucConfirm = true },
+            onDismissRequest = { showPersonalAgreement = false})
     }
 
     Column(
