@@ -60,7 +60,7 @@ def fio(w):
 def worker_short(st, w):
     """A worker as the booking screens' WorkerReceptionRecordModel."""
     return {"id": w["id"], "name": fio(w), "photo": "", "desc": w["description"], "specialization": w["specialization"],
-            "qualification": w["qualification"], "services": ", ".join(st.find("services", s)["name"] for s in w["services"]),
+            "qualification": w["qualification"], "services": "\n".join(st.find("services", s)["name"] for s in w["services"]),
             "onlyPrepaid": w["prepaidOnly"], "workWith": w["workWith"], "workWithAdult": w["adult"],
             "workWithPediatrician": w["child"], "workWithPediatricianFrom": w["childFrom"],
             "workWithPediatricianTo": w["childTo"], "DOCT_IDs": w["specialities"]}
@@ -71,7 +71,7 @@ def worker_full(st, w):
     return {"id": w["id"], "medorgId": st.clinic["id"], "workerId": w["id"], "surname": w["surname"], "name": w["name"],
             "patronimic": w["patronimic"], "photo": "", "branchIDs": w["branches"], "description": w["description"],
             "doctors": [speciality_json(st, st.find("specialities", d)) for d in w["specialities"]],
-            "services": ", ".join(st.find("services", s)["name"] for s in w["services"]),
+            "services": "\n".join(st.find("services", s)["name"] for s in w["services"]),
             "specialization": w["specialization"], "qualification": w["qualification"], "workWith": w["workWith"],
             "recordPrepaidOnly": w["prepaidOnly"], "workWithAdult": w["adult"], "workWithPediatrician": w["child"],
             "workWithPediatricianFrom": w["childFrom"], "workWithPediatricianTo": w["childTo"]}

@@ -18,10 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -120,7 +117,7 @@ fun ClinicDoctorsPage(medorgId: Int, branchId: Int, onShowDoctor: (DoctorModel) 
         .fillMaxSize()
         .clickable(interactionSource = source, indication = null) {}) {
         Column(modifier = Modifier.fillMaxWidth().background(Color.White)) {
-            PageHeader(text = "Специальности", onShowUserSelect = onShowUserSelect)
+            PageHeader(text = "Специальности", onAvatarClick = onShowUserSelect)
             Column(modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 clinic?.let {
                     Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -133,8 +130,8 @@ fun ClinicDoctorsPage(medorgId: Int, branchId: Int, onShowDoctor: (DoctorModel) 
                 TextEdit(
                     value = filter,
                     onValueChange = { doctorsModel.setFilter(it) },
-                    placeholder = { Text(text = "Фильтр") },
-                    leadingIcon = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) },
+                    placeholder = { ClinicDoctorsPageSearchPlaceholder() },
+                    leadingIcon = { ClinicDoctorsPageSearchIcon() },
                     contentPadding = PaddingValues(10.dp)
                 ) // Фильтр
             }

@@ -14,10 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -162,8 +159,8 @@ fun DoctorServicesPage(
     ) {
 
         PageHeader(
-            title = "Категории услуг",
-            onShowUserSelect = onShowUserSelect,
+            text = "Категории услуг",
+            onAvatarClick = onShowUserSelect,
         )
         Column(
             modifier = Modifier
@@ -175,10 +172,10 @@ fun DoctorServicesPage(
                 PrimaryBoldText(doctor.name)
             }
             TextEdit(
-                text = filter,
-                onTextChange = { model.setFilter(it) },
-                placeholder = { Text("Поиск") },
-                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+                value = filter,
+                onValueChange = { model.setFilter(it) },
+                placeholder = { DoctorServicesPageSearchPlaceholder() },
+                leadingIcon = { DoctorServicesPageSearchIcon() },
                 contentPadding = PaddingValues(10.dp),
             )
             PrimaryButtonSmall(

@@ -134,7 +134,7 @@ class DoctorsViewModel(application: Application) :
                         DoctorDisplayModel(
                             doctor = doc,
                             name = AnnotatedString(doc.name, docName),
-                            serviceNames = serviceSubNames
+                            services = serviceSubNames
                         )
                     )
                 }

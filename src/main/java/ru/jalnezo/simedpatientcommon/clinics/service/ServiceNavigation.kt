@@ -149,22 +149,49 @@ fun NavGraphBuilder.ServicesScreen(
             }
 
             ClinicDoctorsPage(
-                clinicId = clinicId,
+                medorgId = clinicId,
                 branchId = branchId,
-                onDoctorSelected = { doctor ->
+                onShowDoctor = { doctor ->
                     doctorServicesViewModel.setSelectedDoctor(doctor, branchId)
                     route.navigate("doctor")
                 },
-                onShowSelectUserDialog = onShowSelectUserDialog,
+                onShowUserSelect = onShowSelectUserDialog,
             )
         }
 
         composable("doctor") {
-            ListBottom()
+            DoctorServicesPage(
+                onShowWorkers = { doctorId -> navigateToWorkers(clinicId, branchId, doctorId) },
+                onShowService = { service ->
+                    doctorServicesViewModel.setSelectedService(service)
+                    route.navigate("service")
+                },
+                onShowUserSelect = onShowSelectUserDialog,
+                onNavigateBack = { route.popBackStack("list", false) },
+            )
         }
 
         composable("service") {
-            ListBottom()
+            ServicePage(
+                onShowUserSelect = onShowSelectUserDialog,
+                onNavigateBack = { route.popBackStack("list", false) },
+                onRecord = {
+                    // The record starts preset with this service and its doctor, as a record
+                    // started from a service elsewhere; navigation follows the user selection.
+                    val pre = ReceptionRecordViewModel.PredefinedValues()
+                    pre.medorgId = clinicId
+                    pre.branchId = branchId
+                    pre.doctorId = selectedDoctor?.id ?: 0
+                    pre.services = selectedService?.let { listOf(it) }
+                    viewModelRecord.init()
+                    viewModelRecord.setPredefinedValues(pre)
+                    viewModelRecord.setBranchId(branchId)
+                    viewModelRecord.setSelectedDoctor(selectedDoctor)
+                    viewModelRecord.setDefaultServiceKind()
+                    showStartRecordDialog.value = true
+                    onShowSelectUserDialog()
+                },
+            )
         }
     }
 }

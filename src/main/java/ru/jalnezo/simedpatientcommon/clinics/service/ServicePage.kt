@@ -56,8 +56,8 @@ fun ServicePage(
         ) {
             // The title is blank until the view model has a selected doctor.
             PageHeader(
-                pageTitle = doctor?.name ?: "",
-                showUserSelect = onShowUserSelect,
+                text = doctor?.name ?: "",
+                onAvatarClick = onShowUserSelect,
             )
             
             (service)?.let { service ->
@@ -86,7 +86,7 @@ fun ServicePage(
                             .fillMaxWidth(0.6f)
                             .padding(vertical = 20.dp)
                             .align(Alignment.CenterHorizontally),
-                        onPress = onRecord,
+                        onClick = onRecord,
                     )
                     
                     // Locale.US fixes the decimal separator to a dot whatever the device locale,
@@ -114,7 +114,7 @@ fun ServicePage(
             
             // The back button sits outside the service block, so it is still shown when no service
             // is selected.
-            GoBackButton(onPress = onNavigateBack)
+            GoBackButton(onClick = onNavigateBack)
         }
     }
 }

@@ -143,7 +143,7 @@ fun WorkersListPage(
                             .menuAnchor()
                             .fillMaxWidth(),
                         enabled = isDoctorSelectEnabled,
-                        containerColor = Color.Transparent,
+                        disabledBackgroundColor = Color.Transparent,
                         trailingIcon = {
                             if(isDoctorsLoading)
                                 LoadingIndicator()
@@ -153,6 +153,7 @@ fun WorkersListPage(
                         contentPadding = PaddingValues(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         singleLine = true,
+                        placeholder = ComposableSingletonsWorkersListPage.lambda1,
                         leadingIcon = {},
                     )
                     ExposedDropdownMenu(
@@ -170,7 +171,7 @@ fun WorkersListPage(
                                 },
                                 onClick = {
                                     expanded = false
-                                    model.selectedDoctorId = worker.id
+                                    model.setSelectedDoctorId(worker.id)
                                 },
                                 modifier = Modifier.background(Color.White)
                             )
@@ -203,7 +204,7 @@ fun WorkersListPage(
                                     selectedDoctorId,
                                     service,
                                     onRecord = onRecord,
-                                    onShowWorker = { onShowWorker(it) }
+                                    onClick = { onShowWorker(it) }
                                 )
                                 HorizontalDivider(thickness = 1.dp, color = colorResource(id = R.color.colorDisabled))
                             }

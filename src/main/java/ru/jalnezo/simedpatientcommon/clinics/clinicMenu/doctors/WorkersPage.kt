@@ -89,11 +89,11 @@ fun WorkersPage(
                 workerDoctors.clear()
             }
             pre.medorgId = worker.medorgId
-            pre.setWorkerId(worker.workerId)
+            pre.workerId = worker.workerId
             pre.branchId = branchId
             // A selected doctor with id zero or below counts as none, so the doctorId argument is
             // used instead.
-            pre.setDoctorId(if (selectedDoctor.id > 0) selectedDoctor.id else doctorId)
+            pre.doctorId = if (selectedDoctor.id > 0) selectedDoctor.id else doctorId
             worker.doctors?.forEach { item ->
                 pre.workerDoctors.add(item.id)
             }
@@ -123,10 +123,10 @@ fun WorkersPage(
             WorkersListPage(
                 clinicId = clinicId,
                 branchId = branchId,
-                doctorId = doctorId,
-                firstRender = firstRender,
+                extra = doctorId,
+                isLoading = firstRender,
                 onRecord = onRecord,
-                onInfo = {
+                onShowWorker = {
                     workersModel.setSelectedWorker(it)
                     controller.navigate("info")
                 },
@@ -149,7 +149,7 @@ fun WorkersPage(
                 WorkerInfo(
                     worker = worker,
                     onRecord = onRecord,
-                    onBack = {
+                    onHome = {
                         controller.popBackStack()
                     }
                 )

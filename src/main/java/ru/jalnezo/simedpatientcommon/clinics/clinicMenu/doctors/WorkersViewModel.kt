@@ -17,7 +17,7 @@ import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
 class WorkersViewModel(application: Application) : BaseViewModel(application) {
 
     private val TAG : String = "WorkersViewModel"
-    private val ALL_DOCTORS = DoctorModel(id = 0, name = "Все специальности", true)
+    private val ALL_DOCTORS = DoctorModel(0, "Все специальности", true)
 
     private val _error = MutableStateFlow<String?>(null)
     val error = _error.asStateFlow()
