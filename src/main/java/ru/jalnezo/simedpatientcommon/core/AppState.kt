@@ -68,11 +68,3 @@ fun rememberAppState(
         )
     }
 }
-
-/**
- * False for a null destination or when no destination up the parent chain has the route.
- */
-fun NavDestination?.isRouteInHierarchy(route: KClass<*>) =
-    this?.hierarchy?.any {
-        it.hasRoute(route)
-    } ?: false

@@ -77,11 +77,11 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
                 // through the action registered under the same GUID.
                 val policy = InsurancePolicy(
                     actionGuid = response.actionGUID,
-                    patientId = user.PatientId,
-                    beginDate = startDate,
-                    endDate = endDate,
+                    userId = user.PatientId,
+                    dateStart = startDate,
+                    dateEnd = endDate,
                     number = number,
-                    insuranceOrganization = company,
+                    company = company,
                     status = ActionStatus.Sent
                 )
                 // Добавляем полис в локальную БД
@@ -133,10 +133,10 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
                             InsurancePolicy(
                                 id = remotePolicy.id,
                                 actionGuid = UUID.randomUUID().toString(),
-                                patientId = user.PatientId,
-                                insuranceOrganization = remotePolicy.insuranceOrganization,
-                                beginDate = remotePolicy.beginDate,
-                                endDate = remotePolicy.endDate,
+                                userId = user.PatientId,
+                                company = remotePolicy.insuranceOrganization,
+                                dateStart = remotePolicy.beginDate,
+                                dateEnd = remotePolicy.endDate,
                                 number = remotePolicy.number,
                                 status = ActionStatus.Success
                             )

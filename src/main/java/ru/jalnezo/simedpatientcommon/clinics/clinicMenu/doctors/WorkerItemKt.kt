@@ -90,11 +90,11 @@ fun WorkerItem(
                 // Only the first entry of the first worker's day list is read; both lists are
                 // checked for emptiness first, so an empty response shows "no appointments soon"
                 // instead of throwing an index error.
-                if (response.workerWorkingDaysList.isNotEmpty() &&
-                    response.workerWorkingDaysList[0].workingDayList.isNotEmpty()
+                if (response.WorkerWorkingDaysList.isNotEmpty() &&
+                    response.WorkerWorkingDaysList[0].WorkingDayList.isNotEmpty()
                 ) {
                     val formattedDate = DateUtils.reformatDate(
-                        response.workerWorkingDaysList[0].workingDayList[0].freeDay
+                        response.WorkerWorkingDaysList[0].WorkingDayList[0].FreeDay
                     )
                     freeDayText = "Ближайшая запись на $formattedDate"
                     hasFreeDay = true
@@ -199,7 +199,7 @@ fun WorkerItem(
                     PrimaryButtonSmall(
                         text = "Записаться на приём",
                         modifier = Modifier.fillMaxSize(0.6f),
-                        isLoading = hasFreeDay
+                        isRequired = hasFreeDay
                     ) { onRecord(worker) }
                 }
             }

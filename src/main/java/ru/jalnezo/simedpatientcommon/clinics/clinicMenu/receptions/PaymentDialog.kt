@@ -127,17 +127,16 @@ fun PaymentDialog(onDismiss:(Boolean)->Unit, showOrderPayment:()->Unit, onPaymen
             horizontalAlignment = Alignment.Start
         ) {
             UserConsentDialog(
-                doc = orderDocument.value,
+                document = orderDocument.value,
                 error = newOrderError.value,
-                onConfirm = ::onProceed,
+                onAccept = ::onProceed,
                 onCancel = ::onCancel,
-                message = message,
-                checkboxSeparated = userConsentModel.requireScrollToBottom && userConsentModel.useDocSigning,
-                titleText = if (!userConsentModel.useDocSigning){  "Подтвердить" }else{  "Подписать"},
-                enabled = true,
-                useDocSign = userConsentModel.useDocSigning,
-                onRequestPhoneConfirmation = ::onRequestPhoneConfirmation,
-                phoneConfirm = confirmModel
+                title = message,
+                lowercaseTitle = userConsentModel.requireScrollToBottom && userConsentModel.useDocSigning,
+                acceptButton = if (!userConsentModel.useDocSigning){  "Подтвердить" }else{  "Подписать"},
+                useAsyncAcceptAction = userConsentModel.useDocSigning,
+                asyncAcceptAction = ::onRequestPhoneConfirmation,
+                confirmModel = confirmModel
             )
         }
     }

@@ -1,5 +1,6 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,7 @@ class DateTimeChipsContent(
     private val selectedTime: MutableState<DateTimeReceptionRecordCell?>,
 ) {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // A slot counts as selected when its date and start time match, not when it is the same
@@ -23,8 +25,8 @@ class DateTimeChipsContent(
         // is remembered per slot.
         freeTimes.forEach { freeTime ->
             DateTimeChip(
-                isSelected = selectedTime.value?.date == freeTime.date && selectedTime.value?.time_start == freeTime.time_start,
-                time = freeTime.time_start,
+                selected = selectedTime.value?.date == freeTime.date && selectedTime.value?.time_start == freeTime.time_start,
+                label = freeTime.time_start,
                 onClick = remember(freeTime) { { selectedTime.value = freeTime } }
             )
         }

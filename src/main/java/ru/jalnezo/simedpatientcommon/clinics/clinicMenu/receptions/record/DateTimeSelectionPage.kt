@@ -98,7 +98,7 @@ private fun getWeeklyDateString(date: Date): String {
 }
 
 @Composable
-private fun DateTimeChip(
+internal fun DateTimeChip(
     enabled: Boolean = true,
     selected: Boolean = false,
     label: String,
@@ -177,14 +177,14 @@ private fun WeekView(
             }
             val response = service.getWorkerCellsForServices(
                 GetWorkerCellsForServicesRequest(
-                    clinic = model.clinicId.value,
-                    branch = model.branchId.value,
-                    worker = model.workerId.value,
-                    medic = model.doctorId.value,
-                    receptionKind = model.receptionKind,
+                    medorg_id = model.clinicId.value,
+                    branch_id = model.branchId.value,
+                    worker_id = model.workerId.value,
+                    doctor_id = model.doctorId.value,
+                    reception_kind = model.receptionKind,
                     services = model.selectedServices.value?.map { it.id } ?: emptyList(),
-                    dateFrom = DateUtils.toString(date),
-                    dateTo = DateUtils.toString(getFutureDate(date, MSECS_IN_WEEK))
+                    date_start = DateUtils.toString(date),
+                    date_end = DateUtils.toString(getFutureDate(date, MSECS_IN_WEEK))
                 )
             )
             if (!response.success) {
@@ -286,7 +286,7 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
                         model.workerId.value,
                         model.receptionKind,
                         model.selectedServices.value?.map { it.id } ?: emptyList())
-                ).workerWorkingDaysList[0].workingDayList[0].freeDay.let {
+                ).WorkerWorkingDaysList[0].WorkingDayList[0].FreeDay.let {
                     DateUtils.fromString(it)
                 }
             } else {
@@ -557,7 +557,7 @@ fun DateTimeSelectionPage(
         RecordPageHeader(
             currentPageIndex,
             "Выбор даты и времени",
-            onBack = _onBack
+            onActionClick = _onBack
         )
         DateTimeSelectionPageContent(onNext)
     }

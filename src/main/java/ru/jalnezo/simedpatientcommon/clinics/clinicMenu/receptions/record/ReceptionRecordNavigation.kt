@@ -122,7 +122,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(onRecordChainSuccess: (String)-> Unit,
                 ) }
                 composable<SelectServicesRoute> {  ServiceSelectionPage(prevPageHandle, nextPageHandle) }
                 composable<SelectWorkerRoute> { WorkerSelectionPage(
-                    it.toRoute<SelectWorkerRoute>().withBranch,
+                    it.toRoute<SelectWorkerRoute>().useBranchSelect,
                     prevPageHandle,
                     nextPageHandle
                 ) }
@@ -135,7 +135,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(onRecordChainSuccess: (String)-> Unit,
 
 /**
  * Maps each record page to its route; SelectWorker and SelectWorkerAndBranch share one route type
- * and differ only in the withBranch flag. Every page the view model can report must have an entry,
+ * and differ only in the useBranchSelect flag. Every page the view model can report must have an entry,
  * or the !! lookups fail.
  */
 private val destinations = mapOf(

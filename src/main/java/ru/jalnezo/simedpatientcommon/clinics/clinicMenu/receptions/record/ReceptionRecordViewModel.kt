@@ -176,13 +176,13 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
      * A predefined worker takes precedence over predefined services, which take precedence over a
      * predefined doctor. With none of these, the flow starts from StartRecord.
      */
-    fun getStartPage(): RecordPage{
+    val startPage: RecordPage get() {
         if (predefinedValues.workerId > 0)
             return RecordPage.SelectDoctor;
         if (predefinedValues.services != null && predefinedValues.services!!.isNotEmpty())
             return RecordPage.SelectWorkerAndBranch;
         if (predefinedValues.doctorId > 0)
-            return getNextPage();
+            return nextPage;
 
         return RecordPage.StartRecord;
     }
@@ -193,7 +193,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
      * services first. With no kind set, only the doctor and date are checked. ConfirmRecord is
      * returned once everything is filled.
      */
-    fun getNextPage(): RecordPage{
+    val nextPage: RecordPage get() {
         if (_doctorId.value <= 0)
             return RecordPage.SelectDoctor;
 
@@ -273,7 +273,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
      * Whole days from now to the reception, rounded down. A past date, or the Date(0) fallback,
      * gives 0. For example, a diff of 2.5 days (216000000 ms) returns 2.
      */
-    fun getDaysToReception(): Long{
+    val daysToReception: Long get() {
         val diff = getReceptionDate().time - DateUtils.getCurrentDate().time;
         return if (diff < 0) 0 else diff / 86400000;
     }
@@ -283,7 +283,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
      * When no branch is selected, or the selected branch has a negative id, a positive predefined
      * branch is used before the current branchId flow.
      */
-    fun getInitialSelectedBranchId(): Int {
+    val initialSelectedBranchId: Int get() {
         if (selectedBranch.value == null || selectedBranch.value!!.id < 0)
             return if (predefinedValues.branchId > 0) predefinedValues.branchId else branchId.value;
         return selectedBranch.value!!.id;
@@ -553,11 +553,11 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
     /**
      * A remote reception maps to kind 2 and an in-person reception maps to kind 1.
      */
-    fun getReceptionKind(): Int{
+    val receptionKind: Int get() {
         return if (_remoteFlag.value) 2 else 1;
     }
 
-    fun getServiceKind(): Int {
+    val serviceKind: Int get() {
         return _selectedServiceKind.value?.id ?: 0;
     }
 }

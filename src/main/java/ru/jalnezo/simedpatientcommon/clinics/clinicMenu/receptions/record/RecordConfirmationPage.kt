@@ -439,7 +439,7 @@ fun RecordConfirmationPage(
                     "Подтвердить",
                     Modifier.align(Alignment.Center),
                     enabled = errorMessage == null,
-                    action = {
+                    onClick = {
                         createModel.createRecord()
                     },
                 )

@@ -64,9 +64,9 @@ fun RecordHeader(showBackButton: Boolean = true) {
 
     Column {
         PageHeader(
-            title = "\u0417\u0430\u043f\u0438\u0441\u0430\u0442\u044c\u0441\u044f \u043a \u0432\u0440\u0430\u0447\u0443",
+            text = "\u0417\u0430\u043f\u0438\u0441\u0430\u0442\u044c\u0441\u044f \u043a \u0432\u0440\u0430\u0447\u0443",
             showBackButton = showBackButton,
-            paddings = PageHeaderDefaultPaddings(bottom = 10.dp)
+            padding = PageHeaderDefaultPaddings(bottom = 10.dp)
         )
 
         HorizontalDivider()

@@ -41,13 +41,9 @@ internal class ServiceSelectionContent(
                     val service = services[index]
                     ServiceItem(
                         service = service,
-                        isSelected = service.id in selectedServices,
+                        checked = service.id in selectedServices,
                         // Adds or removes the service id from the selection
-                        onToggle = remember<(Int, Boolean) -> Unit> {
-                            { id: Int, checked: Boolean ->
-                                if (checked) selectedServices.add(id) else selectedServices.remove(id)
-                            }
-                        },
+                        onCheckedChange = remember { serviceSelectionToggle(selectedServices) },
                     )
                 }
             }

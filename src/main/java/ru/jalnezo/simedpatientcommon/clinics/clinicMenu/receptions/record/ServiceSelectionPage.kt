@@ -9,6 +9,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,6 +46,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
@@ -70,13 +72,13 @@ fun ServicePrepareDialog(
     onDismiss: () -> Unit,
     onAccept: () -> Unit
 ) {
-    var ready by remember { mutableStateOf(false) }
+    val ready = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         // The accept action stays disabled for two seconds so the preparation text cannot be
         // dismissed without being seen.
         delay(2000)
-        ready = true
+        ready.value = true
     }
 
     Dialog(
@@ -91,13 +93,20 @@ fun ServicePrepareDialog(
                 .padding(horizontal = 15.dp)
                 .heightIn(max = (LocalConfiguration.current.screenHeightDp * 2 / 3).dp)
         ) {
-            ServicePrepareContent(services, onAccept, ready)
+            servicePrepareDialogContent(services, onAccept, ready)(this)
         }
     }
 }
 
+/**
+ * The label of the preparation dialog's accept button.
+ */
+internal fun serviceSelectionLambda1(): @Composable RowScope.() -> Unit = {
+    Text("Понятно", fontSize = dimensionResource(R.dimen.default_text_size).value.sp)
+}
+
 @Composable
-private fun ServiceItem(
+internal fun ServiceItem(
     service: ServiceModel,
     checked: Boolean,
     onCheckedChange: (ServiceModel, Boolean) -> Unit
@@ -143,7 +152,8 @@ fun ServiceSelectionPage(
 
     val apiService = remember { ApiClient.getService(activity) }
 
-    var services by remember { mutableStateOf<List<ServiceModel>?>(null) }
+    val servicesState = remember { mutableStateOf<List<ServiceModel>?>(null) }
+    var services by servicesState
     var servicesError by remember { mutableStateOf<String?>(null) }
     val selectedServices = remember { mutableStateListOf<Int>() }
 
@@ -155,7 +165,7 @@ fun ServiceSelectionPage(
             viewModel.setSelectedServices(null)
             // Going back clears both the chosen services and the "without services" flag, so
             // returning to this page starts from the loaded list rather than a stale choice.
-            viewModel.noServicesFlag = false
+            viewModel.setNoServicesFlag(false)
             onBack()
         }
     }
@@ -167,10 +177,10 @@ fun ServiceSelectionPage(
         try {
             val loadedServices = with(viewModel) {
                 apiService.getServices(
-                    clinicId = clinicId.value,
-                    doctorId = doctorId.value,
+                    medorgId = clinicId.value,
+                    doctId = doctorId.value,
                     branchId = branchId.value,
-                    workerId = workerId.value.coerceAtLeast(0),
+                    workId = workerId.value.coerceAtLeast(0),
                     receptionKind = receptionKind,
                     serviceKind = serviceKind
                 )
@@ -295,7 +305,7 @@ fun ServiceSelectionPage(
     ) {
         RecordPageHeader(
             currentPageIndex, "Выбор услуг",
-            onBack = resetSelectionOnBack
+            onActionClick = resetSelectionOnBack
         )
         // The skip option is offered only when the clinic setting allows it (default true) and the
         // selected worker is known and not prepaid-only; a null worker hides it.
@@ -308,7 +318,7 @@ fun ServiceSelectionPage(
                 enabled = true,
                 onClick = {
                     viewModel.setSelectedServices(arrayListOf())
-                    viewModel.noServicesFlag = true
+                    viewModel.setNoServicesFlag(true)
                     onNext()
                 }
             )
@@ -323,7 +333,7 @@ fun ServiceSelectionPage(
                     // Compact checkboxes without the minimum touch target padding
                     LocalMinimumInteractiveComponentEnforcement provides false
                 ) {
-                    ServiceSelectionList(services!!, selectedServices)
+                    ServiceSelectionContent(servicesState, selectedServices)()
                 }
                 else -> PlaceholderText(
                     "Нет доступных услуг",

@@ -82,11 +82,11 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
     val onBackPressed = remember {
         {
             //Сбрасываем все выбранные параметры
-            vmDataModel.selectedDoctor = null
-            vmDataModel.selectedBranch = null
-            vmDataModel.doctorId = -1
-            vmDataModel.branchId = -1
-            vmDataModel.remoteFlag = false
+            vmDataModel.setSelectedDoctor(null)
+            vmDataModel.setSelectedBranch(null)
+            vmDataModel.setDoctorId(-1)
+            vmDataModel.setBranchId(-1)
+            vmDataModel.setRemoteFlag(false)
 
             // The page's own model is activity-scoped and outlives this screen, so it must be
             // reset or stale lists would appear on the next visit.
@@ -224,7 +224,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
         RecordPageHeader(
             pageNumber,
             "Выбор специальности",
-            onBack = onBackPressed
+            onActionClick = onBackPressed
         )
 
         //Блок с именем выбранного работника и выбором типа приёма
@@ -251,14 +251,14 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
             RadioButtonGroup(
                 resIds,
                 isRtl = true,
-                onSelected = {
-                    vmDataModel.remoteFlag = (it == R.string.reception_kind_online)
+                onOptionSelected = {
+                    vmDataModel.setRemoteFlag(it == R.string.reception_kind_online)
 
                     if (vmDataModel.predefinedValues.branchId <= 0) {
                         selectedBranch = null
                     }
                 },
-                selectedId = if (isOnlineVisit) R.string.reception_kind_online else R.string.reception_kind_offline
+                selectedOption = if (isOnlineVisit) R.string.reception_kind_online else R.string.reception_kind_offline
             )
         }
 
@@ -297,12 +297,12 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                         Modifier
                             .menuAnchor()
                             .fillMaxWidth(),
-                        isReadonly = true,
-                        isEnabled = !isLoadingDoctors,
-                        backgroundColor = Color.Transparent,
+                        readOnly = true,
+                        enabled = !isLoadingDoctors,
+                        disabledBackgroundColor = Color.Transparent,
                         verticalAlignment = Alignment.CenterVertically,
                         placeholder = { Text("Выберите специалиста") },
-                        endTrainingIcon = {
+                        trailingIcon = {
                             if (isLoadingDoctors)
                                 LoadingIndicator()
                             else
@@ -351,19 +351,19 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                 )
 
                 DropdownMenu(
-                    items = myModel.branches,
-                    error = myModel.branchesError,
-                    isLoading = myModel.isBranchesLoading,
-                    selectedItem = selectedBranch?.name ?: "",
+                    itemsFlow = myModel.branches,
+                    errorFlow = myModel.branchesError,
+                    isLoadingFlow = myModel.isBranchesLoading,
+                    value = selectedBranch?.name ?: "",
                     onSelect = { selectedBranch = it },
-                    label = "Выберите клинику",
-                    itemLabel = { it.name },
-                    isHeaderLoading = isLoadingDoctors,
+                    placeholder = "Выберите клинику",
+                    getName = { it.name },
+                    loadingOverride = isLoadingDoctors,
                     enabled = isLoadingDoctors || doctorList.isNotEmpty(),
-                    noItemsText = "Нет доступных клиник",
-                    loadErrorText =
+                    emptyText = "Нет доступных клиник",
+                    errorText =
                         "Не удалось загрузить список клиник. Проверьте подключение к интернету.",
-                    contentPadding = PaddingValues(10.dp)
+                    innerPadding = PaddingValues(10.dp)
                 )
             }
 
@@ -387,11 +387,11 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                         return@PrimaryButtonSmall
                     }
 
-                    vmDataModel.selectedBranch = selectedBranch
-                    vmDataModel.branchId = selectedBranch?.id ?: 0
+                    vmDataModel.setSelectedBranch(selectedBranch)
+                    vmDataModel.setBranchId(selectedBranch?.id ?: 0)
 
-                    vmDataModel.selectedDoctor = selectedDoctor
-                    vmDataModel.doctorId = selectedDoctor?.id ?: 0
+                    vmDataModel.setSelectedDoctor(selectedDoctor)
+                    vmDataModel.setDoctorId(selectedDoctor?.id ?: 0)
 
                     onNext()
                 },

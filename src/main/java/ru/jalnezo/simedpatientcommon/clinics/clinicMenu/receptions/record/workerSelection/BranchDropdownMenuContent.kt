@@ -22,7 +22,7 @@ internal class BranchDropdownMenuContent(
     val branchListExpanded: MutableState<Boolean>,
     val selectedBranch: MutableState<BranchReceptionRecordModel?>,
     val selectedWorkerId: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

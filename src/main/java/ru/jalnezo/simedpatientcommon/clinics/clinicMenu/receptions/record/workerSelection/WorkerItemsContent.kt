@@ -37,7 +37,7 @@ class WorkerItemsContent(
     val selectedWorkerId: MutableIntState,
 
     val showWorkerInfoFor: MutableState<WorkerDataModel?>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -68,7 +68,7 @@ class WorkerItemsContent(
                 end = 8.dp,
                 bottom = 12.dp,
             ),
-            onWorkerSelected = remember {
+            onClick = remember {
                 { worker: WorkerDataModel ->
                     selectedWorkerId.intValue = worker.workerId
                 }

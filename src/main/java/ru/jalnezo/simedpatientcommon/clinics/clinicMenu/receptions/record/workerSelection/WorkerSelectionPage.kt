@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ModalBottomSheet
@@ -46,6 +47,7 @@ import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
+import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButtonSmall
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.TextEdit
@@ -76,15 +78,17 @@ fun WorkerSelectionPage(
     // Captured once, so later branch changes in the view model do not move this fallback id.
     val currentBranchId = remember { receptionViewModel.initialSelectedBranchId }
     val currentServiceIds = remember { receptionViewModel.selectedServices.value?.map { it.id } ?: emptyList() }
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
     // The saved worker wins over the predefined one; this id, not the list, drives the Next
     // button.
-    var selectedDoctorId by remember {
+    val selectedDoctorIdState = remember {
         mutableIntStateOf(
             receptionViewModel.selectedWorker.value?.id
                 ?: receptionViewModel.predefinedValues.workerId
         )
     }
+    var selectedDoctorId by selectedDoctorIdState
     // A missing clinic gives null, which is not equal to 1, so the branch picker still shows.
     val singleBranch = remember { ClinicRepository.getInstance(activity).getClinic(receptionViewModel.clinicId.value)?.Branches?.size == 1 }
     val selectedBranch = remember { mutableStateOf(receptionViewModel.selectedBranch.value) }
@@ -120,8 +124,8 @@ fun WorkerSelectionPage(
             receptionViewModel.setRemoteFlag(receptionViewModel.predefinedValues.reception_kind == 2)
             viewModel.loadBranches(
                 clinicId = receptionViewModel.clinicId.value,
-                did = defaultDoctorId,
-                isRemote = receptionViewModel.receptionKind
+                doctorId = defaultDoctorId,
+                receptionKind = receptionViewModel.receptionKind
             )
         }
     }
@@ -152,8 +156,8 @@ fun WorkerSelectionPage(
                 clinicId = receptionViewModel.clinicId.value,
                 branchId = selectedBranch.value?.id ?: currentBranchId,
                 doctorId = doctorId.value,
-                isRemote = receptionViewModel.receptionKind,
-                serviceIds = currentServiceIds.takeIf { currentServiceIds.isNotEmpty() } ?: receptionViewModel.predefinedValues.services?.map { it.id }
+                receptionKind = receptionViewModel.receptionKind,
+                services = currentServiceIds.takeIf { currentServiceIds.isNotEmpty() } ?: receptionViewModel.predefinedValues.services?.map { it.id }
             )
         }
     }
@@ -173,9 +177,9 @@ fun WorkerSelectionPage(
 
     Column {
         RecordPageHeader(
-            currentPageIndex = currentPageIndex,
+            number = currentPageIndex,
             title = "Выбор врача",
-            onBack = onBackInternal
+            onActionClick = onBackInternal
         )
         if (useBranchSelect && !singleBranch) {
             Column(Modifier.padding(start = 15.dp, end = 15.dp, bottom = 10.dp)) {
@@ -197,12 +201,12 @@ fun WorkerSelectionPage(
                             modifier = Modifier
                                 .menuAnchor()
                                 .fillMaxWidth(),
-                            backgroundColor = Color.Transparent,
+                            disabledBackgroundColor = Color.Transparent,
                             verticalAlignment = Alignment.CenterVertically,
                             readOnly = true,
                             placeholder = { TextEditPlaceholder() },
-                            trailingIcon = { BranchLabel(isBranchesLoading, expanded) },
-                            contentPaddings = PaddingValues(10.dp)
+                            trailingIcon = BranchSelectorTrailingIcon(isBranchesLoading, expandedState),
+                            contentPadding = PaddingValues(10.dp)
                         )
                         ExposedDropdownMenu(
                             expanded = expanded,
@@ -211,7 +215,7 @@ fun WorkerSelectionPage(
                         ) {
                             // Picking a branch can reset the chosen doctor through this callback,
                             // since workers differ per branch.
-                            BranchDropdownMenuItems(branches, { expanded = false }, selectedBranch, { selectedDoctorId = it })
+                            BranchDropdownMenuContent(branches, expandedState, selectedBranch, selectedDoctorIdState)(this)
                         }
                     }
                 }
@@ -227,18 +231,16 @@ fun WorkerSelectionPage(
         ) {
             LazyColumn {
                 items(workers.value.size) {
-                    WorkerListItem(
-                        doctors = workers,
-                        currentBranchId = currentBranchId,
-                        writer = writer,
-                        currentServiceIds = currentServiceIds,
-                        selectedBranch = selectedBranch,
-                        doctorId = doctorId,
-                        selectedDoctorId = selectedDoctorId,
-                        onDoctorIdChanged = { selectedDoctorId = it },
-                        showDoctorBottomSheet = showDoctorBottomSheet,
-                        index = it
-                    )
+                    WorkerItemsContent(
+                        workers.value,
+                        currentBranchId,
+                        writer,
+                        currentServiceIds,
+                        selectedBranch,
+                        doctorId,
+                        selectedDoctorIdState,
+                        showDoctorBottomSheet
+                    )(this, it)
                 }
                 // Kotlin binds && tighter than ||, so the empty message shows when loading has
                 // finished with no workers, or whenever branches failed to load, even mid-load.
@@ -289,4 +291,22 @@ fun WorkerSelectionPage(
             }
         }
     }
+}
+
+// The branch field's placeholder
+@Composable
+private fun TextEditPlaceholder() {
+    PlaceholderText("\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0444\u0438\u043b\u0438\u0430\u043b")
+}
+
+// Shown in place of the list when no workers were found; fillMaxSize followed by wrapContentSize
+// centres the text in the available space.
+@Composable
+private fun LazyItemScope.WorkersEmptyMessage() {
+    Text(
+        "\u0412\u0440\u0430\u0447\u0438 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u044b",
+        modifier = Modifier.fillMaxSize().wrapContentSize(),
+        color = colorResource(R.color.placeholderText),
+        textAlign = TextAlign.Center
+    )
 }

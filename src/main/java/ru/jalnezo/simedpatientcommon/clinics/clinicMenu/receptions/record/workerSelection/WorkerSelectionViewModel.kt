@@ -48,7 +48,7 @@ class WorkerSelectionViewModel(application: Application) : BaseViewModel(applica
         scope.launch {
             try {
                 val result = service.getBranchesForDoctor(
-                    clinicId = clinicId ?: getMedorgId(),
+                    medorgId = clinicId ?: getMedorgId(),
                     doctorId = doctorId,
                     receptionKind = receptionKind,
                 )
@@ -88,18 +88,18 @@ class WorkerSelectionViewModel(application: Application) : BaseViewModel(applica
                   // An empty services list is treated like null and uses the plain clinic query
                   // rather than sending an empty id list.
                   services.isNullOrEmpty() -> service.getWorkersInClinic(
-                      clinicId = clinicId ?: getMedorgId(),
+                      medorgId = clinicId ?: getMedorgId(),
                       doctorId = doctorId,
                       receptionKind = receptionKind,
                       branchId = branchId,
                   )
                   else -> service.getWorkersForService(
                       request = GetAllMedicForServiceRequest(
-                          clinicId = clinicId ?: getMedorgId(),
-                          doctorId = doctorId,
+                          medorgId = clinicId ?: getMedorgId(),
+                          doctId = doctorId,
                           receptionKind = receptionKind,
                           branchId = branchId,
-                          serviceIds = services,
+                          services = services,
                       )
                   )
               }
