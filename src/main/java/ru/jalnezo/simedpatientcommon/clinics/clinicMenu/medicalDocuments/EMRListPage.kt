@@ -21,6 +21,9 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabPosition
+import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -43,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
+import ru.jalnezo.simedpatientcommon.core.entities.MedicalCardServiceType
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentEntity
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.PageHeader
@@ -188,6 +192,33 @@ fun EMRItem(record: ReceptionRecord,
     }
 }
 
+/**
+ * One tab per kind of medical record; a tap makes it the current tab of the view model.
+ */
+@Composable
+fun EMRTabs(types: List<MedicalCardServiceType>, currentTab: Int, emrModel: EMRViewModel) {
+    types.forEachIndexed { index, type ->
+        Tab(
+            selected = index == currentTab,
+            onClick = { emrModel.setCurrentTab(index) },
+            text = { Text(type.name) },
+            selectedContentColor = colorResource(R.color.colorPrimary),
+            unselectedContentColor = colorResource(R.color.colorTextSecondary)
+        )
+    }
+}
+
+/**
+ * The line under the current tab.
+ */
+@Composable
+fun EMRTabIndicator(tabPositions: List<TabPosition>, currentTab: Int) {
+    TabRowDefaults.SecondaryIndicator(
+        modifier = with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions[currentTab]) },
+        color = colorResource(R.color.colorPrimary)
+    )
+}
+
 @Composable
 fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
                 onRequestMedicalData: (internetEntryGUID: String) -> Unit) {
@@ -204,7 +235,7 @@ fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
 
     val emrTypes = emrModel.emrTypes.collectAsState()
     val emrTypesError = emrModel.emrTypesError.collectAsState()
-    val isLoading = emrModel.isLoading().collectAsState()
+    val isLoading = emrModel.isLoading.collectAsState()
     val emrRecords = emrModel.emrRecords.collectAsState()
     val emrRecordsError = emrModel.emrRecordsError.collectAsState()
     val currentRecords = remember { mutableStateListOf<ReceptionRecord>() }
@@ -278,11 +309,11 @@ fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
 
     Page {
         PageHeader(
-            header = "Электронная медицинская карта",
-            paddings = PageHeaderDefaultPaddings(
+            text = "Электронная медицинская карта",
+            padding = PageHeaderDefaultPaddings(
                 bottom = 10.dp,
-                defaultPaddingLeft = 0.dp,
-                defaultPaddingRight = 0.dp
+                start = 0.dp,
+                end = 0.dp
             )
         )
 
@@ -291,7 +322,7 @@ fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
                 selectedTabIndex = currentTab.value,
                 containerColor = colorResource(R.color.colorWhite),
                 edgePadding = 0.dp,
-                indicator = { EMRTabIndicator(currentTab.value)},
+                indicator = { EMRTabIndicator(it, currentTab.value)},
                 tabs = { EMRTabs(emrTypes.value!!, currentTab.value, emrModel) }
             )
         }
@@ -341,7 +372,7 @@ fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
             }
             else {
                 PlaceholderText(
-                    content = "Нет записей",
+                    text = "Нет записей",
                     modifier = Modifier
                         .fillMaxSize()
                         .wrapContentSize())
@@ -351,7 +382,7 @@ fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
             // The types error wins when both are set; this branch is reached only when at least
             // one is non-null, so the !! holds.
             PrimaryTextError(
-                content = emrTypesError.value ?: emrRecordsError.value!!,
+                text = emrTypesError.value ?: emrRecordsError.value!!,
                 modifier = Modifier
                     .fillMaxSize()
                     .wrapContentSize()

@@ -15,6 +15,6 @@ fun NavController.navigateToEMR(navOptions: NavOptions) {
 
 fun NavGraphBuilder.EMRScreen() {
     composable<EMRRoute> {
-        MedicalDocumentsScreen()
+        ComposableSingletonsEMRNavigation.`lambda-2`(this, it)
     }
 }

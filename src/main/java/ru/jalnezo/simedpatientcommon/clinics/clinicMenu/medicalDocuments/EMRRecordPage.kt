@@ -105,12 +105,11 @@ fun EMRRecordPage(
                                 val isSelected = document.documentGUID == savingDocGuid
                                 EMRDocItem(
                                     doc = document,
-                                    requiresDownload = true,
                                     isSelected = isSelected,
-                                    onOpenDocument = {
+                                    onClick = {
                                         onOpenDocument(it, currentUser!!.PatientId)
                                     },
-                                    onDownloadDocument = {
+                                    onButtonClick = {
                                         onDownloadDocument(it, currentUser!!.PatientId)
                                     }
                                 )
@@ -125,7 +124,7 @@ fun EMRRecordPage(
                         text = if (record.medicalData?.isNotEmpty() == true) "Обновить выписку" else "Запросить выписку",
                         modifier = Modifier.align(Alignment.CenterHorizontally),
                         isLoading = requestedIds.contains(record.internetEntryGUID),
-                        isActive = !record.isMedicalDataLoading,
+                        enabled = !record.isMedicalDataLoading,
                         icon = {
                             Icon(Icons.Filled.Refresh, contentDescription = null)
                         },
@@ -134,8 +133,8 @@ fun EMRRecordPage(
                         if(currentUser != null) {
                             emrViewModel.loadEMRDocs(
                                 activity = activity,
-                                currentUser = currentUser!!,
-                                guid = record.internetEntryGUID
+                                user = currentUser!!,
+                                recordGUID = record.internetEntryGUID
                             )
                         }
                     }

@@ -84,10 +84,10 @@ class EMRViewModel(application: Application) : BaseViewModel(application) {
                 val service = getService()
                 val response = service.getUserRecords(
                     ReceptionRecordsRequest(
-                        medOrgId = getMedorgId(),
-                        historyDepth = 0,
-                        userToken = getUserBarcode(user.PatientId),
-                        userPhone = user.Phone,
+                        medorgId = getMedorgId(),
+                        branchId = 0,
+                        barcode = getUserBarcode(user.PatientId),
+                        phone = user.Phone,
                     )
                 )
                 val db = getDb()
@@ -97,7 +97,7 @@ class EMRViewModel(application: Application) : BaseViewModel(application) {
                 _emrRecords.value = response.history
                     .filter { it.hazMedicalData }
                     .map {
-                        it.medicalData = dbDocs.readSavedDocumentsAtReceptionRecordGUID(it.internetEntryGUID, byWatching = true)
+                        it.medicalData = dbDocs.readSavedDocumentsAtReceptionRecordGUID(it.internetEntryGUID, true)
                         // The loading flag comes from the database, so a request started in an
                         // earlier session still shows as in progress.
                         it.isMedicalDataLoading = getDb().isReceptionMedicalDataLoading(it.internetEntryGUID)
@@ -125,19 +125,19 @@ class EMRViewModel(application: Application) : BaseViewModel(application) {
                 val service = getService()
                 val response = service.getMedicalData(
                     GetMedicalDataRequest(
-                        medOrgId = getMedorgId(),
-                        userToken = token,
-                        userPhone = user.Phone,
-                        internetEntryGUID = recordGUID
+                        medorgId = getMedorgId(),
+                        barcode = token,
+                        phone = user.Phone,
+                        recordGUID = recordGUID
                     )
                 )
                 // The returned action GUID is registered with the token and record GUID, linking
                 // the pending response to this record.
                 actionsService.registerAction(
-                    actionGUID = response.actionGUID,
-                    token = token,
-                    actionType = PatientActionType.get_medical_data_request,
-                    entityGUID = recordGUID
+                    guid = response.actionGUID,
+                    barcode = token,
+                    type = PatientActionType.get_medical_data_request,
+                    refGuid = recordGUID
                 )
 
                 // Обновляем состояние записи

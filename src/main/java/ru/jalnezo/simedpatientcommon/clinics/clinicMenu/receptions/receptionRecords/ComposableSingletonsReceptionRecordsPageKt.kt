@@ -19,7 +19,7 @@ internal object ComposableSingletonsReceptionRecordsPageKt {
      */
     val lambda1: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(text = "Ожидание подтверждения")
-        Divider(height = 1.dp)
+        Divider(thickness = 1.dp)
     }
 
     /**

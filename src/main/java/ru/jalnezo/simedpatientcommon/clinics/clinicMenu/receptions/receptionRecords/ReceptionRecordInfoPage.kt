@@ -151,7 +151,7 @@ private fun DenyCancelRecordDialog(minHours: Int, onDismiss: () -> Unit, onPhone
             PrimaryText("Отменить запись позднее, чем за $minHours ${pluralHours(minHours)} до приема, через приложение нельзя. Пожалуйста, свяжитесь с нашими администраторами и сообщите об отмене.")
             PrimaryButton(stringResource(R.string.phone_call), icon = {
                 Icon(imageVector = Icons.Default.Phone, contentDescription = null)
-            }, action = {
+            }, onClick = {
                 onPhoneCall.invoke()
                 onDismiss.invoke()
             })
@@ -278,7 +278,7 @@ fun ReceptionRecordInfoPage(
         modifier = Modifier
             .padding(start = 7.dp, top = 22.dp, end = 7.dp, bottom = 7.dp)
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.default_padding))
+        vertical = Arrangement.spacedBy(dimensionResource(R.dimen.default_padding))
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             TextBold(dateString!!)
@@ -344,8 +344,8 @@ fun ReceptionRecordInfoPage(
             PaymentButton(
                 text = "Оплатить",
                 modifier = Modifier.fillMaxWidth(0.65f),
-                isEnabled = isContractSigned != null,
-                action = onPaymentClick
+                enabled = isContractSigned != null,
+                onClick = onPaymentClick
             )
         }
         val order = receptionRecord.order
@@ -379,7 +379,7 @@ fun ReceptionRecordInfoPage(
             SecondaryButton(
                 "Отменить запись",
                 modifier = Modifier.fillMaxWidth(0.65f),
-                isEnabled = !isCancelStarted, true, action = {
+                enabled = !isCancelStarted, true, onClick = {
                     if (receptionType == ReceptionRecordType.Approved && cancelRecordHourLimit > 0 && (DateUtils.hoursToDate(
                             receptionRecord.time
                         ) < cancelRecordHourLimit)
@@ -427,7 +427,7 @@ fun ReceptionRecordInfoPage(
 
         //если включено использование медицинских записей и есть данные эмк
         if (useMedicalRecord && receptionRecord.medicalDataCount > 0) {
-            PrimaryButtonSmall("Показать выписку", Modifier.fillMaxWidth(0.65f), action = {
+            PrimaryButtonSmall("Показать выписку", Modifier.fillMaxWidth(0.65f), onClick = {
                 emrViewModel.loadEMRData(activeUser!!)
                 navigateToEMR()
             })
@@ -456,7 +456,7 @@ fun ReceptionRecordInfoPage(
                     // Sending is enabled only after at least one star is chosen, since rating
                     // starts at 0f; rating.toInt() then yields 1..5 for the default five-star bar.
                     PrimaryButtonSmall("Отправить", modifier = Modifier.align(
-                        Alignment.CenterHorizontally), isEnabled = rating > 0f, action = {
+                        Alignment.CenterHorizontally), enabled = rating > 0f, onClick = {
                         model.sendReview(rating.toInt(), reviewText, {
                             // Creates the Review only when none exists, so the assignments below
                             // never run against null and an existing review object is updated in

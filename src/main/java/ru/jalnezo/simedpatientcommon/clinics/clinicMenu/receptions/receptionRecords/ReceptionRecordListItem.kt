@@ -186,7 +186,7 @@ fun ReceptionRecordListItem(
             // Рейтинг
             record.review?.rating?.let {
                 SmallRatingBar(
-                    it
+                    it.toFloat()
                 )
             }
 
@@ -198,13 +198,13 @@ fun ReceptionRecordListItem(
                 if (!record.conferenceUrl.isNullOrEmpty() &&
                     (record.paymentStatus || record.sumDiscount == 0.0)
                 ) {
-                    StartOnlineReceptionButton(record, onAppInstallClick = onAppInstallClick)
+                    StartOnlineReceptionButton(record, onInstallAppClick = onAppInstallClick)
                 }
 
                 // The payment button needs all four conditions: unpaid, positive total, not
                 // cancelled, and a payment state other than NotAllow. A cancellation still in
                 // progress does not by itself hide it, because only isCancelled is checked.
-                if (!record.paymentStatus && record.sumDiscount > 0 && !isCanceled && record.paymentState != PaymentState.NotAllow) {
+                if (!record.paymentStatus && record.sumDiscount > 0 && !isCanceled && record.getPaymentState() != PaymentState.NotAllow) {
                     PaymentButton(
                         text = "Оплатить",
                         enabled = isPaymentEnabled

@@ -15,8 +15,8 @@ import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 class ReceptionRecordsItemContent(
     private val items: List<ReceptionRecord>,
     private val useMedicalRecords: Boolean,
-    private val onListItemClick: (id: Long, expiredDays: Int) -> Unit,
-    private val onPaymentClick: (id: Long, sum: Int) -> Unit,
+    private val onListItemClick: (record: ReceptionRecord, recordType: ReceptionRecordType) -> Unit,
+    private val onPaymentClick: (record: ReceptionRecord, recordType: ReceptionRecordType) -> Unit,
     private val onInstallAppForOnlineReception: () -> Unit,
     private val userRecordsDelegate: State<UserRecords?>,
 ) {
@@ -25,11 +25,11 @@ class ReceptionRecordsItemContent(
         // The type is always History here, even though items is a plain ReceptionRecord list.
         ReceptionRecordListItem(
             type = ReceptionRecordType.History,
-            receptionRecord = items[index],
-            useMedicalRecords = useMedicalRecords,
+            record = items[index],
+            showDischarge = useMedicalRecords,
             onClick = onListItemClick,
             onPaymentClick = onPaymentClick,
-            onInstallAppForOnlineReception = onInstallAppForOnlineReception,
+            onAppInstallClick = onInstallAppForOnlineReception,
         )
         // No divider after the last history entry
         if (index < userRecordsDelegate.value!!.history.size - 1) {
@@ -38,4 +38,20 @@ class ReceptionRecordsItemContent(
             Divider()
         }
     }
+}
+
+fun historyContentType(items: List<ReceptionRecord>): (Int) -> Any? = { null }
+
+fun historyItem(
+    items: List<ReceptionRecord>,
+    useMedicalRecords: Boolean,
+    onListItemClick: (record: ReceptionRecord, recordType: ReceptionRecordType) -> Unit,
+    onPaymentClick: (record: ReceptionRecord, recordType: ReceptionRecordType) -> Unit,
+    onInstallAppForOnlineReception: () -> Unit,
+    userRecords: State<UserRecords?>,
+): @Composable LazyItemScope.(Int) -> Unit {
+    val content = ReceptionRecordsItemContent(
+        items, useMedicalRecords, onListItemClick, onPaymentClick, onInstallAppForOnlineReception, userRecords
+    )
+    return { index -> content(this, index) }
 }

@@ -41,16 +41,16 @@ fun NavGraphBuilder.ReceptionRecordsScreen(
 
         // The dialog shows only while the flag is set, and dismissing it clears the flag.
         if(showInstallAppForOnlineReceptionDialog) InstallAppForOnlineReceptionDialog(
-            onDismissRequest = {showInstallAppForOnlineReceptionDialog = false}
+            onDismiss = {showInstallAppForOnlineReceptionDialog = false}
         )
 
         ReceptionRecordsPage(
-            clinicId = receptionRecordsRoute.clinicId,
-            branchId = receptionRecordsRoute.branchId,
+            mClinicId = receptionRecordsRoute.clinicId,
+            mBranchId = receptionRecordsRoute.branchId,
             singleRecordMode = singleRecordMode,
-            navigateToRecord = NextFragment{ navigateToRecord() },
-            onlineAnalogDialog = {showInstallAppForOnlineReceptionDialog = true},
-            changeRecordMode = {singleRecordMode = false}
+            startReceptionRecordFragment = NextFragment{ navigateToRecord() },
+            onInstallAppForOnlineReception = {showInstallAppForOnlineReceptionDialog = true},
+            navigateToListFragment = {singleRecordMode = false}
         )
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
@@ -70,12 +71,13 @@ import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
+import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import senatorov.roman.simedpatient_security.managers.LockManager
 
 const val RECEPTION_RECORD_BROADCAST = "ru.jalnezo.reception_record"
 
 @Composable
-private fun Divider(thickness: Dp = Dp.Hairline) {
+internal fun Divider(thickness: Dp = Dp.Hairline) {
     HorizontalDivider(thickness = thickness, color = colorResource(R.color.colorDisabled))
 }
 
@@ -346,7 +348,7 @@ fun ReceptionRecordsPage(
     }
 
     if (showSignDocsDialog) {
-        val openUrl =
+        val openUrl: () -> Unit =
             {
                 userConsentModel.paymentIntent?.let {
                     // The app lock's activity time is refreshed just before leaving for the
@@ -373,19 +375,19 @@ fun ReceptionRecordsPage(
             .background(colorResource(R.color.colorWhite))
     ) {
         composable("list") {
-            ReceptionRecordsListContent(
+            ReceptionRecordsPageContent(
                 receptionRecordModel,
                 selectUserModel,
                 startReceptionRecordFragment,
                 listState,
-                userRecords,
+                receptionRecordsModel.userRecords.collectAsState(),
                 onPaymentClickHandler,
                 onInstallAppForOnlineReception,
-                error,
+                receptionRecordsModel.error.collectAsState(),
                 useMedicalRecords,
                 onListItemClickHandler,
-                loading
-            )
+                receptionRecordsModel.isLoading.collectAsState()
+            )(this, it)
         }
         composable(
             "info",
@@ -410,319 +412,26 @@ fun ReceptionRecordsPage(
                 loading
             )
         }
-        composable("identity_document") {
-            IdentityDocumentContent()
-        }
-        composable("reception_document") {
-            ReceptionDocumentContent()
-        }
+        composable("identity_document", content = ComposableSingletonsReceptionRecordsPageKt.lambda2)
+        composable("reception_document", content = ComposableSingletonsReceptionRecordsPageKt.lambda3)
         composable(
             "emr",
             enterTransition = { slideInHorizontally(initialOffsetX = { it / 2 }) + fadeIn() },
             exitTransition = { slideOutHorizontally() + fadeOut() },
             popEnterTransition = { slideInHorizontally() + fadeIn() },
             popExitTransition = { slideOutHorizontally(targetOffsetX = { it / 2 }) + fadeOut() }) {
-            ReceptionRecordEmrContent(currentRecord, docsModel, navController, activity)
-        }
-    }
-}
-
-@Composable
-private fun IdentityDocumentContent() {
-}
-
-@Composable
-private fun ReceptionDocumentContent() {
-}
-
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun ReceptionRecordsListContent(
-    receptionRecordModel: ReceptionRecordViewModel,
-    selectUserModel: SelectUserViewModel,
-    startRecordFragment: NextFragment,
-    listState: LazyListState,
-    userRecords: UserRecords?,
-    onPaymentClick: (ReceptionRecord, ReceptionRecordType) -> Unit,
-    onInstallAppForOnlineReception: () -> Unit,
-    error: String?,
-    useMedicalRecords: Boolean,
-    onListItemClick: (ReceptionRecord, ReceptionRecordType) -> Unit,
-    loading: Boolean
-) {
-    LazyColumn(
-        state = listState,
-        modifier = Modifier.fillMaxSize()
-    ) {
-        // The sticky header is always list item 0, and the scroll offsets above depend on this.
-        stickyHeader {
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.Companion
-                    .fillParentMaxWidth()
-                    .height(70.dp)
-                    .background(colorResource(R.color.colorMainBackground))
-                    .padding(0.dp)
-            ) {
-                Text(
-                    modifier = Modifier.padding(start = 10.dp).padding(end = 10.dp).fillMaxWidth(), text = "Изменить пациента",
-                    color = colorResource(R.color.colorMain),
-                    fontWeight = FontWeight.Medium,
-                    textAlign = TextAlign.Center,
-                    fontSize = 18.sp,
-                )
-            }
-            Divider()
-        }
-        // The empty message is shown when there are no waiting or approved records, even if
-        // history has entries, so it can appear above the history section.
-        if (userRecords == null || (userRecords?.waiting?.size == 0 && userRecords?.approved?.size == 0)) {
-            item {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(15.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = "У вас нет записей",
-                        color = colorResource(id = R.color.colorBlackText),
-                        textAlign = TextAlign.Center
-                    )
-                }
-            }
-        }
-
-        // Each section header is emitted only when its list is non-empty, and the !! below relies
-        // on that check.
-        if (userRecords?.waiting?.isNotEmpty() == true) {
-            item {
-                SectionHeader("На рассмотрении")
-            }
-            items(userRecords!!.waiting!!) { it ->
-                Row(
-                    modifier = Modifier.Companion
-                        .fillMaxWidth()
-                        .heightIn(min = 50.dp)
-                        .background(colorResource(id = R.color.colorWhite))
-                        .clickable {
-                            onListItemClick(it, ReceptionRecordType.Waiting)
-                        }
-                        .padding(start = 15.dp, end = 15.dp, bottom = 10.dp, top = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Column(
-                        modifier = Modifier.Companion
-                            .then(
-                                if (it.showPayBtn) Modifier.weight(1f)
-                                else Modifier.fillMaxWidth()
-                            )
-                            .wrapContentHeight(),
-                    ) {
-
-                        Text(
-                            it.specializationDescription,
-                            color = colorResource(R.color.colorMain),
-                            fontSize = 15.sp,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        Text(
-                            "${it.doctorFIO}",
-                            color = colorResource(R.color.colorBlackText),
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        Text(
-                            "${it.date} ${it.beginTime}",
-                            color = colorResource(R.color.colorBlackText),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        val isOnlineReception = it.entryForm.isOnline()
-                        val description = it.mapEntryFormToDescription()
-                        // The parentheses line is shown for online receptions even when the
-                        // description is empty, in which case it reads "()".
-                        if (isOnlineReception || description.isNotEmpty()) {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(
-                                    "($description)",
-                                    color = colorResource(R.color.colorBlackText),
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                                // The thick divider appears only for online waiting records that
-                                // have a non-empty addrLong.
-                                if (isOnlineReception && !it.addrLong.isNullOrEmpty()) {
-                                    Divider(thickness = 3.dp)
-                                }
-                            }
-                        }
-                    }
-                }
-                Divider()
-            }
-        }
-
-        if (userRecords?.approved?.isNotEmpty() == true) {
-            item {
-                SectionHeader("Предстоящие")
-            }
-            items(userRecords!!.approved!!) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = 50.dp)
-                        .background(colorResource(id = R.color.colorWhite))
-                        .clickable {
-                            onListItemClick(it, ReceptionRecordType.Approved)
-                        }
-                        .padding(start = 15.dp, end = 15.dp, bottom = 10.dp, top = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Column(
-                        modifier = Modifier
-                            .then(
-                                if (it.showPayBtn) Modifier.weight(1f)
-                                else Modifier.fillMaxWidth()
-                            )
-                            .wrapContentHeight(),
-                    ) {
-
-                        Text(
-                            it.specializationDescription,
-                            color = colorResource(R.color.colorMain),
-                            fontSize = 15.sp,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        Text(
-                            "${it.doctorFIO}",
-                            color = colorResource(R.color.colorBlackText),
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        Text(
-                            "${it.date} ${it.beginTime}",
-                            color = colorResource(R.color.colorBlackText),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        val isOnlineReception = it.entryForm.isOnline()
-                        val description = it.mapEntryFormToDescription()
-                        if (isOnlineReception || description.isNotEmpty()) {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(
-                                    "($description)",
-                                    color = colorResource(R.color.colorBlackText),
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                        }
-                    }
-                }
-                Divider()
-            }
-        }
-
-        if (userRecords?.history?.isNotEmpty() == true) {
-            item {
-                SectionHeader("История")
-            }
-            items(userRecords!!.history!!) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = 50.dp)
-                        .background(colorResource(id = R.color.colorWhite))
-                        .clickable {
-                            onListItemClick(it, ReceptionRecordType.History)
-                        }
-                        .padding(start = 15.dp, end = 15.dp, bottom = 10.dp, top = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    // History rows never use the weighted column, since no pay button layout is
-                    // applied to them.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .wrapContentHeight(),
-                    ) {
-
-                        Text(
-                            it.specializationDescription,
-                            color = colorResource(R.color.colorMain),
-                            fontSize = 15.sp,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        Text(
-                            "${it.doctorFIO}",
-                            color = colorResource(R.color.colorBlackText),
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        Text(
-                            "${it.date} ${it.beginTime}",
-                            color = colorResource(R.color.colorBlackText),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-
-                        val isOnlineReception = it.entryForm.isOnline()
-                        val description = it.mapEntryFormToDescription()
-                        if (isOnlineReception || description.isNotEmpty()) {
-                            Text(
-                                "($description)",
-                                color = colorResource(R.color.colorBlackText),
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                    }
-                }
-                Divider()
+            with(ReceptionRecordsPageEmrCallbacks(receptionRecordsModel.currentRecord.collectAsState(), docsModel, navController, activity)) {
+                invoke(it)
             }
         }
     }
-}
-
-@Composable
-private fun ReceptionRecordEmrContent(
-    currentRecord: ReceptionRecord?,
-    docsModel: DocumentViewModel,
-    navController: NavHostController,
-    activity: ComponentActivity
-) {
 }
 
 @Composable
 private fun ReceptionRecordInfoContent(
     onPaymentClick: (ReceptionRecord, ReceptionRecordType) -> Unit,
     currentRecord: ReceptionRecord?,
-    currentRecordType: ReceptionRecordType?,
+    currentRecordType: ReceptionRecordType,
     onInstallAppForOnlineReception: () -> Unit,
     error: String?,
     navController: NavHostController,
@@ -735,4 +444,66 @@ private fun ReceptionRecordInfoContent(
     currentUser: UserDataModel?,
     loading: Boolean
 ) {
+    // Renders the error, the record details or nothing, then overlays the loading indicator on
+    // top.
+    Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
+        // An error takes priority: while error is set, the record is not shown even if
+        // one is loaded.
+        when {
+            error != null -> {
+                PrimaryTextError(
+                    text = "Не удалось загрузить данные. Проверьте подключение к интернету. Ошибка: ${error}",
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(15.dp)
+                        .wrapContentSize(),
+                    textAlign = TextAlign.Center,
+                )
+            }
+            // The non-null check here is what makes the later !! on currentRecord safe at
+            // composition time.
+            currentRecord != null -> {
+                ReceptionRecordInfoPage(
+                    receptionType = currentRecordType,
+                    receptionRecord = currentRecord,
+                    navigateToDocumentView = { navController.navigate("reception_document") },
+                    navigateToEMR = { navController.navigate("emr") },
+                    navigateBack = {
+                        if (singleRecordMode) {
+                            // In single-record mode there is no list beneath to pop back to,
+                            // so the list is navigated to explicitly.
+                            navigateToListFragment()
+                            navController.navigate("list") {
+                                // Removing "info" inclusive keeps back from returning to the
+                                // record page.
+                                popUpTo("info") { inclusive = true }
+                            }
+                        } else {
+                            // Popping is posted to the main thread, so back is safe even if
+                            // the callback runs elsewhere.
+                            activity.runOnUiThread {
+                                navController.popBackStack()
+                            }
+                        }
+                    },
+                    onPaymentClick = {
+                        onPaymentClick(currentRecord, currentRecordType)
+                    },
+                    onUpdateRecords = {
+                        receptionRecordsModel.loadRecords(
+                            user = currentUser!!,
+                            clinicId = clinicId,
+                            branchId = branchId
+                        )
+                    },
+                    onInstallAppForOnlineReception = onInstallAppForOnlineReception
+                )
+            }
+        }
+        // Checked after the when block so the indicator draws above both the error and the
+        // record page.
+        if (loading) {
+            FullScreenLoadingIndicator()
+        }
+    }
 }

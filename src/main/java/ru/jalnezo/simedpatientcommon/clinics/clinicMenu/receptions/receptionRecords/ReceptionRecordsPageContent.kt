@@ -117,7 +117,7 @@ internal class ReceptionRecordsPageContent(
                     ) {
 
                         item {
-                            recordsHeader1()
+                            ComposableSingletonsReceptionRecordsPageKt.lambda1(this)
                         }
 
                         // key is null, so items are identified by position; inserting or removing

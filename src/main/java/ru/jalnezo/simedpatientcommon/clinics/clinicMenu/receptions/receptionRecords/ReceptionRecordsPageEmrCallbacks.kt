@@ -31,12 +31,12 @@ internal class ReceptionRecordsPageEmrCallbacks(
         // With no current record the page still opens, but with an empty GUID instead of failing.
         val record = currentRecordState.value
         EMRRecordPage(
-            internetEntryGUID = record?.internetEntryGUID ?: "",
-            onDocumentClick = { doc: ReceptionDocumentEntity, idx: Int ->
+            guid = record?.internetEntryGUID ?: "",
+            onOpenDocument = { doc: ReceptionDocumentEntity, idx: Int ->
                 docModel.openDocument(doc, idx)
                 navController.navigate("reception_document")
             },
-            onSaveFileClick = { doc: ReceptionDocumentEntity, idx: Int ->
+            onDownloadDocument = { doc: ReceptionDocumentEntity, idx: Int ->
                 try {
                     // Any exception from saving is caught here so a failed save never crashes the
                     // screen.

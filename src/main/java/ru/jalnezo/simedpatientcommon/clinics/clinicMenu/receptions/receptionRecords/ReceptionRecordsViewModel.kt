@@ -113,9 +113,9 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                 val request = ReceptionRecordByDocumentRequest(
                     medorgId = clinicId,
                     branchId = branchId,
-                    documentId = documentId,
+                    docId = documentId,
                     barcode = barcode,
-                    phone = db.getMainUser().Phone
+                    phone = db.getMainUser()!!.Phone
                 )
 
                 _currentRecord.value = service.getUserReceptionRecord(request)
@@ -146,9 +146,9 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                 val request = ReceptionRecordByDocumentRequest(
                     medorgId = clinicId,
                     branchId = branchId,
-                    documentId = docId,
+                    docId = docId,
                     barcode = barcode,
-                    phone = db.getMainUser().Phone
+                    phone = db.getMainUser()!!.Phone
                 )
 
                 callback(service.getUserReceptionRecord(request))
@@ -170,9 +170,9 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                 val request = ReceptionRecordRequest(
                     medorgId = clinicId,
                     branchId = branchId,
-                    recordId = recordId,
+                    guid = recordId,
                     barcode = barcode,
-                    phone = db.getMainUser().Phone
+                    phone = db.getMainUser()!!.Phone
                 )
                 _currentRecord.value = service.getUserReceptionRecord(request)
             } catch (e: Exception) {

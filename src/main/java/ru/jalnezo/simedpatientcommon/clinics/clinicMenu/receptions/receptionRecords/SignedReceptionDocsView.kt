@@ -49,11 +49,11 @@ fun SignedReceptionDocsView(onOpenDocument: (ReceptionDocumentEntity) -> Unit,
     if (openSelectDocumentDialog) {
         SelectDocumentDialog(
             docs = receptionSignedDocsList,
-            onDismissRequest = {openSelectDocumentDialog = false},
-            onItemClick = onOpenDocument,
+            onDismiss = {openSelectDocumentDialog = false},
+            onSelect = onOpenDocument,
             onUpdateDocuments = onUpdateDocuments,
-            onSaveDocuments = onSaveDocuments,
-            canSave = canSave
+            onSaveAll = onSaveDocuments,
+            isSaving = canSave
         )
     }
     
