@@ -87,7 +87,7 @@ def record_json(st, r):
             "internetRecordState": r["internetRecordState"], "date": r["date"], "time": iso(record_start(r)),
             "timeString": r["timeString"], "duration": r["duration"],
             "conferenceUrl": r["conference"], "conferenceUrlDirect": r["conference"],
-            "conferenceType": "web" if r["conference"] else None, "paymentStatus": r["paid"] > 0, "remote": r["remote"],
+            "conferenceType": "trueconf" if r["conference"] else None, "paymentStatus": r["paid"] > 0, "remote": r["remote"],
             "documentName": r["rows"][0]["servName"] if visited and r["rows"] else ("Приём" if visited else None),
             "documentType": 1 if visited else None, "documentNumber": r["docId"], "docId": r["docId"],
             "documentSum": r["sum"] if visited else None, "documentSumDiscount": r["sumDiscount"] if visited else None,
