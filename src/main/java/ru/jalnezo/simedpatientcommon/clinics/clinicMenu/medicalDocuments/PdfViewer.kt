@@ -134,7 +134,7 @@ fun PdfViewer() {
                 ) {
                     PrimaryButton(
                         text = "Сохранить",
-                        icon = {},
+                        icon = ComposableSingletonsPdfViewer.`lambda-1`,
                         onClick = {
                             documentViewModel.saveCurrentFile(activity)
                         },
