@@ -92,10 +92,11 @@ object SettingsManager {
         }
     }
 
-    fun getConfirmationRecordDialogStructure(context: Context, medorgId: Int): ConfirmationRecordDialogStructure {
+    /** Null when the clinic has sent no (readable) structure. */
+    fun getConfirmationRecordDialogStructure(context: Context, medorgId: Int): ConfirmationRecordDialogStructure? {
         val setting = SettingsDBHelper(context).readClinicSettingsAtName(medorgId, "ConfirmationRecordDialogStructure")
         val helper = JsonHelper<ConfirmationRecordDialogStructure>()
-        return helper.ImportFromJSON(setting.value, ConfirmationRecordDialogStructure::class.java) as ConfirmationRecordDialogStructure
+        return helper.ImportFromJSON(setting?.value, ConfirmationRecordDialogStructure::class.java)
     }
 
     private fun saveSettingsInDb(context: Context, settings: GetOptionsResponse, system: Boolean) {

@@ -5,8 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import java.util.TimeZone;
-
 import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper;
 import ru.jalnezo.simedpatientcommon.core.helpers.ImageHelper;
 import ru.jalnezo.simedpatientcommon.notifications.models.Message;
@@ -130,17 +128,13 @@ public class NotificationApp  implements Parcelable {
 
 
     /**
-     * Parses dateStart and shifts it by the device zone. Both the raw offset and the full DST
-     * saving are added whatever the date falls on. For example, a zone at UTC+3 without DST adds
-     * 10,800,000 ms.
+     * The moment of dateStart; text without an offset is a wall-clock time of the device zone.
      */
     public long getDatetimeStartMillis()
     {
         DateTimeHelper datetime = new DateTimeHelper();
         datetime.Parce(this.dateStart);
-        // need this to calculate local time.
-        int offset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
-        return datetime.getTimeInMillis() + offset;
+        return datetime.getTimeInMillis();
     }
 
 

@@ -6,6 +6,6 @@ import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ChatMessag
 /**
  * Wrapper for a chat message list as stored in JSON.
  */
-private data class ChatLogJSON(
+internal data class ChatLogJSON(
     val list: ArrayList<ChatMessage>
 )

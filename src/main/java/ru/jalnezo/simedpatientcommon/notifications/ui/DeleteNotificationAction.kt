@@ -20,9 +20,9 @@ internal class DeleteNotificationAction(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val notificationsModel: NotificationsViewModel
-) {
+) : () -> Unit {
 
-    operator fun invoke() {
+    override operator fun invoke() {
         deleteList.add(notification.notificationId)
         // A snackbar is already showing for this batch, and its coroutine will handle the new id.
         if (deleteList.size > 1) return

@@ -11,13 +11,13 @@ internal class LongPressSelectAction(
     private val haptic: HapticFeedback,
     private val selectedList: SnapshotStateList<Int>,
     private val selectMode: MutableState<Boolean>
-) {
+) : (NotificationApp) -> Unit {
 
     /**
      * A long press always adds the row and turns on select mode, even if the row is already
      * selected.
      */
-    operator fun invoke(n: NotificationApp) {
+    override operator fun invoke(n: NotificationApp) {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         selectedList.add(n.notificationId)
         setSelectMode(selectMode, true)

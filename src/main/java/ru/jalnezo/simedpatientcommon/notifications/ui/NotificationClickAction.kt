@@ -9,13 +9,13 @@ class NotificationClickAction(
     private val selectedList: SnapshotStateList<Int>,
     private val navigateToInfo: (NotificationApp) -> Unit,
     private val selectMode: MutableState<Boolean>
-    ) {
+    ) : (NotificationApp) -> Unit {
 
     /**
      * In select mode a tap toggles this row's id in the selection; otherwise it opens the
      * notification details.
      */
-    operator fun invoke(n: NotificationApp) {
+    override operator fun invoke(n: NotificationApp) {
         if (isSelectMode(selectMode)) {
             if (!selectedList.contains(n.notificationId)) {
                 selectedList.add(n.notificationId)

@@ -139,9 +139,9 @@ fun NotificationDialogPage() {
                                     enabled = !(step.stepNumber == 3 && textFieldValue.isBlank()),
                                     onClick = {
                                         viewModel.nextStep(
-                                            buttonText = if (step.stepNumber == 3) textFieldValue else leftButtonText,
-                                            actionText = step.leftButtonActionText,
-                                            nextStepNumber = step.leftButtonNextStep
+                                            userAnswer = if (step.stepNumber == 3) textFieldValue else leftButtonText,
+                                            clinicAnswer = step.leftButtonActionText,
+                                            step = step.leftButtonNextStep
                                         )
                                     }
                                 )
@@ -154,9 +154,9 @@ fun NotificationDialogPage() {
                                     middleButtonText, Modifier.weight(1f),
                                     onClick = {
                                         viewModel.nextStep(
-                                            buttonText = middleButtonText,
-                                            actionText = step.middleButtonActionText,
-                                            nextStepNumber = step.middleButtonNextStep
+                                            userAnswer = middleButtonText,
+                                            clinicAnswer = step.middleButtonActionText,
+                                            step = step.middleButtonNextStep
                                         )
                                     }
                                 )
@@ -167,9 +167,9 @@ fun NotificationDialogPage() {
                                     rightButtonText, Modifier.weight(1f),
                                     onClick = {
                                         viewModel.nextStep(
-                                            buttonText = rightButtonText,
-                                            actionText = step.rightButtonActionText,
-                                            nextStepNumber = step.rightButtonNextStep
+                                            userAnswer = rightButtonText,
+                                            clinicAnswer = step.rightButtonActionText,
+                                            step = step.rightButtonNextStep
                                         )
                                     }
                                 )

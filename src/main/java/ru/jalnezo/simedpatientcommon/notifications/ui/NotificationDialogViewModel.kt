@@ -38,13 +38,13 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
     ) ?: ConfirmationRecordDialogStructure(listOf())
 
     private fun createClinicMessage(text : String, date : String? = null): ChatMessage {
-        val chatMessage = ChatMessage(messageId = messageId, text = text, MessageContentType.Text, date = date, source = MessageSource.Clinic)
+        val chatMessage = ChatMessage(messageId = messageId, message = text, MessageContentType.Text, dateTime = date, source = MessageSource.Clinic)
         messageId++
         return chatMessage
         }
 
     private fun createUserMessage(text : String): ChatMessage {
-        val chatMessage = ChatMessage(messageId = messageId, text = text, MessageContentType.Text, date = "", source = MessageSource.Patient, isMy = true)
+        val chatMessage = ChatMessage(messageId = messageId, message = text, MessageContentType.Text, dateTime = "", source = MessageSource.Patient)
         messageId++
         return chatMessage
     }
@@ -86,9 +86,9 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                 val response = getService().getFromAppData(
                     GetFromAppDataRequest(
                         medorgId = getMedorgId(),
-                        objectId = n.userBarcode,
-                        userPhone = getDb().getMainUser().Phone,
-                        dataName = (n.remoteMessageId * 101).toString(),
+                        barcode = n.userBarcode,
+                        phone = getDb().getMainUser()!!.Phone,
+                        uid = (n.remoteMessageId * 101).toString(),
                         1
                     )
                 )
@@ -176,9 +176,9 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                 getService().userConfirmRecord(
                     ConfirmRecordRequest(
                         medorgId = getMedorgId(),
-                        objectId = notificationItem.userBarcode,
-                        userPhone = getDb().getMainUser().Phone,
-                        remoteRecordId = notificationItem.objectId,
+                        barcode = notificationItem.userBarcode,
+                        phone = getDb().getMainUser()!!.Phone,
+                        recordGUID = notificationItem.objectId,
                         confirmationState = state,
                         comment = comment
                     )
@@ -190,10 +190,10 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                 getService().addToAppData(
                     AddToAppDataRequest(
                         medorgId = getMedorgId(),
-                        objectId = notificationItem.userBarcode,
-                        userPhone = getDb().getMainUser().Phone,
-                        dataName = (notificationItem.remoteMessageId * 101).toString(),
-                        dataType = 1,
+                        barcode = notificationItem.userBarcode,
+                        phone = getDb().getMainUser()!!.Phone,
+                        uid = (notificationItem.remoteMessageId * 101).toString(),
+                        type = 1,
                         content = JsonHelper<ChatLogJSON>().ExportToJSON(ChatLogJSON(ArrayList(_messages.value)))
                     )
                 )
@@ -215,7 +215,7 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                     MarkMessagesAsReadedRequest(
                         getMedorgId(),
                         objectId,
-                        getDb().getMainUser().Phone,
+                        getDb().getMainUser()!!.Phone,
                         listOf(remoteMessageId)
                     )
                 )

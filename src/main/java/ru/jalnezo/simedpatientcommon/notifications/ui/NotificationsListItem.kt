@@ -19,14 +19,14 @@ import ru.jalnezo.simedpatientcommon.ui.SwipeToDelete
 /**
  * Holds the state every row shares; each row reads only its own item, looked up by index.
  */
-private class NotificationsListItem(
+internal class NotificationsListItem(
     private val items: List<NotificationApp>,
     private val selectMode: MutableState<Boolean>,
-    private val deleteList: SnapshotStateList<NotificationApp>,
+    private val deleteList: SnapshotStateList<Int>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val notificationsModel: NotificationsViewModel,
-    private val selectedList: SnapshotStateList<NotificationApp>,
+    private val selectedList: SnapshotStateList<Int>,
     private val navigateToInfo: (NotificationApp) -> Unit,
     private val haptic: HapticFeedback
 ) {
@@ -48,7 +48,7 @@ private class NotificationsListItem(
         ) {
             // Swiping is disabled while the list is in selection mode
             SwipeToDelete(
-                action = NotificationsListDeleteAction(
+                action = DeleteNotificationAction(
                     deleteList,
                     not,
                     scope,
@@ -57,9 +57,9 @@ private class NotificationsListItem(
                 ),
                 gesturesEnabled = !selectMode.value
             ) {
-                NotificationsListSwipeContent(
+                SwipeToDeleteItemContent(
                     selectedList, not, navigateToInfo, selectMode, haptic
-                )
+                )(this)
 
             }
             // The divider sits outside SwipeToDelete, so it stays put while the row slides away.

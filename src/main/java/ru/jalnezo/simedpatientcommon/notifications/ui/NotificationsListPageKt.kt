@@ -37,6 +37,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -78,11 +80,13 @@ fun NotificationsListPage(navigateToInfo: (NotificationApp) -> Unit) {
 	// ComponentActivity.
 	val notificationsViewModel: NotificationsViewModel = viewModel(viewModelStoreOwner = context as ComponentActivity)
 	// Другие переменные
-	val notifications by notificationsViewModel.notifications.collectAsState()
+	val notificationsState = notificationsViewModel.notifications.collectAsState()
+	val notifications by notificationsState
 	val isLoading by notificationsViewModel.isLoading.collectAsState()
 	val error by notificationsViewModel.error.collectAsState()
 	val haptic = LocalHapticFeedback.current
-	var selectMode by remember { mutableStateOf(false) }
+	val selectModeState = remember { mutableStateOf(false) }
+	var selectMode by selectModeState
 	// Holds notificationId values of the checked items; the ids stay in it only while select mode
 	// is on.
 	val selectedList = remember { mutableStateListOf<Int>() }
@@ -124,26 +128,12 @@ fun NotificationsListPage(navigateToInfo: (NotificationApp) -> Unit) {
 		) {
 			// Шапка страницы
 			PageHeader(
-				title = "Уведомления",
-				showAction = false,
-				paddings = PageHeaderDefaultPaddings(bottom = 10.dp),
+				text = "Уведомления",
+				showAvatar = false,
+				padding = PageHeaderDefaultPaddings(bottom = 10.dp),
 				actions = {
-					// Пункты справа
-					if (selectMode) {
-						// Выбрать все / снять выбор со всех
-						Checkbox(
-							checked = selectedList.size == notifications.size,
-							onCheckedChange = { checked ->
-								selectedList.clear()
-								if (checked) {
-									// Select-all fills the selection from the full source list,
-									// not the filtered one, so the header checkbox is checked only
-									// when the selection size equals the full list size.
-									selectedList.addAll(notifications.map { it.notificationId })
-								}
-							}
-						)
-					}
+					// Пункты справа: вход в режим выбора / выбрать все, снять выбор со всех
+					NotificationsListEnforcedContent(selectModeState, selectedList, notificationsState)()
 				}
 			)
 
@@ -178,33 +168,14 @@ fun NotificationsListPage(navigateToInfo: (NotificationApp) -> Unit) {
 					) {
 						// Items are keyed by notificationId, so each id must be unique in the
 						// list; a repeated key makes LazyColumn throw.
-						items(filteredNotifications, key = { it.notificationId }) { notification ->
-							NotificationItem(
-								notification,
-								selectMode,
-								selectedList.contains(notification.notificationId),
-								onEnableSelectMode = {
-									// Долгое нажатие включает режим выбора
-									haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-									selectMode = true
-									selectedList.add(it.notificationId)
-								},
-								onClick = {
-									if (selectMode) {
-										// A tap in select mode toggles the id in the selection
-										// instead of opening the notification.
-										if (selectedList.contains(it.notificationId)) {
-											selectedList.remove(it.notificationId)
-										} else {
-											selectedList.add(it.notificationId)
-										}
-									} else {
-										// Outside select mode a tap hands the notification to the
-										// caller for navigation.
-										navigateToInfo(it)
-									}
-								}
-							)
+						// Each row swipes to delete (undo in the snackbar), a long press starts select
+						// mode and a tap opens the notification or toggles it while selecting.
+						val row = NotificationsListItem(
+							filteredNotifications, selectModeState, deleteList, coroutineScope,
+							snackbarHostState, notificationsViewModel, selectedList, navigateToInfo, haptic
+						)
+						items(filteredNotifications.size, key = { filteredNotifications[it].notificationId }) { index ->
+							with(row) { Content(index) }
 						}
 					}
 				}
@@ -217,28 +188,14 @@ fun NotificationsListPage(navigateToInfo: (NotificationApp) -> Unit) {
 				}
 
 				// Кнопки действий в режиме выбора уведомлений
-				AnimatedVisibility(
+				this@Column.AnimatedVisibility(
 					visible = selectMode,
 					modifier = Modifier.align(Alignment.BottomStart),
 					enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
 					exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
 				) {
-					Row(
-						modifier = Modifier
-							.fillMaxWidth()
-							.background(Color.White)
-							.padding(10.dp),
-						horizontalArrangement = Arrangement.End
-					) {
-						// Cancel does the same as Back in select mode: clears the selection and
-						// leaves the mode.
-						TextButton(onClick = {
-							selectedList.clear()
-							selectMode = false
-						}) {
-							Text("Отмена")
-						}
-					}
+					// Удалить, отменить (как «Назад» в режиме выбора), прочитать
+					NotificationsActionBar(selectedList, notificationsViewModel, selectModeState)(this)
 				}
 			}
 		}
@@ -247,7 +204,7 @@ fun NotificationsListPage(navigateToInfo: (NotificationApp) -> Unit) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NotificationItem(
+internal fun NotificationItem(
 	notification: NotificationApp,
 	selectMode: Boolean = false,
 	isSelected: Boolean = false,
@@ -324,11 +281,18 @@ private fun NotificationItem(
 			// Turning off minimum touch-size enforcement lets the checkbox keep its own size
 			// instead of being padded out to the interactive minimum, which would widen the row.
 			CompositionLocalProvider(LocalMinimumInteractiveComponentEnforcement provides false) {
-				Checkbox(
-					checked = isSelected,
-					onCheckedChange = { onClick(notification) }
-				)
+				NotificationItemCheckbox(isSelected, onClick, notification)()
 			}
 		}
 	}
 }
+
+/** The list page's select mode, read and set by its row and header actions. */
+internal fun isSelectMode(selectMode: MutableState<Boolean>): Boolean = selectMode.value
+
+internal fun setSelectMode(selectMode: MutableState<Boolean>, value: Boolean) {
+	selectMode.value = value
+}
+
+/** The list the page shows now, read by the select-all checkbox when it is drawn or tapped. */
+internal fun currentNotifications(notifications: State<List<NotificationApp>>): List<NotificationApp> = notifications.value

@@ -6,6 +6,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.background
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -40,6 +41,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.PromotionRecordType
 import ru.jalnezo.simedpatientcommon.core.models.ProfileNavigationModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.dialogs.SelectUserContext
+import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 import ru.jalnezo.simedpatientcommon.profile.newProfile.AddProfile
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
 
@@ -127,10 +129,11 @@ fun NavGraphBuilder.NotificationsScreen(
             }
 
             SelectUserContext(
-                onShowAddProfile = {
+                navigateToAddProfile = {
                     navController.navigate("add_profile")
                 },
-                onShowRecord = {
+                // Started once a patient has been picked in the select-user dialog
+                fragment = NextFragment {
                     if (selectedNotification != null) {
                         // Assumes a user is active whenever a record is started from a
                         // notification; a null active user throws here.
@@ -214,13 +217,13 @@ fun NavGraphBuilder.NotificationsScreen(
                         popExitTransition = {
                             slideOutHorizontally(targetOffsetX = { it / 2 }) + fadeOut()
                         }
-                    ) {
+                    ) { entry ->
                         NotificationInfoScreen(
+                            entry.arguments?.getInt("id") ?: 0,
                             onShowSelectUserDialog,
                             navigateToReception,
                             navController,
                             notificationsModel,
-                            activity,
                             { selectedNotification = it },
                             userModel,
                             receptionRecordsModel,
@@ -244,6 +247,63 @@ fun NavGraphBuilder.NotificationsScreen(
             }
         }
         composable<NotificationsMessagesRoute> {
-            NotificationMessagesPage()
+            NotificationDialogPage()
         }
     }
+
+/**
+ * The detail page of one notification (the "info/{id}" destination): its buttons delete it, start a
+ * record after the patient is picked, or open the reception records, the medical card or the
+ * profile of the notification's patient.
+ */
+@Composable
+private fun NotificationInfoScreen(
+    id: Int,
+    onShowSelectUserDialog: () -> Unit,
+    navigateToReception: (NotificationApp) -> Unit,
+    navController: NavController,
+    notificationsModel: NotificationsViewModel,
+    setSelectedNotification: (NotificationApp) -> Unit,
+    userModel: UserDataViewModel,
+    receptionRecordsModel: ReceptionRecordsViewModel,
+    navigateToReceptionRecords: () -> Unit,
+    emrModel: EMRViewModel,
+    navigateToEMR: () -> Unit,
+    profileModel: ProfileNavigationModel,
+    navigateToProfile: () -> Unit,
+) {
+    // The notification's patient becomes the active one before their section opens
+    val selectPatientOf = { n: NotificationApp ->
+        n.userBarcode?.let { userModel.setActiveUser(userModel.getUserIdByBarcode(it)) }
+    }
+    NotificationPage(
+        id,
+        onDelete = {
+            notificationsModel.deleteNotifications(listOf(it))
+            navController.popBackStack()
+        },
+        onRecord = {
+            setSelectedNotification(it)
+            onShowSelectUserDialog()
+        },
+        onReview = navigateToReception,
+        onShowRecord = { n, withActiveRecords ->
+            receptionRecordsModel.setInitialItemId(n.objectId, withActiveRecords)
+            selectPatientOf(n)
+            navigateToReceptionRecords()
+        },
+        onShowEMR = { n ->
+            n.objectId?.let { emrModel.setInitialItemId(it) }
+            selectPatientOf(n)
+            navigateToEMR()
+        },
+        onShowContract = { n ->
+            n.userBarcode?.let {
+                val userId = userModel.getUserIdByBarcode(it)
+                if (userId > 0) userModel.setCurrentUser(userId)
+                profileModel.rememberDestination("profile_info")
+            }
+            navigateToProfile()
+        },
+    )
+}

@@ -184,7 +184,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
                 // Перечитываем список
                 reloadNotifications()
                 // Отправляем на сервер
-                val phone = getDb().getMainUser().Phone
+                val phone = getDb().getMainUser()!!.Phone
                 // Local state is marked read before the server call. If the call fails, the error
                 // is only logged and the local flag stays set.
                 getService().markNotificationAsRead(MarkMessagesAsReadedRequest(getMedorgId(), barcode, phone!!, listOf(remoteId)))
@@ -209,7 +209,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
                 // Only notifications with a server id, when a barcode is given, are reported to
                 // the server. Local-only ones just change the DB flag.
                 if (notification.remoteMessageId > 0 && barcode != null) {
-                    val phone = getDb().getMainUser().Phone
+                    val phone = getDb().getMainUser()!!.Phone
                     getService().markNotificationAsRead(MarkMessagesAsReadedRequest(getMedorgId(), barcode, phone, listOf(notification.remoteMessageId)))
                 }
             } catch (e: Exception) {
@@ -269,7 +269,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
                 }
                 // Read after all the DB edits so the counter matches the stored flags.
                 _unreadCount.value = getDb().getUnreadNotificationsCount()
-                val phone = getDb().getMainUser().Phone
+                val phone = getDb().getMainUser()!!.Phone
                 for ((barcode, remoteIds) in byBarcode) {
                     // One request per barcode, each carrying every remote id collected for that
                     // barcode.
@@ -318,7 +318,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
                 }
                 // Read after all the deletes so the counter no longer includes the removed rows.
                 _unreadCount.value = getDb().getUnreadNotificationsCount()
-                val phone = getDb().getMainUser().Phone
+                val phone = getDb().getMainUser()!!.Phone
                 for ((barcode, remoteIds) in byBarcode) {
                     getService().deleteNotifications(DeleteMessagesRequest(
                         getMedorgId(), barcode, phone!!, remoteIds.toList()
@@ -360,7 +360,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
     fun preloadNotification(notificationId: Int, barcode: String, callback: (NotificationApp?) -> Unit) {
         getScope().launch {
             try {
-                val message = getService().getNotification(GetMessageRequest(getMedorgId(), barcode, getDb().getMainUser().Phone, notificationId))
+                val message = getService().getNotification(GetMessageRequest(getMedorgId(), barcode, getDb().getMainUser()!!.Phone, notificationId))
                 val notification = NotificationApp.fromMessage(message, getMedorgId(), barcode)
                 callback(notification)
             } catch (e: Exception) {
@@ -398,7 +398,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
             // made.
             if (notification == null || barcode == null || !notification.isImageExist) return null
             // Делаем запрос для получения данных о сообщении
-            val message = getService().getNotification(GetMessageRequest(getMedorgId(), barcode, getDb().getMainUser().Phone, notification.remoteMessageId))
+            val message = getService().getNotification(GetMessageRequest(getMedorgId(), barcode, getDb().getMainUser()!!.Phone, notification.remoteMessageId))
             try {
                 // A missing or empty image string yields null without decoding.
                 val bitmap = if (message.imageExists && !message.image.isNullOrEmpty()) StaticMethods.getLogo(null, message.image) else null

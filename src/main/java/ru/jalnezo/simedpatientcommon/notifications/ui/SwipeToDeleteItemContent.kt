@@ -22,18 +22,18 @@ internal class SwipeToDeleteItemContent(
         // the selection changes.
         val selectMode = selectModeDelegate.value
         val selected = selectedList.contains(app.notificationId)
-        val toggleSelection = NotificationSelectionToggle(haptic, selectedList, selectModeDelegate)
+        val toggleSelection = LongPressSelectAction(haptic, selectedList, selectModeDelegate)
         // Rebuilt only when navigateToInfo changes; the list and state holders it captures are
         // read at click time, so they need no key.
         val openDetail = remember(navigateToInfo) {
-            NotificationPrimaryClick(selectedList, navigateToInfo, selectModeDelegate)
+            NotificationClickAction(selectedList, navigateToInfo, selectModeDelegate)
         }
         NotificationItem(
-            app = app,
+            notification = app,
             selectMode = selectMode,
-            selected = selected,
-            onToggleSelection = toggleSelection,
-            onPrimaryClick = openDetail,
+            isSelected = selected,
+            onEnableSelectMode = toggleSelection,
+            onClick = openDetail,
         )
     }
 }
