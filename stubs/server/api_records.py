@@ -163,7 +163,7 @@ def tick(st):
         if r["approved"] and record_end(r) <= t:
             visit(st, r)
             st.add_message(r["barcode"], "Оцените приём", "Как прошёл ваш приём %s? Оцените, пожалуйста, работу врача."
-                           % parse_date(r["date"]).strftime("%d.%m.%Y"), type=1, objectType=103, objectId=r["guid"])
+                           % parse_date(r["date"]).strftime("%d.%m.%Y"), type=1, objectType=103, objectId=str(r["docId"]))
 
 
 def own_record(ctx, guid):

@@ -17,7 +17,8 @@ import ru.jalnezo.simedpatientcommon.core.repository.NotificationsRepository
 
 @Suppress("unused")
 class FirebaseMessageService : FirebaseMessagingService() {
-    private val _repository: NotificationsRepository = NotificationsRepository(this, true)
+    // Made on first use: a service has no context yet while it is being constructed.
+    private val _repository: NotificationsRepository by lazy { NotificationsRepository(this, true) }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // A message with a visible body is stored and shown; a bodiless one only syncs when its
