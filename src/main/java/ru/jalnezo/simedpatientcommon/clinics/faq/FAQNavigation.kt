@@ -78,10 +78,7 @@ fun NavGraphBuilder.FAQScreen( navigateToProblem : (problemId:Long) -> Unit) {
                     startDestination = if (showProblems) ProblemsListRoute else FAQRoute,
                     modifier = Modifier.padding(innerPadding)
                 ) {
-                    // The FAQ destination currently draws nothing, so only the tab bar shows on
-                    // that tab.
-                    composable<FAQRoute> {
-                    }
+                    composable<FAQRoute>(content = FAQNavigationLambda1)
                     composable<ProblemsListRoute> {
                         // On the problems list, system back is routed to ExitAppBackHandler
                         // instead of returning to an earlier tab.
@@ -97,8 +94,7 @@ fun NavGraphBuilder.FAQScreen( navigateToProblem : (problemId:Long) -> Unit) {
             enterTransition = { slideInHorizontally(initialOffsetX = { fullWidth -> fullWidth / 2 }) + fadeIn() },
             exitTransition = { slideOutHorizontally () + fadeOut() },
             popEnterTransition = {slideInHorizontally () + fadeIn() },
-            popExitTransition = { slideOutHorizontally (targetOffsetX = { fullWidth -> fullWidth / 2 }) + fadeOut() } ){
-            Problem()
-        }
+            popExitTransition = { slideOutHorizontally (targetOffsetX = { fullWidth -> fullWidth / 2 }) + fadeOut() },
+            content = FAQNavigationLambda2)
     }
 }

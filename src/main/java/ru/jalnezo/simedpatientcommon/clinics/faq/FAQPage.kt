@@ -36,10 +36,10 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
  * True only for the final index; an empty collection gives minus one, which no valid index
  * matches.
  */
-private fun <T> Int.isLastIndexOf(c: Collection<T>): Boolean = this == c.size - 1
+internal fun <T> Int.isLastIndexOf(c: Collection<T>): Boolean = this == c.size - 1
 
 @Composable
-private fun FAQQuestionItem(question: FAQQuestion) {
+internal fun FAQQuestionItem(question: FAQQuestion) {
     Column(
         modifier =
             Modifier
@@ -88,8 +88,7 @@ fun FAQPage() {
 
     Column {
         PageHeader(
-            title = "Часто задаваемые вопросы",
-            showDivider = false,
+            text = "Часто задаваемые вопросы",
             padding = PageHeaderDefaultPaddings(bottom = 15.dp),
         )
 
@@ -122,11 +121,11 @@ fun FAQPage() {
                 // Each category is keyed by its id and titled by its name; the trailing lambda
                 // renders each question inside it.
                 CollapsibleLazyColumn(
-                    categories = faq,
-                    categoriesItemsProp = FAQCategory::id,
-                    categoriesItemHeader = FAQCategory::name,
+                    sections = faq,
+                    key = FAQCategory::id,
+                    header = FAQCategory::name,
                 ) {
-                    FAQQuestionItem(it)
+                    FAQCategoryItem(it)
                 }
             }
         }

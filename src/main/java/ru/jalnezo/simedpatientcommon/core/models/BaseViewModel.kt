@@ -58,6 +58,7 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     fun getMainUserPhone() : String {
         return db.getMainUser()?.Phone ?: ""
     }
+    val mainUserPhone: String @JvmName("mainUserPhoneValue") get() = getMainUserPhone()
 
     fun sendBroadcast(action:String){
         val _app = getApplication<Application>()

@@ -99,22 +99,6 @@ private fun Context.createTempPictureUri(
     return FileProvider.getUriForFile(applicationContext, "$packageName.fileprovider", tempFile)
 }
 
-fun Context.getBitmapFromUri(uri: Uri): ImageBitmap? {
-    var bitmap: ImageBitmap? = null
-    try {
-        // ImageDecoder exists from API 28. Older versions use the MediaStore call instead.
-        bitmap = if (Build.VERSION.SDK_INT >= 28) {
-            ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)).asImageBitmap()
-        } else {
-            MediaStore.Images.Media.getBitmap(contentResolver, uri).asImageBitmap()
-        }
-    } catch (e: Exception) {
-        // an unreadable image leaves no picture selected
-    }
-    // Null when decoding failed, which leaves the form without a photo.
-    return bitmap
-}
-
 @Composable
 private fun DateInput(
     value: String,

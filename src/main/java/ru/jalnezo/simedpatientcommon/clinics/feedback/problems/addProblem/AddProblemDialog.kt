@@ -43,6 +43,7 @@ import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ProblemCategory
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
+import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 import ru.jalnezo.simedpatientcommon.ui.PrimaryBoldText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryText
@@ -211,16 +212,16 @@ fun AddProblemDialog(
                         // Read-only field acting as the menu anchor; onValueChange is ignored
                         // because the value only changes through menu selection.
                         TextEdit(
-                            text = selectedCategory?.name ?: "",
+                            value = selectedCategory?.name ?: "",
                             onValueChange = {},
                             modifier = Modifier
                                 .menuAnchor()
                                 .fillMaxWidth(),
                             readOnly = true,
                             placeholder = {
-                                PrimaryText("Категория")
+                                PlaceholderText("Выберите категорию обращения")
                             },
-                            dropDownIcon = {
+                            trailingIcon = {
                                 // Пока категории не загружены, вместо стрелки показывается индикатор
                                 if (categories == null) {
                                     LoadingIndicator()
@@ -255,7 +256,7 @@ fun AddProblemDialog(
 
                     // Поле ввода темы
                     TextEdit(
-                        text = title,
+                        value = title,
                         onValueChange = {
                             title = it
                             isTitleValid = true
@@ -264,7 +265,7 @@ fun AddProblemDialog(
                         singleLine = false,
                         isError = !isTitleValid,
                         placeholder = {
-                            PrimaryText("Тема обращения")
+                            PlaceholderText("Тема обращения")
                         }
                     )
 
@@ -272,12 +273,12 @@ fun AddProblemDialog(
 
                     // Поле ввода описания
                     TextEdit(
-                        text = description,
+                        value = description,
                         onValueChange = { description = it },
                         modifier = Modifier.height(200.dp),
                         singleLine = false,
                         placeholder = {
-                            PrimaryText("Описание")
+                            PlaceholderText("Информация, которая поможет нам решить вашу проблему", isFirst = false)
                         }
                     )
 

@@ -65,7 +65,7 @@ class AddProblemViewModel(application: Application) : BaseViewModel(application)
 
         getScope().launch {
             try {
-                val phone = getDb().getMainUser().Phone
+                val phone = getDb().getMainUser()?.Phone
                 val barcode = getUserBarcode(userId)
                 val service = getService()
                 val medorgId = getMedorgId()

@@ -192,7 +192,7 @@ fun ProblemsList (
     ) {
         PageHeader(
             text = "Мои обращения",
-            defaultPaddings = PageHeaderDefaultPaddings(bottom = 10.dp)
+            padding = PageHeaderDefaultPaddings(bottom = 10.dp)
         )
 
         PrimaryButtonSmall (

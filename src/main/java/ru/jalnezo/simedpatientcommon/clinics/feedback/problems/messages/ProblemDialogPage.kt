@@ -109,7 +109,7 @@ fun ProblemDialogPage(problemId: Long) {
     val photoPickerLauncher =
         rememberLauncherForActivityResult(contract = ActivityResultContracts.PickVisualMedia()) { uri ->
             if (uri != null) {
-                selectedImage = getBitmapFromUri(context, uri)
+                selectedImage = context.getBitmapFromUri(uri)
             }
         }
 
@@ -229,9 +229,9 @@ fun ProblemDialogPage(problemId: Long) {
                             modifier = Modifier
                                 .animateContentSize()
                                 .animateItem(),
-                            message = message,
-                            imageLoader = imageLoader,
-                            onImageVisible = { id ->
+                            msg = message,
+                            loader = imageLoader,
+                            onMessageRead = { id ->
                                 activeUser?.let { user ->
                                     model.markAsRead(user.PatientId, id)
                                 }
@@ -288,7 +288,7 @@ fun ProblemDialogPage(problemId: Long) {
                 // hidden.
                 TextEdit(
                     value = if (selectedImage == null) newMessage else "",
-                    onValueChanged = { newMessage = it },
+                    onValueChange = { newMessage = it },
                     modifier = Modifier
                         .weight(0.9f)
                         .then(if (selectedImage != null) Modifier.clickable {
@@ -302,7 +302,7 @@ fun ProblemDialogPage(problemId: Long) {
                     placeholder = {
                         PlaceholderText(text = if (selectedImage == null) "Введите текст сообщения" else "Прикреплено изображение")
                     },
-                    backgroundColor = Color.Transparent,
+                    disabledBackgroundColor = Color.Transparent,
                     trailingIcon = when {
                         messageSendError != null -> {
                             {

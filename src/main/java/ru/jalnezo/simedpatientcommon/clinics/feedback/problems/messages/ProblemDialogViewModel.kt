@@ -100,7 +100,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                         barcode = getUserBarcode(userId),
                         phone = mainUserPhone,
                         problemId = problemId,
-                        content = content,
+                        message = content,
                         contentType = contentType
                     )
                 ).message
@@ -145,7 +145,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                         medorgId = medorgId,
                         barcode = getUserBarcode(userId),
                         phone = mainUserPhone,
-                        messageId = messageId
+                        problemMessageId = messageId
                     )
                 )
 
@@ -183,7 +183,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                     medorgId = medorgId,
                     barcode = getUserBarcode(userId),
                     phone = mainUserPhone,
-                    messageId = messageId
+                    problemMessageId = messageId
                 )
             )
 
