@@ -222,8 +222,10 @@ def chat(st, problem, text, source, content_type="1"):
 
 
 def advance(st, problem):
-    """The clinic answers a new problem after the action delay and takes it into work."""
+    """The clinic reads a new problem's messages after the action delay, answers and takes it into work."""
     if problem["state"]["stateId"] == 1 and now() - problem["created"] >= st.action_delay:
+        for m in problem["messages"]:
+            m["readed"] = True
         chat(st, problem, st.seed["feedbackReply"], "1")
         problem["state"] = {"stateId": 2, "stateName": STATES[2], "stateDateTime": iso(now())}
 
@@ -249,7 +251,6 @@ def create_problem(ctx):
     st.problems[pid] = {"problemId": pid, "medorgId": st.clinic["id"], "barcode": p["barcode"], "categoryId": category,
                         "message": text, "dateTime": iso(now()), "created": now(), "messages": [],
                         "state": {"stateId": 1, "stateName": STATES[1], "stateDateTime": iso(now())}}
-    chat(st, st.problems[pid], text, "2")
     return {"problemId": pid}
 
 
