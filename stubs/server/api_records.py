@@ -87,7 +87,7 @@ def record_json(st, r):
             "internetRecordState": r["internetRecordState"], "date": r["date"], "time": iso(record_start(r)),
             "timeString": r["timeString"], "duration": r["duration"],
             "conferenceUrl": r["conference"], "conferenceUrlDirect": r["conference"],
-            "conferenceType": "web" if r["conference"] else None, "paymentStatus": r["paid"] > 0, "remote": r["remote"],
+            "conferenceType": "trueconf" if r["conference"] else None, "paymentStatus": r["paid"] > 0, "remote": r["remote"],
             "documentName": r["rows"][0]["servName"] if visited and r["rows"] else ("Приём" if visited else None),
             "documentType": 1 if visited else None, "documentNumber": r["docId"], "docId": r["docId"],
             "documentSum": r["sum"] if visited else None, "documentSumDiscount": r["sumDiscount"] if visited else None,
@@ -163,7 +163,7 @@ def tick(st):
         if r["approved"] and record_end(r) <= t:
             visit(st, r)
             st.add_message(r["barcode"], "Оцените приём", "Как прошёл ваш приём %s? Оцените, пожалуйста, работу врача."
-                           % parse_date(r["date"]).strftime("%d.%m.%Y"), type=1, objectType=103, objectId=r["guid"])
+                           % parse_date(r["date"]).strftime("%d.%m.%Y"), type=1, objectType=103, objectId=str(r["docId"]))
 
 
 def own_record(ctx, guid):
