@@ -124,15 +124,15 @@ private fun getInputOptions(docType: IdentityDocumentType): IdentityDocumentInpu
 				serialLength = 4,
 				numberLength = 6,
 				issuerCodeLength = 6,
-				serialNumberMask = serialMask,
-				documentNumberMask = numberMask,
-				serialNumberValidator = serialValidator,
+				serialMask = serialMask,
+				numberMask = numberMask,
+				serialValidator = serialValidator,
 				numberValidator = numberValidator,
 				issueDateValidator = numericInputFilter(8),
 				issuerCodeValidator = issuerCodeValidator,
-				serialNumberTrailingIcon = { InputHint() },
-				issuerCodeTrailingIcon = { InputHint() },
-				serialNumberKeyboardOptions = KeyboardOptions(
+				serialPlaceholder = ComposableSingletonsIdentityDocumentFormKt.lambda_3,
+				issuerCodePlaceholder = ComposableSingletonsIdentityDocumentFormKt.lambda_6,
+				serialKeyboardOptions = KeyboardOptions(
 					keyboardType = KeyboardType.Number,
 					imeAction = ImeAction.Next
 				),
@@ -206,7 +206,7 @@ fun IdentityDocumentForm(
 				.height(32.dp)
 		) {
 			TextEdit(
-				text = stringResource(selectedDocType.textId),
+				value = stringResource(selectedDocType.textId),
 				onValueChange = {},
 				modifier = Modifier
 					.menuAnchor()
@@ -222,7 +222,7 @@ fun IdentityDocumentForm(
 			ExposedDropdownMenu(
 				expanded = expanded,
 				onDismissRequest = { expanded = false },
-				modifier = cropDropdown(Modifier)
+				modifier = Modifier.cropDropdown()
 			) {
 				typeOptions.forEach {
 					DropdownMenuItem(
@@ -262,45 +262,45 @@ fun IdentityDocumentForm(
 			FormRow {
 				Text("Серия", Modifier.weight(0.3f))
 				TextEdit(
-					text = serial.value,
+					value = serial.value,
 					onValueChange = {
-						serial.value = inputOptions.value.serialNumberValidator(it)
+						serial.value = inputOptions.value.serialValidator(it)
 						isSerialInvalid = false
 					},
 					modifier = Modifier.weight(0.7f),
 					enabled = enabled,
-					visualTransformation = inputOptions.value.serialNumberMask,
+					visualTransformation = inputOptions.value.serialMask,
 					isError = isSerialInvalid,
-					keyboardOptions = inputOptions.value.serialNumberKeyboardOptions,
-					trailingIcon = if (enabled) inputOptions.value.serialNumberTrailingIcon else null
+					keyboardOptions = inputOptions.value.serialKeyboardOptions,
+					placeholder = if (enabled) inputOptions.value.serialPlaceholder else null
 				)
 			}
 			FormRow {
 				Text("Номер", Modifier.weight(0.3f))
 				TextEdit(
-					text = number.value,
+					value = number.value,
 					onValueChange = {
 						number.value = inputOptions.value.numberValidator(it)
 						isNumberInvalid = false
 					},
 					modifier = Modifier.weight(0.7f),
 					enabled = enabled,
-					visualTransformation = inputOptions.value.documentNumberMask,
+					visualTransformation = inputOptions.value.numberMask,
 					isError = isNumberInvalid
 				)
 			}
 			FormRow {
 				Text("Дата выдачи", Modifier.weight(0.3f))
 				TextEdit(
-					text = issuedDate.value,
+					value = issuedDate.value,
 					onValueChange = {
 						issuedDate.value = inputOptions.value.issueDateValidator(it)
 						isIssuedDateInvalid = false
 					},
 					modifier = Modifier.weight(0.7f),
 					enabled = enabled,
-					trailingIcon = if (enabled) {
-						{ InputHint() }
+					placeholder = if (enabled) {
+						ComposableSingletonsIdentityDocumentFormKt.lambda_5
 					} else {
 						null
 					},
@@ -318,7 +318,7 @@ fun IdentityDocumentForm(
 			modifier = Modifier.padding(bottom = verticalPadding)
 		)
 		TextEdit(
-			text = organization.value,
+			value = organization.value,
 			onValueChange = {
 				if (it.length < 1000) { //todo использовать LENGTH валидатор
 					// Drops newlines, tabs and other whitespace, but keeps plain spaces. An edit
@@ -350,7 +350,7 @@ fun IdentityDocumentForm(
 						.padding(end = 8.dp)
 				)
 				TextEdit(
-					text = organizationCode.value,
+					value = organizationCode.value,
 					onValueChange = {
 						organizationCode.value = inputOptions.value.issuerCodeValidator(it)
 						isOrganizationCodeInvalid = false
@@ -358,7 +358,7 @@ fun IdentityDocumentForm(
 					modifier = Modifier.weight(0.6f),
 					enabled = enabled,
 					visualTransformation = inputOptions.value.issuerCodeMask,
-					trailingIcon = if (enabled) inputOptions.value.issuerCodeTrailingIcon else null,
+					placeholder = if (enabled) inputOptions.value.issuerCodePlaceholder else null,
 					isError = isOrganizationCodeInvalid,
 					keyboardOptions = inputOptions.value.issuerCodeKeyboardOptions
 				)
@@ -370,7 +370,7 @@ fun IdentityDocumentForm(
 		TextH3("СНИЛС")
 		Spacer(Modifier.height(verticalPadding))
 		TextEdit(
-			text = iian.value,
+			value = iian.value,
 			onValueChange = {
 				iian.value = iianValidator.value(it)
 				isIianInvalid = false
@@ -382,7 +382,7 @@ fun IdentityDocumentForm(
 			keyboardOptions = KeyboardOptions(
 				keyboardType = KeyboardType.Number
 			),
-			trailingIcon = if (enabled) { { InputHint() } } else { null }
+			placeholder = if (enabled) { ComposableSingletonsIdentityDocumentFormKt.lambda_7 } else { null }
 		)
 		Spacer(Modifier.weight(1f))
 		PrimaryButton(

@@ -190,10 +190,10 @@ fun IdentityDocumentPage() {
                     IdentityDocumentType.PassportRF
                 else
                     IdentityDocumentType.BirthCertificate,
-                currentDocument = userIdentityDoc.value,
-                currentIIAN = userIIAN.value,
-                isEditable = (!isDocProcessing && !readOnly.value),
-                onValueChange = { identityDoc, iian ->
+                document = userIdentityDoc.value,
+                snils = userIIAN.value,
+                enabled = (!isDocProcessing && !readOnly.value),
+                onSave = { identityDoc, iian ->
                     identityDocViewModel.setIdentityDocument(
                         identityDoc,
                         iian

@@ -43,7 +43,7 @@ internal class IdentityDocumentTypeMenuContent(
                 },
                 onClick = {
                     // Switching the document type clears the fields that depend on it
-                    typeState.value = IdentityDocumentType.getTypeById(num = type.num)!!
+                    typeState.value = IdentityDocumentType.getTypeById(id = type.num)!!
                     serialState.value = ""
                     numberState.value = ""
                     issuedDateState.value = ""

@@ -29,7 +29,7 @@ internal class IssuerCodeFieldContent(
         // Mask and keyboard are fixed here rather than taken from inputOptionsState, so this code
         // keeps the same format for every document type.
         TextEdit(
-            textState = issuerCodeState.value,
+            value = issuerCodeState.value,
             onValueChange = {
                 issuerCodeState.value = inputOptionsState.value.issuerCodeValidator(it)
             },
@@ -38,7 +38,7 @@ internal class IssuerCodeFieldContent(
             visualTransformation = MaskVisualTransformation(
                 mask = "###-###",
             ),
-            error = isIssuerCodeInvalidState.value,
+            isError = isIssuerCodeInvalidState.value,
             placeholder = if (enabled) {
                 { Text(text = "000-000") }
             } else null,

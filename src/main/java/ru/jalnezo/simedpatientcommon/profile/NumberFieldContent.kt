@@ -27,7 +27,7 @@ internal class NumberFieldContent(
             modifier = with(scope) { Modifier.weight(weight = 0.3f) },
         )
         TextEdit(
-            textState = numberState.value,
+            value = numberState.value,
             onValueChange = {
                 numberState.value = inputOptionsState.value.numberValidator(it)
                 isNumberInvalidState.value = false
@@ -35,7 +35,7 @@ internal class NumberFieldContent(
             modifier = with(scope) { Modifier.weight(weight = 0.7f) },
             enabled = enabled,
             visualTransformation = inputOptionsState.value.numberMask,
-            error = isNumberInvalidState.value,
+            isError = isNumberInvalidState.value,
             placeholder = if (enabled) inputOptionsState.value.numberPlaceholder else null,
             keyboardOptions = inputOptionsState.value.numberKeyboardOptions,
         )

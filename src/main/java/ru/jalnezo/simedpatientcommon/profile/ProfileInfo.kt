@@ -78,10 +78,10 @@ private fun StaticTextField(
     text: String?, modifier: Modifier = Modifier, enable: Boolean = true, error: Boolean = false
 ) {
     // A null text is shown as an empty field.
-    TextEdit(text = text ?: "",
+    TextEdit(value = text ?: "",
         enabled = enable,
         readOnly = true,
-        error = error,
+        isError = error,
         modifier = modifier.focusProperties { canFocus = false },
         onValueChange = { })
 }
@@ -106,7 +106,7 @@ private fun BasicUserInfo(user: UserDataModel) {
                     .lowercase() == "m"
             )
                 R.string.sex_male else R.string.sex_female
-        RadioButtonGroup(values = sexLabels, selected = selected)
+        RadioButtonGroup(options = sexLabels, selectedOption = selected)
         Text(stringResource(id = R.string.birthdate))
         StaticTextField(user.birthdateText())
     }
@@ -125,7 +125,7 @@ fun ProfileInfo(
     canSign: Boolean = false,
     contractStatus: ActionStatus? = null,
     contractError: String? = null,
-    onPolicyChanged: (InsurancePolicy) -> Unit = {},
+    onPolicyChanged: (InsurancePolicy?) -> Unit = {},
     onEditIdentityDoc: () -> Unit = {},
     onDoSignDocument: () -> Unit = {},
     onShowSignedContract: () -> Unit = {},
@@ -144,7 +144,7 @@ fun ProfileInfo(
         verticalArrangement = Arrangement.spacedBy(dimensionResource(id = R.dimen.default_padding)),
         horizontalAlignment = Alignment.Start
     ) {
-        Header(rightContent = {
+        Header(content = {
             if (user.PatientId == mainUser.PatientId) {
                 TextH1(text = stringResource(id = R.string.profile))
             } else {
@@ -190,8 +190,7 @@ fun ProfileInfo(
             CompositionLocalProvider(LocalMinimumInteractiveComponentEnforcement provides false) {
                 TextH3(stringResource(id = R.string.user_identity_doc),
                     modifier = Modifier.weight(0.9f))
-                IconButton(onClick = onEditIdentityDoc) {
-                }
+                IconButton(onClick = onEditIdentityDoc, content = ComposableSingletonsProfileInfoKt.lambda_2)
             } }
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.Top) {

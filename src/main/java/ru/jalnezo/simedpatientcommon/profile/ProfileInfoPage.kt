@@ -30,7 +30,7 @@ fun ProfileInfoPage(
     onShowDeleteProfileDialog: () -> Unit,
     navigateBack: () -> Unit,
     navigateToEditIdentityDoc: (Int) -> Unit,
-    navigateToEditDMS: (InsurancePolicy) -> Unit
+    navigateToEditDMS: (InsurancePolicy?) -> Unit
 ) {
     // The cast assumes this composable is hosted directly by a ComponentActivity; a wrapped
     // context would throw ClassCastException here.
@@ -79,16 +79,16 @@ fun ProfileInfoPage(
             showContract = false
         } else {
             SelectDocumentDialog(
-                documents = currentUserContracts,
-                hideCallback = { showContract = false },
-                onDocumentClick = onShowDocument
+                docs = currentUserContracts,
+                onDismiss = { showContract = false },
+                onSelect = onShowDocument
             )
         }
     }
 
     if (showSignDocsDialog) {
         UserContractDialog(
-            hideDialog = {signContractModel.setShowSignDocsDialog(false)}
+            onCancel = {signContractModel.setShowSignDocsDialog(false)}
         )
     }
 
@@ -106,15 +106,14 @@ fun ProfileInfoPage(
             ProfileInfo(
                 user = user!!,
                 mainUser = mainUser!!,
-                identityDocument = identityDocument,
-                identityDocumentStatus = identityDocumentStatus,
-                identityDocumentError = identityDocumentError,
-                isContractSigningEnabled = viewModel.isContractSigningEnabled,
-                isCurrentUserContractSigned = isCurrentUserContractSigned ?: false,
+                identityDoc = identityDocument,
+                identityDocStatus = identityDocumentStatus,
+                showContract = viewModel.isContractSigningEnabled,
+                canSign = isCurrentUserContractSigned ?: false,
                 contractStatus = contractStatus,
-                useDMS = useDMS,
-                changeDMScallback = navigateToEditDMS,
-                editIdentityDocCallback = {
+                showDms = useDMS,
+                onPolicyChanged = navigateToEditDMS,
+                onEditIdentityDoc = {
                     docModel.identityDocumentResultListener = { result ->
                         if (result == ActionStatus.Success) {
                             // The listener is stored on the shared view model, so a successful
@@ -124,8 +123,8 @@ fun ProfileInfoPage(
                     }
                     navigateToEditIdentityDoc(user!!.PatientId)
                 },
-                onSignContract = { signContractModel.onSignRequest() },
-                onShowContractCallback = {
+                onDoSignDocument = { signContractModel.onSignRequest() },
+                onShowSignedContract = {
                     viewModel.showSignedContractForCurrentUser()
                     if (contractStatus == ActionStatus.Success){
                         // contractStatus is the value from this composition, read right after the
@@ -134,11 +133,11 @@ fun ProfileInfoPage(
                         showContract = true
                     }
                 },
-                onShowDeleteDialog = onShowDeleteProfileDialog,
-                roleSelectionCallback = {role ->
+                onUserDeleteRequest = onShowDeleteProfileDialog,
+                onUserRoleChanged = {role ->
                     viewModel.setCurrentUserRole(role)
                 },
-                legalAge = viewModel.getLegalAge()
+                minSignableAge = viewModel.legalAge
             )
         }
     )

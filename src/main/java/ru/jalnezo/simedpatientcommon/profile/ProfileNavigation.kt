@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +29,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import ru.jalnezo.simedpatientcommon.core.api.requests.SignPersonDogovorRequestType
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.ProfileNavigationModel
@@ -140,8 +144,8 @@ fun NavGraphBuilder.ProfileScreen(onLogout: () -> Unit, navigateToAddProfile: ()
         if (showDeleteFamilyMemberDialog.value) {
             ConfirmationDialog(
                 title = "Исключение из профиля",
-                text = "Вы действительно хотите исключить пациента из вашего профиля?",
-                onConfirm = {
+                message = "Вы действительно хотите исключить пациента из вашего профиля?",
+                onAccept = {
                     navController.popBackStack("profile", false)
                     userDataViewModel.removeCurrentFamilyMember()
                     showDeleteFamilyMemberDialog.value = false
@@ -181,12 +185,8 @@ fun NavGraphBuilder.ProfileScreen(onLogout: () -> Unit, navigateToAddProfile: ()
                         dmsViewModel
                     )
                 }
-                composable("identity_document") {
-                    IdentityDocumentDestination()
-                }
-                composable("contract_view") {
-                    ContractViewDestination()
-                }
+                composable("identity_document", content = ComposableSingletonsProfileNavigationKt.lambda_1)
+                composable("contract_view", content = ComposableSingletonsProfileNavigationKt.lambda_2)
                 composable("dms_view") {
                     // Returns to the previous screen after the insurance edit finishes.
                     DMSEdit { navController.popBackStack() }
@@ -195,3 +195,66 @@ fun NavGraphBuilder.ProfileScreen(onLogout: () -> Unit, navigateToAddProfile: ()
         }
     }
 }
+
+/**
+ * The profile overview: the logout button asks first (the dialog above), a deleted account leaves
+ * the app as logout does, and the identity document banner edits the main user's document.
+ */
+@Composable
+private fun ProfileScreenContent(
+    navigateToAddProfile: () -> Unit,
+    onLogout: () -> Unit,
+    userDataViewModel: UserDataViewModel,
+    navController: NavController,
+    identityDocumentViewModel: IdentityDocumentViewModel,
+    showLogoutDialog: MutableState<Boolean>,
+    activity: ComponentActivity
+) = ProfilePage(
+    navigateToProfileInfo = { patientId ->
+        userDataViewModel.setCurrentUser(patientId)
+        navController.navigate("profile_info")
+    },
+    navigateToAddProfile = navigateToAddProfile,
+    navigateToEditIdentityDoc = {
+        userDataViewModel.mainUser.value?.let { identityDocumentViewModel.setCurrentUser(it.PatientId) }
+        navController.navigate("identity_document")
+    },
+    onLogout = { showLogoutDialog.value = true },
+    onProfileDeleted = onLogout,
+    onShowPrivacyPolicy = { url ->
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Exception) {
+            // No app to open the link: the tap does nothing
+        }
+    }
+)
+
+/**
+ * A family member's card: documents open in the contract viewer, the identity document and DMS
+ * policy in their own screens of this graph.
+ */
+@Composable
+private fun ProfileInfoContent(
+    documentViewModel: DocumentViewModel,
+    navController: NavController,
+    currentUser: UserDataModel?,
+    showDeleteFamilyMemberDialog: MutableState<Boolean>,
+    identityDocumentViewModel: IdentityDocumentViewModel,
+    dmsViewModel: DMSViewModel
+) = ProfileInfoPage(
+    onShowDocument = { doc ->
+        currentUser?.let { documentViewModel.openDocument(doc, it.PatientId) }
+        navController.navigate("contract_view")
+    },
+    onShowDeleteProfileDialog = { showDeleteFamilyMemberDialog.value = true },
+    navigateBack = { navController.popBackStack() },
+    navigateToEditIdentityDoc = { patientId ->
+        identityDocumentViewModel.setCurrentUser(patientId)
+        navController.navigate("identity_document")
+    },
+    navigateToEditDMS = { policy ->
+        dmsViewModel.setCurrentPolicy(policy)
+        navController.navigate("dms_view")
+    }
+)

@@ -110,7 +110,7 @@ fun UserAvatar(
 }
 
 @Composable
-private fun FamilyMemberItem(model: UserDataModel, onClick: () -> Unit) {
+internal fun FamilyMemberItem(model: UserDataModel, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .clickable(
@@ -345,8 +345,7 @@ fun ProfilePage(
         PageHeader("Мой профиль", padding = PageHeaderDefaultPaddings(
             end = 15.dp, bottom = 7.dp)) {
             // Logout is disabled until a main user is loaded.
-            IconButton(onClick = onLogout, enabled = mainUser != null) {
-            }
+            IconButton(onClick = onLogout, enabled = mainUser != null, content = ComposableSingletonsProfilePageKt.lambda_4)
         }
 
         if (mainUser != null) {
@@ -377,9 +376,9 @@ fun ProfilePage(
                         modifier = Modifier
                             .background(color = colorResource(R.color.colorPrimary), shape = RoundedCornerShape(50))
                             .size(26.dp, 26.dp),
-                        onClick = navigateToAddProfile
-                    ) {
-                    }
+                        onClick = navigateToAddProfile,
+                        content = ComposableSingletonsProfilePageKt.lambda_5
+                    )
                 }
 
                 // A list of zero or one entries shows the empty-family text, which suggests users

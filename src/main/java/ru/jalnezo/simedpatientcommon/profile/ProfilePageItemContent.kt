@@ -20,7 +20,7 @@ private fun LazyItemScope.ProfilePageItemContent(
     // The main user gets no family member row
     if (item.PatientId == mainUser.value!!.PatientId) return
     // Authorized members open their profile info; others get the auth dialog instead.
-    FamilyMemberItem(item = item, onClick = {
+    FamilyMemberItem(model = item, onClick = {
         if (item.IsAuthorized) navigateToProfileInfo(item.PatientId)
         else selectUserModel.showUserAuthDialog(item.PatientId)
     })

@@ -27,7 +27,7 @@ internal class SerialFieldContent(
             modifier = with(scope) { Modifier.weight(weight = 0.3f) },
         )
         TextEdit(
-            textState = serialState.value,
+            value = serialState.value,
             onValueChange = {
                 serialState.value = inputOptionsState.value.serialValidator(it)
                 isSerialInvalidState.value = false
@@ -35,7 +35,7 @@ internal class SerialFieldContent(
             modifier = with(scope) { Modifier.weight(weight = 0.7f) },
             enabled = enabled,
             visualTransformation = inputOptionsState.value.serialMask,
-            error = isSerialInvalidState.value,
+            isError = isSerialInvalidState.value,
             placeholder = if (enabled) inputOptionsState.value.serialPlaceholder else null,
             keyboardOptions = inputOptionsState.value.serialKeyboardOptions,
         )

@@ -55,7 +55,7 @@ fun SetIdentityDocumentDialogs(navController: NavController) {
                 }
                 else {
                     identityDocModel.setCurrentUser(this)
-                    navigateToIdentityDocument(navController)
+                    navController.navigateToIdentityDocument()
                 }
             }
         }
@@ -74,8 +74,8 @@ fun SetIdentityDocumentDialogs(navController: NavController) {
 
     if (showSetIdDialog.value) {
         SetIdentityDocumentDialog(
-            onRejectRequest = { signDocsModel.setShowSetIdDialog(false) },
-            onAcceptRequest = {
+            onDismissRequest = { signDocsModel.setShowSetIdDialog(false) },
+            onAccept = {
                 signDocsModel.setShowSetIdDialog(false)
                 onSetIdDocAccept.value?.invoke()
             },

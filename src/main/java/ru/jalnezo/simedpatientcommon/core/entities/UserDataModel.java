@@ -144,12 +144,13 @@ public class UserDataModel {
     public String FIO() {return Surname + " " + Name + " " + Patronymic;}
 
     /**
-     * Gender must be non-empty. A first letter of Cyrillic "м" in either case gives "муж", and
-     * anything else gives "жен".
+     * Gender must be non-empty. A first letter of Cyrillic "м" or Latin "m" ("M" is what the new
+     * profile form stores) in either case gives "муж", and anything else gives "жен".
      */
     public String getSexString()
     {
-        if (Character.toLowerCase(this.Gender.charAt(0)) == 'м')
+        char first = Character.toLowerCase(this.Gender.charAt(0));
+        if (first == 'м' || first == 'm')
             return "муж";
         else
             return "жен";

@@ -54,6 +54,11 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
     public val currentUserIIAN = _currentUserIIAN.asStateFlow()
     public val identityDocumentCallback = _identityDocCallback.asStateFlow()
 
+    // Screens also set the listener in property form; null removes it.
+    var identityDocumentResultListener: ((ActionStatus) -> Unit)?
+        get() = _identityDocCallback.value
+        @JvmName("putIdentityDocumentResultListener") set(value) { _identityDocCallback.value = value }
+
     private val idResultReceiver = object : BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent?) {
 

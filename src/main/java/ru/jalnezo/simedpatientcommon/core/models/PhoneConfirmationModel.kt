@@ -184,6 +184,8 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
                 )
 
                 if (data.success) {
+                    // The confirmed code is what the signing call that follows sends (UserContractDialog)
+                    _code.value = code
                     _isSuccess.value = true
                 }
                 else {

@@ -170,7 +170,7 @@ fun SelectDocumentDialog(
                 PrimaryButtonScaleable(
                     text = buttonText,
                     modifier = Modifier.weight(1f, onUpdateDocuments != null),
-                    isEnabled = !docs.isNullOrEmpty() && !isSaving,
+                    enabled = !docs.isNullOrEmpty() && !isSaving,
                     icon = {
                         if (isSaving) {
                             CircularProgressIndicator(

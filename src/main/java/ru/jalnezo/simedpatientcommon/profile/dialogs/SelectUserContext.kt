@@ -45,9 +45,9 @@ fun SelectUserContext(
             isSelectable,
             isCompact,
             navigateToAddProfile,
-            onDismissRequest = { showSelectUserDialog = false },
-            showClinicAuthDialogForUser = { showAuthUserDialog = it },
-            fragment = fragment
+            onDismiss = { showSelectUserDialog = false },
+            onShowClinicConfirmationDialog = { showAuthUserDialog = it },
+            nextFragment = fragment
         )
     }
 

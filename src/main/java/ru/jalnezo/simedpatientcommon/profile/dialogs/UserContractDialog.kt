@@ -90,7 +90,7 @@ fun UserContractDialog(onCancel: () -> Unit) {
     if (showPhoneDialog) {
         PhoneConfirmDialog(
             mode = PhoneConfirmDialogMode.SignDocument,
-            onCancel = {showPhoneDialog = false}
+            onDismiss = {showPhoneDialog = false}
         )
     }
 
@@ -114,9 +114,9 @@ fun UserContractDialog(onCancel: () -> Unit) {
 
         ) {
             UserConsentDialog(
-                text = contract,
-                textType = contractError,
-                onConfirm = {
+                document = contract,
+                error = contractError,
+                onAccept = {
                     confirmModel.code.value?.let {
                         userModel.signContractForCurrentUser(it)
                         hide()
@@ -125,9 +125,9 @@ fun UserContractDialog(onCancel: () -> Unit) {
                 onCancel = {
                     hide()
                 },
-                requireScrollToBottom = rules,
-                confirmationPhoneViewModel = confirmModel,
-                onPhoneDialogClick = {
+                lowercaseTitle = rules,
+                confirmModel = confirmModel,
+                asyncAcceptAction = {
                     showPhoneDialog = true
                 },
             )

@@ -32,12 +32,12 @@ fun UserSelectDialogs(
             DataPathDefault.clinicIdLoadFromXml(context),
             viewModel.authUser,
             { viewModel.hideUserAuthDialog() },
-            { navigateToAddProfile(navController) })
+            { navController.navigateToAddProfile() })
     if (showSelectUserDialog)
         SelectUserDialog(
             viewModel.mainUserMode,
             viewModel.showCheckMark,
-            { navigateToAddProfile(navController) },
+            { navController.navigateToAddProfile() },
             { viewModel.hideSelectUserDialog() },
             { viewModel.showUserAuthDialog(it) },
             viewModel.nextFragment

@@ -14,6 +14,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,15 +27,19 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
@@ -43,13 +48,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
@@ -100,7 +109,7 @@ private fun Context.createTempPictureUri(
 }
 
 @Composable
-private fun DateInput(
+internal fun DateInput(
     value: String,
     onValueChange: (String) -> Unit,
     readOnly: Boolean,
@@ -174,6 +183,66 @@ fun SelectImageSourceDialog(
         // Extra bottom space on API 29 and below, in addition to the navigation bar inset.
         Spacer(modifier = Modifier.height(if (Build.VERSION.SDK_INT > 29) 15.dp else 40.dp))
         Spacer(modifier = Modifier.navigationBarsPadding())
+    }
+}
+
+/**
+ * Shown while the clinic has not yet answered a sent policy.
+ */
+@Composable
+private fun DMSEditSentNotice() {
+    Text(
+        text = "Информация о полисе ДМС передана в медицинский центр.\nОжидайте ответ в течение нескольких минут...",
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+/**
+ * The policy photo, or a hint that one can be added. A tap opens the choice of photo source (the
+ * keyboard is put away first); a chosen photo can be removed again. Both only while editable.
+ */
+@Composable
+private fun DMSEditPhotoRow(
+    isReadOnly: MutableState<Boolean>,
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    selectedPolicyPhotoBitmap: MutableState<ImageBitmap?>,
+    showImagePickModal: MutableState<Boolean>
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = !isReadOnly.value) {
+                keyboardController?.hide()
+                focusManager.clearFocus()
+                showImagePickModal.value = true
+            },
+        horizontalArrangement = Arrangement.spacedBy(7.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        val bitmap = selectedPolicyPhotoBitmap.value
+        // Half the available width with Fit keeps the whole photo visible at its aspect ratio.
+        bitmap?.let {
+            Image(
+                it,
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth(0.5f),
+                contentScale = ContentScale.Fit
+            )
+        } ?: Text(
+            text = "Вы можете добавить фото полиса ДМС (необязательно)",
+            color = colorResource(R.color.placeholderText)
+        )
+        if (bitmap != null && !isReadOnly.value) {
+            IconButton(onClick = { selectedPolicyPhotoBitmap.value = null }) {
+                Icon(
+                    Icons.Default.Delete,
+                    contentDescription = null,
+                    tint = colorResource(R.color.colorPrimary)
+                )
+            }
+        }
     }
 }
 
@@ -339,8 +408,8 @@ fun DMSEdit(
     if (showDeleteDMSDialog.value) {
         ConfirmationDialog(
             title = "Удаление полиса ДМС",
-            text = "Вы действительно хотите удалить полис ДМС?",
-            onConfirm = {
+            message = "Вы действительно хотите удалить полис ДМС?",
+            onAccept = {
                 showDeleteDMSDialog.value = false
                 val patientId = currentUser.value?.PatientId ?: 0
                 if (!dmsViewModel.deleteDMS(patientId, currentPolicy.value?.actionGuid))
@@ -363,7 +432,8 @@ fun DMSEdit(
     Page {
         Header {
             DMSEditHeader(
-                title = pageTitle,
+                this,
+                headerText = pageTitle,
                 currentPolicy = currentPolicy,
                 showDeleteDMSDialog = showDeleteDMSDialog
             )
@@ -383,7 +453,7 @@ fun DMSEdit(
             AnimatedVisibility(
                 currentPolicy.value?.error != null || currentPolicy.value?.status == ActionStatus.InternalError
             ) {
-                DMSEditErrorContent(currentPolicy)
+                DMSEditErrorText(this, currentPolicy)
             }
 
             // Same condition as the two notices above combined, so the divider appears whenever at
@@ -404,58 +474,43 @@ fun DMSEdit(
                     )
 
                     DropdownMenu(
-                        items = insuranceOrganizationsProvider.companies,
-                        errorMessage = insuranceOrganizationsProvider.error,
-                        isListLoading = insuranceOrganizationsProvider.isLoading,
-                        selectedLabel = selectedCompany.value?.name,
-                        getLabel = { it.name },
-                        onValueChange = { value ->
+                        itemsFlow = insuranceOrganizationsProvider.companies,
+                        errorFlow = insuranceOrganizationsProvider.error,
+                        isLoadingFlow = insuranceOrganizationsProvider.isLoading,
+                        value = selectedCompany.value?.name,
+                        getName = { it.name },
+                        onSelect = { value ->
                             selectedCompany.value = value
                             selectedCompanyError.value = false
                         },
                         modifier = Modifier
                             .padding(top = 7.dp)
                             .height(32.dp),
-                        hint = "Выберите страховую компанию",
-                        showError = selectedCompanyError.value,
+                        placeholder = "Выберите страховую компанию",
+                        isError = selectedCompanyError.value,
                         enabled = !isReadOnly.value,
-                        emptyListMessage = "Нет доступных страховых компаний",
-                        errorMessageList = "Не удалось загрузить список компаний",
-                        backgroundColor = Color.LightGray,
+                        emptyText = "Нет доступных страховых компаний",
+                        errorText = "Не удалось загрузить список компаний",
+                        disabledBackgroundColor = Color.LightGray,
                         borderless = true
                     )
                 }
 
                 FormRow {
                     DMSEditNumberField(
-                        dmsPolicyNumber = policyNumber,
-                        isReadOnly = isReadOnly,
-                        error = policyNumberError
+                        this,
+                        number = policyNumber,
+                        readOnly = isReadOnly,
+                        numberInvalid = policyNumberError
                     )
                 }
 
                 FormRow {
-                    DateInput(
-                        value = startDate.value,
-                        onValueChange = {
-                            startDate.value = it
-                            startDateError.value = false
-                        },
-                        readOnly = isReadOnly.value,
-                        isError = startDateError.value
-                    )
+                    DMSEditStartDateField(this, startDate, startDateError, isReadOnly)
                 }
 
                 FormRow {
-                    DateInput(
-                        value = expDate.value,
-                        onValueChange = {
-                            expDate.value = it
-                            expDateError.value = false
-                        },
-                        readOnly = isReadOnly.value,
-                        isError = expDateError.value
-                    )
+                    DMSEditEndDateField(this, expDate, expDateError, isReadOnly)
                 }
                 // Photo attachment is offered only for a policy that has no status yet, meaning
                 // one not yet submitted.
@@ -478,7 +533,7 @@ fun DMSEdit(
                     text = "Сохранить",
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     isLoading = isSending.value,
-                    isEnabled = !isReadOnly.value,
+                    enabled = !isReadOnly.value,
                     onClick = {
                         keyboardController?.hide()
                         focusManager.clearFocus(true)
@@ -516,10 +571,10 @@ fun DMSEdit(
                                 dmsViewModel.sendDMS(
                                     user = user,
                                     company = selectedCompany.value!!,
-                                    policyNumber = policyNumber.value,
+                                    number = policyNumber.value,
                                     startDate = startDateParsed,
                                     endDate = endDate,
-                                    photo = selectedPolicyPhotoBitmap.value
+                                    image = selectedPolicyPhotoBitmap.value
                                 )
 
                                 // Set after sendDMS is called, so the effects above treat the next

@@ -30,7 +30,7 @@ internal fun DMSEditEndDateField(
                 endDateInvalid.value = false
             },
             isError = endDateInvalid.value,
-            editable = !readOnly.value,
+            readOnly = readOnly.value,
             modifier = endDateInputModifier,
             imeAction = ImeAction.Done
         )

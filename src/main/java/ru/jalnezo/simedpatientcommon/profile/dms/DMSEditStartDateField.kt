@@ -30,7 +30,7 @@ internal fun DMSEditStartDateField(
                 startDateInvalid.value = false
             },
             isError = startDateInvalid.value,
-            editable = !readOnly.value,
+            readOnly = readOnly.value,
             modifier = startDateInputModifier,
             imeAction = ImeAction.Next
         )

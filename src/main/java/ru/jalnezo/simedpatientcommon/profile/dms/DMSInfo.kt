@@ -141,7 +141,7 @@ fun DMSInfo(
                         // (Success). Pending or failed policies show their status instead. The
                         // null check above makes the !! below hold.
                         if (!policy.dateEnd.isNullOrEmpty() && policy.status == ActionStatus.Success) {
-                            if (policy.isDateValid()) {
+                            if (policy.isDateValid) {
                                 Text(
                                     text = "Срок действия: ${DateUtils.reformatDate(policy.dateEnd!!)}",
                                     color = colorResource(id = R.color.colorTextSecondary)
