@@ -21,7 +21,8 @@ def worker_ok(st, w, branch=0, speciality=0, kind=0, services=()):
 def service_json(s):
     return {"id": s["id"], "doct_id": s["speciality"], "serv_grp_id": s["group"], "name": s["name"], "code": s["code"],
             "description": s["description"], "duration": s["duration"], "deadline": "", "price": s["price"], "nds": 0,
-            "serv_type_id": s["type"], "day_to_prepare": s["prepareDays"], "message_to_prepare": s["prepare"]}
+            "serv_type_id": s["type"], "day_to_prepare": s["prepareDays"],
+            "message_to_prepare": s["prepare"] or None}  # null: nothing to prepare (the app shows a preparation dialog for any text)
 
 
 def services_for(st, speciality=0, worker=0, kind=0, branch=0, service_kind=0):

@@ -1,0 +1,83 @@
+package ru.jalnezo.simedpatientcommon.start
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import ru.jalnezo.simedpatientcommon.CustomPinActivity
+import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.SimedApplication
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+
+/** Job 5: the PIN lock SimedApplication sets up (CustomPinActivity, 180 s), and its reset with the account password. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SimedApplication::class)
+class PinLockTest {
+    private fun Activity.press(text: String) {
+        val found = ArrayList<View>()
+        window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        found.filterIsInstance<Button>().single { it.text == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun Activity.enter(pin: String) = pin.forEach { press(it.toString()) }
+
+    @Test fun afterThreeMinutesAwayThePinIsAskedAndTheAccountPasswordResetsIt() {
+        val app = SignedInPatient.freshProcess()
+        ApplicationDataManager.getInstance(app).authManager.createAccount("9001112233", "пароль-1", "token")
+        val setPin = Robolectric.buildActivity(CustomPinActivity::class.java,
+            Intent(app, CustomPinActivity::class.java).putExtra("type", 0)).setup().get()
+        setPin.enter("1234")
+        assertFalse(setPin.isFinishing)
+        setPin.enter("1234")
+        assertTrue(setPin.isFinishing)
+
+        val main = Robolectric.buildActivity((app as SimedApplication).mainActivityClass as Class<Activity>).setup()
+        fun awayFor(seconds: Long): Intent? {
+            main.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+            main.start().resume()
+            return shadowOf(main.get()).nextStartedActivity
+        }
+        shadowOf(main.get()).clearNextStartedActivities()
+        assertNull(awayFor(179))
+        val lockIntent = awayFor(181)!!
+        assertEquals(CustomPinActivity::class.java.name, lockIntent.component!!.className)
+
+        val lock = Robolectric.buildActivity(CustomPinActivity::class.java, lockIntent).setup().get()
+        lock.enter("4321")
+        assertFalse(lock.isFinishing)
+        lock.press("Забыли PIN-код?")
+        val dialog = (lock.supportFragmentManager.findFragmentByTag("CustomPinActivity") as DialogFragment).requireDialog()
+        fun tryPassword(password: String) {
+            dialog.findViewById<EditText>(R.id.et_password)!!.setText(password)
+            dialog.findViewById<Button>(R.id.btn_password)!!.performClick()
+        }
+        val am = ApplicationDataManager.getInstance(app).authManager
+        println("DBG5 token=${am.token} cred=${runCatching { am.getCredentials() }} dlg=${dialog.findViewById<EditText>(R.id.et_password)}")
+        tryPassword("пароль-2")
+        println("DBG5 text=${dialog.findViewById<EditText>(R.id.et_password)!!.text} toast=${ShadowToast.getTextOfLatestToast()} shown=${ShadowToast.shownToastCount()}")
+        assertEquals("Неверный пароль", ShadowToast.getTextOfLatestToast())
+        assertFalse(lock.isFinishing)
+        tryPassword("пароль-1")
+        assertTrue(lock.isFinishing)
+        val newPin = shadowOf(lock).nextStartedActivityForResult.intent
+        assertEquals(CustomPinActivity::class.java.name to 0, newPin.component!!.className to newPin.getIntExtra("type", -1))
+        assertNull(awayFor(181))
+    }
+}

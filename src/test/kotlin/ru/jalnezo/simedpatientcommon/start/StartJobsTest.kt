@@ -1,0 +1,191 @@
+package ru.jalnezo.simedpatientcommon.start
+
+import android.accounts.AccountManager
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import ru.jalnezo.simedpatientcommon.CustomPinActivity
+import ru.jalnezo.simedpatientcommon.DataPathDefault
+import ru.jalnezo.simedpatientcommon.Decode
+import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.SimedApplication
+import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
+import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmForgotPasswordRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.ForgotPasswordRequest
+import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+import ru.jalnezo.simedpatientcommon.core.database.SettingsDBHelper
+import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
+import ru.jalnezo.simedpatientcommon.core.entities.TokenModel
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.tap
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.freshProcess
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.newPhone
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.sms
+
+/** The start jobs (1-4, 6, 33) from StartActivity and PhoneLoginActivity against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SimedApplication::class)
+class StartJobsTest {
+    private lateinit var app: Application
+    private val medorgId get() = DataPathDefault.clinicIdLoadFromXml(app)
+    private val mainActivity get() = (app as SimedApplication).mainActivityClass.name
+    private val accounts get() = AccountManager.get(app).run { this to getAccountsByType(app.getString(R.string.account_type)).single() }
+
+    private fun <A : Activity> ActivityScenario<A>.awaitStarted(): Intent {
+        var started: Intent? = null
+        waitUntil("an activity started") { onActivity { started = shadowOf(it).nextStartedActivity }; started != null }
+        return started!!
+    }
+
+    private fun awaitSms(phone: String, kind: String, count: Int = 1): String {
+        waitUntil("SMS $kind") { File("target/stub-server.log").readLines().count { " SMS $phone $kind " in it } >= count }
+        return sms(phone, kind)
+    }
+
+    private fun signedIn() = SignedInPatient().apply { before() }.also { app = ApplicationProvider.getApplicationContext() }
+
+    /** README's start command: the first start after install ends at sign-up, whose screen is printed. */
+    @Test fun firstStartOpensSignUp() {
+        app = freshProcess()
+        val next = ActivityScenario.launch(StartActivity::class.java).use { it.awaitStarted() }
+        assertEquals(PhoneLoginActivity::class.java.name, next.component!!.className)
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            await("Получить код в СМС")
+            texts().forEach { println("screen: $it") }
+        }
+    }
+
+    @Test fun job1_aSignedInPatientIsWelcomedAndTakenToTheMainScreen() {
+        signedIn()
+        app.getSharedPreferences(TokenModel.SharedPreferencesName, Context.MODE_PRIVATE).edit()
+            .putLong(StartActivity.ARG_APP_START_TIME, 0).commit()
+        ActivityScenario.launch(StartActivity::class.java).use {
+            await("Добро пожаловать, Пётр")
+            assertEquals(mainActivity, it.awaitStarted().component!!.className)
+        }
+    }
+
+    @Test fun job2_aNewPhoneIsConfirmedBySmsAndSignsInWithThePasswordSentToIt() {
+        app = freshProcess()
+        val phone = newPhone()
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            input(phone)
+            click("Получить код в СМС")
+            input(awaitSms(phone, "register"), "Введите код")
+            await("Введите пароль от Вашей учетной записи.")
+            input(sms(phone, "password"))
+            click("Дальше")
+            await("Соглашаюсь на обработку")
+        }
+        val (manager, account) = accounts
+        assertEquals(phone, account.name)
+        assertEquals(sms(phone, "password"), manager.getPassword(account))
+        assertNotNull(manager.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE))
+    }
+
+    @Test fun job3_aPasswordChangedOnAnotherDeviceIsAskedForAndResetBySms() {
+        val patient = signedIn()
+        val phone = patient.phone
+        val prefix = app.getString(R.string.phone_prefix_for_token)
+        runBlocking {
+            val service = ApiClient.getService(app)
+            service.resetPasswordRequest(ForgotPasswordRequest(medorgId, phone,
+                Decode.MD5(phone + app.getString(R.string.keyForPhoneConfirmation))!!, prefix))
+            service.resetPasswordConfirm(ConfirmForgotPasswordRequest(medorgId, phone, sms(phone, "reset"), prefix))
+        }
+        ActivityScenario.launch(StartActivity::class.java).use {
+            await("Введите пароль от Вашей учетной записи.")
+            assertEquals("Не удалось войти в аккаунт", ShadowToast.getTextOfLatestToast())
+            input(patient.password)
+            click("Дальше")
+            waitUntil("login refused") { ShadowToast.getTextOfLatestToast() == "Ошибка. Неверный логин или пароль." }
+
+            click("Сбросить пароль")
+            click("ДА")
+            input(awaitSms(phone, "reset", 2), "Введите код")
+            await(awaitSms(phone, "password", 3))
+            click("Дальше")
+            assertEquals(mainActivity, it.awaitStarted().component!!.className)
+        }
+        val (manager, account) = accounts
+        assertEquals(sms(phone, "password"), manager.getPassword(account))
+    }
+
+    @Test fun job4_theOwnProfileIsMadeWithConsentToPersonalDataThenThePin() {
+        app = freshProcess()
+        SignedInPatient().account(app)
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            for ((label, value) in listOf("Фамилия" to "Согласова", "Имя" to "Анна", "Отчество" to "Петровна", "Дата рождения" to "15041990"))
+                input(value, label)
+            tap("Соглашаюсь на обработку", "персональных")
+            click("Подтвердить")   // the agreement, once loaded
+            click("Подтвердить")   // the form, now that the consent is given
+            val pin = it.awaitStarted()
+            assertEquals(CustomPinActivity::class.java.name to 0, pin.component!!.className to pin.getIntExtra("type", -1))
+            val user = ApplicationDataManager.getInstance(app).database.mainUser!!
+            assertEquals("Согласова Анна Петровна 1990-04-15", "${user.Surname} ${user.Name} ${user.Patronymic} ${user.Birthdate}")
+            val setPin = Robolectric.buildActivity(CustomPinActivity::class.java, pin).setup().get()
+            repeat(2) { "1234".forEach { digit ->
+                val found = ArrayList<View>().also { setPin.window.decorView.findViewsWithText(it, "$digit", View.FIND_VIEWS_WITH_TEXT) }
+                found.filterIsInstance<Button>().single { it.text == "$digit" }.performClick()
+            } }
+            assertTrue(setPin.isFinishing)
+        }
+    }
+
+    @Test fun job6_theClinicAuthorizesTheNewPatientWhileThePageWaits() {
+        app = freshProcess()
+        val patient = SignedInPatient().apply { account(app); profile(app) }
+        val db = ApplicationDataManager.getInstance(app).database
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            await("Ожидайте, обычно это занимает 2-5 минут")
+            waitUntil("request filed") { db.ReadAllAuthenticationData().isNotEmpty() }
+            val service = shadowOf(app).nextStartedService
+            assertEquals(AuthorizationCheckerService::class.java.name, service.component!!.className)
+            val checker = Robolectric.buildService(AuthorizationCheckerService::class.java, service).create().startCommand(0, 1)
+            await("Добро пожаловать, Пётр", 30_000)
+            checker.destroy()
+            assertTrue(db.isRegisteredInClinic(medorgId, patient.user.PatientId))
+            assertEquals(mainActivity, it.awaitStarted().component!!.className)
+        }
+    }
+
+    @Test fun job33_clinicSettingsAreSyncedAndTheOpenScreenFollowsThem() {
+        app = freshProcess()
+        SettingsDBHelper(app).writeSetting(MobileSetting(SettingType.PhoneValidationMode.name, "2"), medorgId, true)
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            await("Запросить проверочный код")
+            SettingsManager.loadSettingsAndSaveInDb(app)
+            await("Получить код в СМС")
+        }
+        assertEquals(2, SettingsManager.getIntOption(app, SettingType.DenyCancelReceptionRecordHourCount))
+        assertTrue(SettingsManager.getBooleanOption(app, SettingType.UseDMSPolicies))
+    }
+}
