@@ -11,7 +11,7 @@ class MainActivity : MainIntentAndListener() {
     override fun initUI() {
         setContent {
             // The card lambda receives the model MainScreen supplies.
-            MainScreen(mainCardView = { model ->
+            MainScreen(bonusCard = { model ->
                 ClientCardView(model, R.drawable.client_card)
             })
         }

@@ -66,12 +66,12 @@ internal class MainScreenContent internal constructor(
     private val branchBottomInfo: (@Composable () -> Unit)?,
     private val showPromotionsOnBranchPage: Boolean,
     private val showPromotionsOnMainPage: Boolean,
-    private val bonusCard: (@Composable (UserDataModel) -> Unit)?,
+    private val bonusCard: (@Composable (UserDataModel?) -> Unit)?,
     private val profileNavigationModel: ProfileNavigationModel,
     private val context: ComponentActivity,
     private val userModel: UserDataViewModel,
     private val scope: CoroutineScope,
-    private val confirmedRecordDateState: MutableState<String>,
+    private val confirmedRecordDateState: MutableState<String?>,
     private val selectUserModel: SelectUserViewModel
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
@@ -104,8 +104,7 @@ internal class MainScreenContent internal constructor(
     private fun buildNavGraph(
         navHost: NavGraphBuilder
     ) {
-        BranchesScreen(
-            navHost,
+        navHost.BranchesScreen(
             navController,
             { branchId -> appState.navigateToReceptionRecord(branchId = branchId) },
             {
@@ -117,20 +116,19 @@ internal class MainScreenContent internal constructor(
             singleBranch = singleBranch,
             branchAdditionalInfo = branchAdditionalInfo,
             branchBottomInfo = branchBottomInfo,
-            showPromotions = showPromotionsOnBranchPage,
+            showPromotionsOnBranchPage = showPromotionsOnBranchPage,
             showPromotionsOnMainPage = showPromotionsOnMainPage,
         )
-        WorkersScreen(navHost,
+        navHost.WorkersScreen(
             { branchId -> appState.navigateToReceptionRecord(branchId = branchId) })
-        ServicesScreen(navHost,
+        navHost.ServicesScreen(
             { _, branchId -> appState.navigateToReceptionRecord(branchId = branchId) }) { _, branchId, serviceId ->
             navController.navigateToWorkers(branchId, serviceId)
         }
-        ClientCardScreen(navHost, bonusCard)
-        EMRScreen(navHost)
-        ReceptionRecordsScreen(navHost) { appState.navigateToReceptionRecord() }
-        ProfileScreen(
-            navHost,
+        navHost.ClientCardScreen(bonusCard ?: {})
+        navHost.EMRScreen()
+        navHost.ReceptionRecordsScreen { appState.navigateToReceptionRecord() }
+        navHost.ProfileScreen(
             {
                 // Logout order: stop the authorization checker first so it does not act on the
                 // data being removed, then clear stored and in-memory user data, then open the
@@ -158,7 +156,7 @@ internal class MainScreenContent internal constructor(
             { navController.navigateToAddProfile() }
         )
 
-        NotificationsScreen(navHost,
+        navHost.NotificationsScreen(
             { appState.navigateToReceptionRecord() },
             { appState.navigateToTopLevelDestination(TopLevelDestination.RECEPTIONS) },
             { appState.navigateToTopLevelDestination(TopLevelDestination.EMR) },
@@ -176,20 +174,20 @@ internal class MainScreenContent internal constructor(
                 )
             })
 
-        FAQScreen(navHost) { userId ->
+        navHost.FAQScreen { userId ->
             navController.navigateToProblemMessages(
                 userId,
                 navOptions { restoreState = true })
         }
 
-        ReceptionRecordScreen(navHost, {
+        navHost.ReceptionRecordScreen({
             // A blank date means nothing was confirmed, so the stored confirmation date is left
             // untouched, but navigation to RECEPTIONS still happens.
             if (it.isNotBlank()) {
                 // The update runs in the outer scope so it is not cancelled when this destination
                 // leaves composition after navigating away.
                 scope.launch {
-                    confirmedRecordDateUpdater(
+                    confirmRecordDateAfterDelay(
                         it,
                         confirmedRecordDateState
                     )
@@ -198,15 +196,15 @@ internal class MainScreenContent internal constructor(
             appState.navigateToTopLevelDestination(TopLevelDestination.RECEPTIONS)
         }) { navController.popBackStack() }
 
-        PromotionScreen(navHost, { navController.popBackStack() }, { appState.navigateToReceptionRecord() })
+        navHost.PromotionScreen({ navController.popBackStack() }, { appState.navigateToReceptionRecord() })
 
         // The dialog is shown with the result of adding the family member before popping, so it
         // appears over the previous screen once this one closes.
-        AddFamilyProfile(navHost, { userDataModel ->
+        navHost.AddFamilyProfile({ userDataModel ->
             selectUserModel.showUserAuthDialog(userModel.addFamilyMember(userDataModel))
             navController.popBackStack()
         })
 
-        IdentityDocumentScreen(navHost)
+        navHost.IdentityDocumentScreen()
     }
 }

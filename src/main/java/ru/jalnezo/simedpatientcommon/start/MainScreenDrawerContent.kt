@@ -21,14 +21,14 @@ internal fun ColumnScope.MainScreenDrawerContent(
     scope: CoroutineScope,
     recordInProcess: MutableState<Boolean>,
     userShouldConfirmRecord: State<Boolean>,
-    stopRecordTarget: MutableState<TopLevelDestination>,
+    stopRecordTarget: MutableState<TopLevelDestination?>,
     drawerState: DrawerState
 ) {
     navDrawerHeader()
     // The mapped items are built but not returned or emitted here; each item's selection state
     // comes from the current destination's route hierarchy.
     val menuItems = appState.topLevelDestinations.map {
-        val selected = appState.currentDestination.isRouteInHierarchy(it.route)
+        val selected = appState.getCurrentDestination().isRouteInHierarchy(it.route)
         NavigationMenuItem(
             it.titleId,
             it.iconId,

@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,9 +52,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.R
-import ru.jalnezo.simedpatientcommon.clinics.ClinicsListFavoritesRoute
 import ru.jalnezo.simedpatientcommon.clinics.branches.BranchMapRoute
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.ReceptionsRoute
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordRoute
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctorSelection.DoctorSelectionViewModel
@@ -68,13 +67,10 @@ import ru.jalnezo.simedpatientcommon.core.models.ReceptionRecordManagementViewMo
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
-import ru.jalnezo.simedpatientcommon.feedback.FeedbackListRoute
 import ru.jalnezo.simedpatientcommon.navigation.TopLevelDestination
 import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModel
 import ru.jalnezo.simedpatientcommon.profile.SetIdentityDocumentDialogs
 import ru.jalnezo.simedpatientcommon.profile.dialogs.UserSelectDialogs
-import ru.jalnezo.simedpatientcommon.settings.SettingsRoute
-import ru.jalnezo.simedpatientcommon.tickets.TicketsRoute
 import ru.jalnezo.simedpatientcommon.ui.ConfirmationDialog
 
 /**
@@ -127,18 +123,19 @@ fun MainScreen(
     branchBottomInfo: (@Composable () -> Unit)? = null,
     showPromotionsOnBranchPage: Boolean = false,
     showPromotionsOnMainPage: Boolean = true,
-    bonusCard: @Composable ((user: UserDataModel) -> Unit) = {},
+    bonusCard: @Composable ((user: UserDataModel?) -> Unit) = {},
 ) {
     // Cast to ComponentActivity: the activity serves as the ViewModelStoreOwner below and is used
     // for intents. This composable therefore must be hosted directly in a ComponentActivity
     // context.
     val context = LocalContext.current as ComponentActivity
     val appState = rememberAppState(
-        singleClinicSession = singleBranch != null,
+        isNavigationBottomBar = singleBranch != null,
     )
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val coroutineScope = rememberCoroutineScope()
-    val backStackEntry by appState.navController.currentBackStackEntryAsState()
+    val backStackEntryState = appState.navController.currentBackStackEntryAsState()
+    val backStackEntry by backStackEntryState
     // Every view model here is scoped to the activity rather than a nav entry. Booking screens
     // elsewhere therefore share these same instances, which is why they are reset explicitly
     // above.
@@ -154,9 +151,12 @@ fun MainScreen(
     val createModel = viewModel<CreateReceptionRecordViewModel>(context)
     val recordModel = viewModel<ReceptionRecordViewModel>(context)
     val userAtConfirmation by recordModel.isUserAtConfirmationPage.collectAsState()
+    val userShouldConfirmRecord = remember { derivedStateOf { !userAtConfirmation } }
     val showRecordForReview by appState.recordForReview.collectAsState()
-    var showCompleteRecordGoodDay by remember { mutableStateOf<String?>(null) }
-    var requestNavigateFromRecordTop by remember { mutableStateOf<TopLevelDestination?>(null) }
+    val showCompleteRecordGoodDayState = remember { mutableStateOf<String?>(null) }
+    var showCompleteRecordGoodDay by showCompleteRecordGoodDayState
+    val requestNavigateFromRecordTopState = remember { mutableStateOf<TopLevelDestination?>(null) }
+    var requestNavigateFromRecordTop by requestNavigateFromRecordTopState
     val navigationDrawerEnabled by appStateViewModel.navDrawerGesturesEnabled.collectAsState()
     val notificationIcon = remember { mutableIntStateOf(R.drawable.ic_notify) }
     val showMakeRecord = remember { mutableStateOf(false) }
@@ -202,7 +202,7 @@ fun MainScreen(
     LaunchedEffect(key1 = Unit) {
         userModel.init()
         userModel.activeUser.collectLatest {
-            reversalsModel.init(it?.activeTicket)
+            it?.let(reversalsModel::setCurrentUser)
         }
     }
     // Receivers are registered on entering composition and unregistered on leaving, so they never
@@ -210,10 +210,7 @@ fun MainScreen(
     DisposableEffect(Unit) {
         consentModel.registerReceivers()
         userModel.registerReceivers()
-        onDispose {
-            consentModel.unregisterReceivers()
-            userModel.unregisterReceivers()
-        }
+        MainScreenDisposable(consentModel, userModel)
     }
 
     // Handles the launching intent once, and later intents through the listener. The listener is
@@ -234,7 +231,7 @@ fun MainScreen(
         ConfirmationDialog(
             title = "Ваше мнение важно!",
             message = "Пожалуйста, оцените посещение ${record.doctorName} ${record.workerName} и оставьте отзыв о приеме",
-            onAction = {
+            onAccept = {
                 appState.resetRecordForReview()
                 context.runOnUiThread {
                     appState.navigateToReceptions(
@@ -245,7 +242,7 @@ fun MainScreen(
                     )
                 }
             },
-            onClose = appState::resetRecordForReview
+            onDismiss = appState::resetRecordForReview
         )
     }
 
@@ -283,11 +280,11 @@ fun MainScreen(
         ConfirmationDialog(
             title = "Запись на прием",
             message = "Запись на прием еще не оформлена. Хотите отменить оформление?",
-            onAction = {
+            onAccept = {
                 appState.navigateToTopLevelDestination(it)
                 requestNavigateFromRecordTop = null
             },
-            onClose = {
+            onDismiss = {
                 requestNavigateFromRecordTop = null
             }
         )
@@ -307,117 +304,15 @@ fun MainScreen(
                     .widthIn(min = 0.dp, max = 275.dp)
                     .fillMaxHeight()
                     .verticalScroll(rememberScrollState()),
-                shape = RectangleShape,
+                drawerShape = RectangleShape,
                 drawerContainerColor = colorResource(id = R.color.colorBackground)
             ) {
+                Spacer(Modifier.height(12.dp))
                 // A drawer item does not navigate straight away while a booking is in progress and
                 // the user has not reached the confirmation page. It stores the target instead,
                 // which opens the cancel-booking confirmation. Once the user is on the
                 // confirmation page, navigation is immediate.
-                val clearTopAction = showMakeRecord.value && !userAtConfirmation
-                Spacer(Modifier.height(12.dp))
-                navDrawerHeader.invoke()
-                Spacer(modifier = Modifier.height(16.dp))
-                NavigationMenuItem(
-                    titleId = R.string.title_makeRecord,
-                    iconId = R.drawable.ic_records,
-                    selected = backStackEntry?.destination?.isRouteInHierarchy(ReceptionsRoute::class) == true,
-                    onClick = {
-                        coroutineScope.launch {
-                            // The drawer closes asynchronously, and the navigation or dialog
-                            // request below runs without waiting for it.
-                            drawerState.close()
-                        }
-                        if (clearTopAction)
-                            requestNavigateFromRecordTop = TopLevelDestination.RECEPTIONS
-                        else
-                            appState.navigateToTopLevelDestination(TopLevelDestination.RECEPTIONS)
-                    }
-                )
-                NavigationMenuItem(
-                    titleId = R.string.title_tickets,
-                    iconId = R.drawable.ic_ticket,
-                    selected = backStackEntry?.destination?.isRouteInHierarchy(TicketsRoute::class) == true,
-                    onClick = {
-                        coroutineScope.launch {
-                            drawerState.close()
-                        }
-                        if (clearTopAction)
-                            requestNavigateFromRecordTop = TopLevelDestination.TICKETS
-                        else
-                            appState.navigateToTopLevelDestination(TopLevelDestination.TICKETS)
-                    }
-                )
-                NavigationMenuItem(
-                    titleId = R.string.title_clinicsMap,
-                    iconId = R.drawable.ic_hospital,
-                    selected = backStackEntry?.destination?.isRouteInHierarchy(BranchMapRoute::class) == true,
-                    onClick = {
-                        coroutineScope.launch {
-                            drawerState.close()
-                        }
-                        if (clearTopAction)
-                            requestNavigateFromRecordTop = TopLevelDestination.BRANCH_MAP
-                        else
-                            appState.navigateToTopLevelDestination(TopLevelDestination.BRANCH_MAP)
-                    }
-                )
-                // Single-clinic sessions, meaning a singleBranch was given, hide the clinic list
-                // and settings entries.
-                if (!appState.isSingleClinicSession) {
-                    NavigationMenuItem(
-                        titleId = R.string.title_myClinics,
-                        iconId = R.drawable.ic_mark,
-                        selected = backStackEntry?.destination?.isRouteInHierarchy(ClinicsListFavoritesRoute::class) == true,
-                        onClick = {
-                            coroutineScope.launch {
-                                drawerState.close()
-                            }
-                            if (clearTopAction)
-                                requestNavigateFromRecordTop = TopLevelDestination.CLINICS
-                            else
-                                appState.navigateToTopLevelDestination(TopLevelDestination.CLINICS)
-                        }
-                    )
-                }
-                HorizontalDivider(
-                    thickness = 1.dp,
-                    modifier = Modifier.padding(vertical = 10.dp),
-                    color = colorResource(id = R.color.colorWhite30)
-                )
-                NavigationMenuItem(
-                    titleId = R.string.title_feedback,
-                    iconId = R.drawable.ic_chat_small,
-                    selected = backStackEntry?.destination?.isRouteInHierarchy(
-                        FeedbackListRoute::class
-                    ) == true,
-                    onClick = {
-                        coroutineScope.launch {
-                            drawerState.close()
-                        }
-                        if (clearTopAction) {
-                            requestNavigateFromRecordTop = TopLevelDestination.FEEDBACK_LIST
-                        } else {
-                            appState.navigateToTopLevelDestination(TopLevelDestination.FEEDBACK_LIST)
-                        }
-                    }
-                )
-                if (!appState.isSingleClinicSession) {
-                    NavigationMenuItem(
-                        titleId = R.string.title_settings,
-                        iconId = R.drawable.ic_baseline_settings_24,
-                        selected = backStackEntry?.destination?.isRouteInHierarchy(SettingsRoute::class) == true,
-                        onClick = {
-                            coroutineScope.launch {
-                                drawerState.close()
-                            }
-                            if (clearTopAction)
-                                requestNavigateFromRecordTop = TopLevelDestination.SETTINGS
-                            else
-                                appState.navigateToTopLevelDestination(TopLevelDestination.SETTINGS)
-                        }
-                    )
-                }
+                MainScreenDrawerContent(navDrawerHeader, appState, coroutineScope, showMakeRecord, userShouldConfirmRecord, requestNavigateFromRecordTopState, drawerState)
             }
 
         },
@@ -426,25 +321,22 @@ fun MainScreen(
     ) {
         Scaffold(
             topBar = {
-                MainTopBar(
+                MainScreenTopBar(
                     appStateViewModel = appStateViewModel,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     drawerState = drawerState,
                     context = context,
-                    controller = appState.navController,
-                    showMakeRecord = showMakeRecord,
-                    userAtConfirmation = userAtConfirmation,
-                    requestNavigate = {
-                        requestNavigateFromRecordTop = it
-                    },
-                    backStackEntry = backStackEntry,
-                    notificationIcon = notificationIcon
+                    navController = appState.navController,
+                    recordInProcessDelegate = showMakeRecord,
+                    userShouldConfirmRecordDelegate = userShouldConfirmRecord,
+                    stopRecordTargetDelegate = requestNavigateFromRecordTopState,
+                    backStackEntryDelegate = backStackEntryState,
+                    notificationsIconDelegate = notificationIcon
                 )
             },
             containerColor = Color.White
         ) {
-            MainContent(
-                it = it,
+            MainScreenContent(
                 appState = appState,
                 navController = appState.navController,
                 singleBranch = singleBranch,
@@ -456,10 +348,10 @@ fun MainScreen(
                 profileNavigationModel = profileNavigationModel,
                 context = context,
                 userModel = userModel,
-                coroutineScope = coroutineScope,
-                showCompleteRecordGoodDay = { showCompleteRecordGoodDay = it },
+                scope = coroutineScope,
+                confirmedRecordDateState = showCompleteRecordGoodDayState,
                 selectUserModel = selectUserModel
-            )
+            )(it)
         }
     }
 }

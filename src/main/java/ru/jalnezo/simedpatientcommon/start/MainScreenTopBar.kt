@@ -37,7 +37,7 @@ internal fun MainScreenTopBar(
     navController: NavHostController,
     recordInProcessDelegate: MutableState<Boolean>,
     userShouldConfirmRecordDelegate: State<Boolean>,
-    stopRecordTargetDelegate: MutableState<TopLevelDestination>,
+    stopRecordTargetDelegate: MutableState<TopLevelDestination?>,
     backStackEntryDelegate: State<NavBackStackEntry?>,
     notificationsIconDelegate: MutableIntState,
 ) {
