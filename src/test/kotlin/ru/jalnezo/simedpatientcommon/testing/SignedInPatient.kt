@@ -24,6 +24,7 @@ package ru.jalnezo.simedpatientcommon.testing
 
 import android.app.Application
 import android.content.Context
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -118,6 +119,9 @@ class SignedInPatient : ExternalResource() {
                 owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
             }
             val app = ApplicationProvider.getApplicationContext<Application>()
+            // Animations off, as on a test device: Robolectric draws each next frame of a spinner's endless animation
+            // at once, so the looper would never get idle
+            Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
             (app as? SimedApplication)?.onCreate()
             return app
         }
