@@ -53,7 +53,7 @@ class MainScreenJobTest {
             var unread = { -1 }
             scenario.onActivity { unread = { ViewModelProvider(it)[NotificationsViewModel::class.java].unreadCount.value } }
             waitUntil("a message counted unread", 5000) { unread() > 0 }
-            assertEquals("the sign-up's message and the past visit's review reminder", 2, unread())
+            assertEquals("the two messages the server holds unread after sign-up", 2, unread())
             topBarButton(left = false)
             waitUntil("Уведомления selected") { drawerItem("Уведомления").config[SemanticsProperties.Selected] }
         }
