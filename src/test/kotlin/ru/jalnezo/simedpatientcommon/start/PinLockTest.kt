@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.CustomPinActivity
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.SimedApplication
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 
 /** Job 5: the PIN lock SimedApplication sets up (CustomPinActivity, 180 s), and its reset with the account password. */
@@ -39,7 +38,8 @@ class PinLockTest {
 
     @Test fun afterThreeMinutesAwayThePinIsAskedAndTheAccountPasswordResetsIt() {
         val app = SignedInPatient.freshProcess()
-        ApplicationDataManager.getInstance(app).authManager.createAccount("9001112233", "пароль-1", "token")
+        // a real account: the app drops a token the server refuses, and with no token the password dialog does nothing
+        val patient = SignedInPatient().apply { account(app) }
         val setPin = Robolectric.buildActivity(CustomPinActivity::class.java,
             Intent(app, CustomPinActivity::class.java).putExtra("type", 0)).setup().get()
         setPin.enter("1234")
@@ -49,12 +49,12 @@ class PinLockTest {
 
         val main = Robolectric.buildActivity((app as SimedApplication).mainActivityClass as Class<Activity>).setup()
         fun awayFor(seconds: Long): Intent? {
+            shadowOf(main.get()).clearNextStartedActivities()   // one queue for every activity: only what this return starts
             main.pause().stop()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
             main.start().resume()
             return shadowOf(main.get()).nextStartedActivity
         }
-        shadowOf(main.get()).clearNextStartedActivities()
         assertNull(awayFor(179))
         val lockIntent = awayFor(181)!!
         assertEquals(CustomPinActivity::class.java.name, lockIntent.component!!.className)
@@ -68,13 +68,10 @@ class PinLockTest {
             dialog.findViewById<EditText>(R.id.et_password)!!.setText(password)
             dialog.findViewById<Button>(R.id.btn_password)!!.performClick()
         }
-        val am = ApplicationDataManager.getInstance(app).authManager
-        println("DBG5 token=${am.token} cred=${runCatching { am.getCredentials() }} dlg=${dialog.findViewById<EditText>(R.id.et_password)}")
-        tryPassword("пароль-2")
-        println("DBG5 text=${dialog.findViewById<EditText>(R.id.et_password)!!.text} toast=${ShadowToast.getTextOfLatestToast()} shown=${ShadowToast.shownToastCount()}")
+        tryPassword(patient.password + "x")
         assertEquals("Неверный пароль", ShadowToast.getTextOfLatestToast())
         assertFalse(lock.isFinishing)
-        tryPassword("пароль-1")
+        tryPassword(patient.password)
         assertTrue(lock.isFinishing)
         val newPin = shadowOf(lock).nextStartedActivityForResult.intent
         assertEquals(CustomPinActivity::class.java.name to 0, newPin.component!!.className to newPin.getIntExtra("type", -1))
