@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,13 +31,24 @@ object AppScreen {
         else -> emptyList()
     }
 
-    /** Every node of every window, with the view that holds it. */
-    fun nodes(): List<Pair<View, SemanticsNode>> {
+    private fun roots(): List<ViewRootForTest> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
         return windows.filterIsInstance<View>().flatMap { it.composeRoots() }
-            .flatMap { root -> root.semanticsOwner.rootSemanticsNode.all().map { root.view to it } }
+    }
+
+    /** Every node of every window, with the view that holds it. */
+    fun nodes(): List<Pair<View, SemanticsNode>> {
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        return roots().flatMap { root -> root.semanticsOwner.rootSemanticsNode.all().map { root.view to it } }
+    }
+
+    /** Lets a frame pass, then measures and lays out what changed, as a device's draw pass does (Robolectric draws
+     *  nothing): a field's text layout then holds the typed text, and positions are those a touch is dispatched to. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun SemanticsNode.text() = listOfNotNull(config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
@@ -50,7 +62,7 @@ object AppScreen {
         while (!condition()) {
             if (System.currentTimeMillis() > end)
                 throw AssertionError("$what: not so; toast \"${ShadowToast.getTextOfLatestToast()}\"; screen ${texts()}")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            frame()
             Thread.sleep(20)
         }
     }
@@ -74,11 +86,12 @@ object AppScreen {
     fun input(value: String, label: String? = null) {
         find("one field ${label ?: ""}") { SemanticsActions.SetText in it.config && (label == null || label in it.text()) }
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-        shadowOf(Looper.getMainLooper()).idle()
+        frame()
     }
 
     /** Taps the text that shows `text` on its word `at` (a link inside a text). */
     fun tap(text: String, at: String) {
+        frame()
         val (view, node) = nodes().single { text in it.second.text() && SemanticsActions.GetTextLayoutResult in it.second.config }
         val layout = ArrayList<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
         val point = node.positionInRoot + layout.getBoundingBox(layout.layoutInput.text.indexOf(at) + 1).center
