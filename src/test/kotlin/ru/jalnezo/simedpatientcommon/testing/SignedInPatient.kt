@@ -85,10 +85,10 @@ class SignedInPatient : ExternalResource() {
         AppScreen.waitUntil("clinic and settings loaded") { clinics.getClinic(medorgId) != null && SettingsManager.getIntOption(app, SettingType.PhoneValidationMode) != 0 }
     }
 
-    /** The own profile, stored as the main user. */
+    /** The own profile, stored as the main user; a surname of its own, as the clinic refuses one person under two phones. */
     fun profile(app: Application) {
         val db = ApplicationDataManager.getInstance(app).database
-        user = db.AddPatient(UserDataModel(0, phone, "Пётр", "Проверкин", "Иванович", "1990-01-01", "M", true, true,
+        user = db.AddPatient(UserDataModel(0, phone, "Пётр", "Проверкин$phone", "Иванович", "1990-01-01", "M", true, true,
             FamilyRole.Other.type))
         db.setMainUser(user.PatientId)
     }
