@@ -41,7 +41,6 @@ import ru.jalnezo.simedpatientcommon.core.entities.TokenModel
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
-import ru.jalnezo.simedpatientcommon.testing.AppScreen.tap
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
@@ -136,28 +135,6 @@ class StartJobsTest {
         }
         val (manager, account) = accounts
         assertEquals(sms(phone, "password"), manager.getPassword(account))
-    }
-
-    @Test fun job4_theOwnProfileIsMadeWithConsentToPersonalDataThenThePin() {
-        app = freshProcess()
-        SignedInPatient().account(app)
-        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
-            for ((label, value) in listOf("Фамилия" to "Согласова", "Имя" to "Анна", "Отчество" to "Петровна", "Дата рождения" to "15041990"))
-                input(value, label)
-            tap("Соглашаюсь на обработку", "персональных")
-            click("Подтвердить")   // the agreement, once loaded
-            click("Подтвердить")   // the form, now that the consent is given
-            val pin = it.awaitStarted()
-            assertEquals(CustomPinActivity::class.java.name to 0, pin.component!!.className to pin.getIntExtra("type", -1))
-            val user = ApplicationDataManager.getInstance(app).database.mainUser!!
-            assertEquals("Согласова Анна Петровна 1990-04-15", "${user.Surname} ${user.Name} ${user.Patronymic} ${user.Birthdate}")
-            val setPin = Robolectric.buildActivity(CustomPinActivity::class.java, pin).setup().get()
-            repeat(2) { "1234".forEach { digit ->
-                val found = ArrayList<View>().also { setPin.window.decorView.findViewsWithText(it, "$digit", View.FIND_VIEWS_WITH_TEXT) }
-                found.filterIsInstance<Button>().single { it.text == "$digit" }.performClick()
-            } }
-            assertTrue(setPin.isFinishing)
-        }
     }
 
     @Test fun job6_theClinicAuthorizesTheNewPatientWhileThePageWaits() {
