@@ -39,9 +39,8 @@ fun ClinicWaitingAuthInfo(
     onUserRemove: () -> Unit,
     dialogMode: Boolean = true,
 ) {
-    // The cast assumes this composable is hosted directly in a ComponentActivity; a wrapped
-    // context throws ClassCastException.
-    val context = LocalContext.current as ComponentActivity
+    // The activity under the context, which a bottom sheet's window wraps.
+    val context = generateSequence(LocalContext.current) { (it as? android.content.ContextWrapper)?.baseContext }.filterIsInstance<ComponentActivity>().first()
     // Scoping the view model to the activity shares the same auth and error state with other
     // screens of that activity.
     val viewModel: ClinicAuthViewModel = viewModel(context)
