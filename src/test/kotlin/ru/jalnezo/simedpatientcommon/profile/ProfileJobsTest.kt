@@ -20,7 +20,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.clinics.authentication.ClinicAuthViewModel
 import org.robolectric.annotation.Config
 import ru.jalnezo.ldc.MainActivity
 import ru.jalnezo.simedpatientcommon.DataPathDefault
@@ -42,7 +45,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 
-/** Jobs 26 and 30 from the main screen's drawer item "Профиль", against the stub server. */
+/** Jobs 26, 28 and 30 from the main screen's drawer item "Профиль", against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ProfileJobsTest {
@@ -50,6 +53,8 @@ class ProfileJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val db get() = ApplicationDataManager.getInstance(app).database
     private val medorgId get() = DataPathDefault.clinicIdLoadFromXml(app)
+    // The clinic refuses a person it already has under another phone: each family member is someone else
+    private val born = "20%02d-%02d-%02d".format((10..20).random(), (1..12).random(), (1..28).random())
 
     private fun unlabelled() = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
         SemanticsProperties.Text !in it.config && SemanticsActions.SetText !in it.config && it.boundsInRoot.width > 0 }
@@ -73,6 +78,22 @@ class ProfileJobsTest {
         return next!!
     }
 
+    /** A child added and sent for authorization as the family-member form's submit does it (MainScreenContent). */
+    private fun addKid(scenario: ActivityScenario<MainActivity>): Int {
+        var id = 0
+        scenario.onActivity { id = ViewModelProvider(it)[UserDataViewModel::class.java]
+            .addFamilyMember(UserDataModel(0, patient.phone, "Анна", "Проверкина", "Петровна", born, "W", true, false, 1))
+            ViewModelProvider(it)[SelectUserViewModel::class.java].showUserAuthDialog(id) }
+        var guid = { null as String? }
+        scenario.onActivity { guid = { ViewModelProvider(it)[ClinicAuthViewModel::class.java].actionGUID.value } }
+        waitUntil("authorization requested") { guid() != null }
+        // The checker the app starts as a service (Robolectric runs none by itself), as SignedInPatient does
+        val checker = Robolectric.buildService(AuthorizationCheckerService::class.java).create().startCommand(0, 1)
+        waitUntil("the child authorized", 20_000) { db.isRegisteredInClinic(medorgId, id) }
+        checker.destroy()
+        return id
+    }
+
     @Test fun job26_theAccountIsDeletedWithItsSmsCode(): Unit = openProfile().use { scenario ->
         click(app.getString(R.string.delete_profile))
         click("Да")
@@ -81,6 +102,16 @@ class ProfileJobsTest {
         assertEquals(PhoneLoginActivity::class.java.name, started(scenario).component!!.className)
         assertNull(db.mainUser)
         assertEquals(401, runBlocking { ApiClient.getService(app).checkToken().code() })
+    }
+
+    @Test fun job28_theActivePatientIsChosenFromTheHeaderAvatar(): Unit = openProfile().use { scenario ->
+        val kid = addKid(scenario)
+        click("ПП")
+        await("Выберите пациента")
+        nodes().map { it.second }.last { SemanticsActions.OnClick in it.config &&   // the sheet's row, above the page's
+            "Проверкина Анна" in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "") }.press()
+        waitUntil("the child active") { texts().any { it == "АП" } }
+        scenario.onActivity { assertEquals(kid, ViewModelProvider(it)[UserDataViewModel::class.java].activeUser.value!!.PatientId) }
     }
 
     @Test fun job30_theIdentityDocumentIsEnteredAndConfirmedByTheClinic(): Unit = openProfile().use {
