@@ -1,0 +1,102 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import java.time.LocalDate
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.jalnezo.ldc.MainActivity
+import ru.jalnezo.simedpatientcommon.DataPathDefault
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
+import ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageService
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+
+/** My appointments (job 17) and the medical records (job 18), from the main screen's drawer. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h914dp")
+class RecordsJobsTest {
+    @get:Rule val patient = SignedInPatient()
+
+    /** The app's start: StartActivity goes on to the main screen, which is then launched as the system would. */
+    private fun startApp(): ActivityScenario<MainActivity> {
+        var main: android.content.Intent? = null
+        ActivityScenario.launch(ru.jalnezo.simedpatientcommon.start.StartActivity::class.java).use { start ->
+            waitUntil("the main screen started") { start.onActivity { main = shadowOf(it).nextStartedActivity }; main != null }
+        }
+        return ActivityScenario.launch(main)
+    }
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun buttons(text: String) = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
+        SemanticsProperties.Disabled !in it.config && text in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") }
+        .sortedBy { it.boundsInRoot.top }
+
+    private fun tapFirst(text: String) {
+        waitUntil("a clickable \"$text\"") { buttons(text).isNotEmpty() }
+        buttons(text).first().config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun drawer(item: String) {
+        nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            it.boundsInRoot.width > 0 && it.boundsInRoot.bottom < 64 }.minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!()
+        waitUntil("the drawer open") { "Close navigation menu" in texts() }
+        click(item)
+        waitUntil("the drawer closed") { "Close navigation menu" !in texts() }
+    }
+
+    private fun call(path: String, body: Map<String, Any>): JSONObject = OkHttpClient().newCall(
+        Request.Builder().url(DataPathDefault.getServerUrl(app) + path)
+            .header("Authorization", "Bearer " + ApplicationDataManager.getInstance(app).authManager.token)
+            .post(JSONObject(body).toString().toRequestBody("application/json".toMediaType())).build()
+    ).execute().use { JSONObject(it.body!!.string()) }
+
+    /** The clinic's silent push (objectType 101) that wakes the app's action check, after the server's --action-delay. */
+    private fun actionsPush() {
+        Thread.sleep(2000)
+        Robolectric.buildService(FirebaseMessageService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(mapOf("objectType" to "101"), null))
+    }
+
+    @Test fun job18_aVisitsReportIsRequestedAndOpensAsPdf() {
+        startApp().use { scenario ->
+            drawer("Медкарта")
+            await("Электронная медицинская карта")
+            tapFirst("Иванова")
+            await("Посещение от")
+            click("Запросить выписку")
+            await("Ожидается ответ")
+            actionsPush()
+            tapFirst("Заключение")
+            await("Сохранить")
+            var docs: DocumentViewModel? = null
+            scenario.onActivity { docs = ViewModelProvider(it)[DocumentViewModel::class.java] }
+            waitUntil("the PDF loaded") { docs!!.file.value != null }
+            assertEquals("%PDF", docs!!.file.value!!.readBytes().copyOf(4).toString(Charsets.US_ASCII))
+        }
+    }
+}
