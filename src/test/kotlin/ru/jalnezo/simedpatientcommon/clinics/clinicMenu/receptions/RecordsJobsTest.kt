@@ -82,6 +82,32 @@ class RecordsJobsTest {
             .onMessageReceived(RemoteMessage(mapOf("objectType" to "101"), null))
     }
 
+    /** Job 17, and job 22 for the cancel: the request is an action that the background check completes. */
+    @Test fun job17_22_myRecordsListABookedVisitItsPageCancelsIt() {
+        val days = call("api/Web/WorkerCells", mapOf("medorg_id" to 1, "worker_id" to 11, "doctor_id" to 1,
+            "date_start" to LocalDate.now().plusDays(3).toString(), "date_end" to LocalDate.now().plusDays(13).toString()))
+            .getJSONArray("workers").getJSONObject(0).getJSONArray("schedule")
+        val day = (0 until days.length()).map { days.getJSONObject(it) }.last { it.getJSONArray("cells").length() > 0 }
+        val cell = day.getJSONArray("cells").let { c -> (0 until c.length()).map { c.getJSONObject(it) } }.last { it.getBoolean("free") }
+        val guid = call("api/Web/createRecordMobile", mapOf("MEDORG_ID" to 1, "clientCardNumber" to patient.barcode,
+            "WORK_ID" to 11, "DOCT_ID" to 1, "BRA_ID" to day.getInt("branch_id"), "Date" to day.getString("date"),
+            "timeInterval" to cell.getString("time_start") + "-" + cell.getString("time_end"), "paymentType" to 1,
+            "services" to JSONArray(listOf(JSONObject(mapOf("servId" to 101, "count" to 1)))))).getString("guid")
+        call("api/Web/confirmRecordMobile", mapOf("medorgId" to 1, "recordGUID" to guid, "paymentType" to 1))
+        startApp().use { scenario ->
+            drawer("Мои записи")
+            await("Мои посещения"); await("История")
+            waitUntil("the visit listed") { texts().any { "Ожидание подтверждения" in it || "Предстоящие посещения" in it } }
+            tapFirst("Иванова")
+            click("Отменить запись")
+            waitUntil("the cancel sent") { ShadowToast.getTextOfLatestToast() == "Отправлен запрос на отмену записи" }
+            await("В процессе отмены")
+            actionsPush() // the list reloads on the handler's broadcast; the opened page keeps what it was given
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            await("ОТМЕНЕНО")
+        }
+    }
+
     @Test fun job18_aVisitsReportIsRequestedAndOpensAsPdf() {
         startApp().use { scenario ->
             drawer("Медкарта")
