@@ -1,32 +1,24 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions
 
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.ldc.MainActivity
-import ru.jalnezo.simedpatientcommon.R
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
-import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 
-/** Booking an appointment (job 15) and paying online with signed documents (job 16), from the main screen. */
+/** Booking an appointment (job 15), from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h914dp")
 class BookingJobsTest {
