@@ -22,6 +22,7 @@ import ru.jalnezo.simedpatientcommon.Decode
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.PaymentWebViewClient
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.CodeConfirmationRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.FreeDaysAllMedicByWorkersForServicesRequest
@@ -42,7 +43,7 @@ import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BookingServerTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = SignedInPatient.freshProcess()   // no singleton of an earlier test class in this sandbox
     private val api = ApiClient.getService(app)
     private val db = ApplicationDataManager.getInstance(app).database
     private val phone = "9003330011"
