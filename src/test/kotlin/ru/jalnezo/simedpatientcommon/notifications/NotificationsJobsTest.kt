@@ -24,6 +24,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.tap
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 
 /** Push messages (job 19) and the inbox (job 20), from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +32,6 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 class NotificationsJobsTest {
     @get:Rule val patient = SignedInPatient()
 
-    /** The app's start: StartActivity goes on to the main screen, which is then launched as the system would. */
-    private fun startApp(): ActivityScenario<MainActivity> {
-        var main: android.content.Intent? = null
-        ActivityScenario.launch(ru.jalnezo.simedpatientcommon.start.StartActivity::class.java).use { start ->
-            waitUntil("the main screen started") { start.onActivity { main = shadowOf(it).nextStartedActivity }; main != null }
-        }
-        return ActivityScenario.launch(main)
-    }
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val seen = File("target/stub-server.log").readLines().size
     private fun served(call: String) = File("target/stub-server.log").readLines().drop(seen).any { "/$call " in it }

@@ -29,7 +29,10 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import androidx.test.core.app.ActivityScenario
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.jalnezo.ldc.MainActivity
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.Decode
 import ru.jalnezo.simedpatientcommon.R
@@ -112,6 +115,15 @@ class SignedInPatient : ExternalResource() {
          * Robolectric keeps one class loader for all tests, so the app's process-wide singletons would outlive the
          * test (and its Application) that made them: they are dropped and the Application's onCreate runs again.
          */
+        /** The app's start: StartActivity goes on to the main screen, which is then launched as the system would. */
+        fun startApp(): ActivityScenario<MainActivity> {
+            var main: android.content.Intent? = null
+            ActivityScenario.launch(StartActivity::class.java).use { start ->
+                AppScreen.waitUntil("the main screen started") { start.onActivity { main = shadowOf(it).nextStartedActivity }; main != null }
+            }
+            return ActivityScenario.launch(main)
+        }
+
         fun freshProcess(): Application {
             for ((owner, field) in listOf(ApplicationDataManager::class.java to "instance", ApiClient::class.java to "client",
                 ClinicRepository::class.java to "instance", InsuranceOrganizationsRepository::class.java to "instance",

@@ -17,6 +17,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 
 /** Booking an appointment (job 15), from the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,14 +25,6 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 class BookingJobsTest {
     @get:Rule val patient = SignedInPatient()
 
-    /** The app's start: StartActivity goes on to the main screen, which is then launched as the system would. */
-    private fun startApp(): ActivityScenario<MainActivity> {
-        var main: android.content.Intent? = null
-        ActivityScenario.launch(ru.jalnezo.simedpatientcommon.start.StartActivity::class.java).use { start ->
-            waitUntil("the main screen started") { start.onActivity { main = shadowOf(it).nextStartedActivity }; main != null }
-        }
-        return ActivityScenario.launch(main)
-    }
 
     private fun buttons(text: String) = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
         SemanticsProperties.Disabled !in it.config && text in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") }

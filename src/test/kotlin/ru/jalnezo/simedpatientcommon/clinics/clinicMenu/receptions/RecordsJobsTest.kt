@@ -34,6 +34,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 
 /** My appointments (job 17) and the medical records (job 18), from the main screen's drawer. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +42,6 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 class RecordsJobsTest {
     @get:Rule val patient = SignedInPatient()
 
-    /** The app's start: StartActivity goes on to the main screen, which is then launched as the system would. */
-    private fun startApp(): ActivityScenario<MainActivity> {
-        var main: android.content.Intent? = null
-        ActivityScenario.launch(ru.jalnezo.simedpatientcommon.start.StartActivity::class.java).use { start ->
-            waitUntil("the main screen started") { start.onActivity { main = shadowOf(it).nextStartedActivity }; main != null }
-        }
-        return ActivityScenario.launch(main)
-    }
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun buttons(text: String) = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
