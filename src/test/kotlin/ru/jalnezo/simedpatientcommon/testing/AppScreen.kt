@@ -37,18 +37,27 @@ object AppScreen {
         return windows.filterIsInstance<View>().flatMap { it.composeRoots() }
     }
 
-    /** Every node of every window, with the view that holds it. */
-    fun nodes(): List<Pair<View, SemanticsNode>> {
+    /** Every node of every window, with the view that holds it (merged as a screen reader sees them, or not). */
+    fun nodes(merged: Boolean = true): List<Pair<View, SemanticsNode>> {
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return roots().flatMap { root -> root.semanticsOwner.rootSemanticsNode.all().map { root.view to it } }
+        return roots().flatMap { root ->
+            val owner = root.semanticsOwner
+            (if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode).all().map { root.view to it }
+        }
     }
 
     /** Lets a frame pass, then measures and lays out what changed, as a device's draw pass does (Robolectric draws
-     *  nothing): a field's text layout then holds the typed text, and positions are those a touch is dispatched to. */
+     *  nothing): a field's text layout then holds the typed text, and positions are those a touch is dispatched to.
+     *  The root is measured again as a whole, since a page that a navigation swapped in is otherwise left unmeasured. */
     @OptIn(ExperimentalComposeUiApi::class)
     private fun frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        roots().forEach { it.measureAndLayoutForTest() }
+        roots().forEach {
+            val root = it.view.javaClass.getMethod("getRoot").invoke(it.view)!!
+            val flag = Boolean::class.javaPrimitiveType
+            root.javaClass.getMethod("requestRemeasure\$ui_release", flag, flag, flag).invoke(root, true, true, true)
+            it.measureAndLayoutForTest()
+        }
     }
 
     private fun SemanticsNode.text() = listOfNotNull(config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
@@ -92,7 +101,7 @@ object AppScreen {
     /** Taps the text that shows `text` on its word `at` (a link inside a text). */
     fun tap(text: String, at: String) {
         frame()
-        val (view, node) = nodes().single { text in it.second.text() && SemanticsActions.GetTextLayoutResult in it.second.config }
+        val (view, node) = nodes(merged = false).single { text in it.second.text() && SemanticsActions.GetTextLayoutResult in it.second.config }
         val layout = ArrayList<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
         val point = node.positionInRoot + layout.getBoundingBox(layout.layoutInput.text.indexOf(at) + 1).center
         val time = SystemClock.uptimeMillis()

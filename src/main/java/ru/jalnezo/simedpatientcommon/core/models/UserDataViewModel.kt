@@ -449,6 +449,8 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
         getScope().launch {
             val userId = _currentUser.value!!.PatientId
             db.DeletePatientData(userId)
+            // The deleted member is no longer current, so the refresh below shows the main user.
+            _currentUser.value = null
 
             // Removing the active member switches back to the main user before the list is
             // refreshed.

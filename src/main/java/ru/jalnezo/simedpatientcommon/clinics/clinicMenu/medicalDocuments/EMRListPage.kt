@@ -257,9 +257,9 @@ fun EMRListPage(navigateToRecord: (internetEntryGUID: String) -> Unit,
     }
 
     // Rebuilds the visible list only once both types and records are present and loading has
-    // finished; otherwise the previous list stays on screen. Types are read but not a key, so a
-    // change to them alone does not rebuild until one of the keys changes.
-    LaunchedEffect(isLoading.value, currentTab.value, emrRecords.value) {
+    // finished; otherwise the previous list stays on screen. Types are a key too, so the list is
+    // built whichever of the two arrives last.
+    LaunchedEffect(isLoading.value, currentTab.value, emrRecords.value, emrTypes.value) {
         if (emrRecords.value != null && emrTypes.value != null && !isLoading.value) {
 
             // currentTab is used directly as an index into emrTypes, so it must stay within 0

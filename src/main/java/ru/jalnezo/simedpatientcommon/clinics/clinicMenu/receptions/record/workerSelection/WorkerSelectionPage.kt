@@ -205,7 +205,7 @@ fun WorkerSelectionPage(
                             verticalAlignment = Alignment.CenterVertically,
                             readOnly = true,
                             placeholder = { TextEditPlaceholder() },
-                            trailingIcon = BranchSelectorTrailingIcon(isBranchesLoading, expandedState),
+                            trailingIcon = { BranchSelectorTrailingIcon(isBranchesLoading, expandedState)() },
                             contentPadding = PaddingValues(10.dp)
                         )
                         ExposedDropdownMenu(
