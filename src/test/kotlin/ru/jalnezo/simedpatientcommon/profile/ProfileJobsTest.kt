@@ -16,6 +16,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
 import ru.jalnezo.simedpatientcommon.clinics.authentication.ClinicAuthViewModel
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.ldc.MainActivity
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
@@ -42,10 +44,11 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.tap
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.touchIcon
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 
-/** Jobs 26, 28 and 30 from the main screen's drawer item "Профиль", against the stub server. */
+/** Jobs 25 to 30 from the main screen's drawer item "Профиль", against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ProfileJobsTest {
@@ -63,7 +66,7 @@ class ProfileJobsTest {
 
     private fun SemanticsNode.press() { config[SemanticsActions.OnClick].action!!(); shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun openProfile(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+    private fun openProfile(): ActivityScenario<MainActivity> = SignedInPatient.startApp().also {
         await("ЛДЦ на Ленина")
         unlabelled().minBy { it.boundsInRoot.left + it.boundsInRoot.top }.press()
         waitUntil("the drawer open") { "Close navigation menu" in texts() }
@@ -123,5 +126,78 @@ class ProfileJobsTest {
         fields().last().setText("11223344595")
         click("Сохранить")
         waitUntil("the clinic's answer (the main screen asks every 30 s)", 45_000) { db.getUserIdentityDocumentStatus(patient.user.PatientId).first == ActionStatus.Success }
+    }
+
+    @Test fun job25_theOverviewShowsMeAndMyFamilyLinksThePolicyAndLogoutWipesTheData(): Unit = openProfile().use { scenario ->
+        addKid(scenario)
+        await("+7${patient.phone}")
+        await("Проверкина Анна Петровна")
+        click(app.getString(R.string.user_privacy_policy_url_text))
+        val policy = started(scenario)
+        assertEquals(Intent.ACTION_VIEW to app.getString(R.string.bottomPrivatePolitic), policy.action to policy.dataString)
+        touchIcon("Мой профиль")
+        click("ДА")
+        assertEquals(PhoneLoginActivity::class.java.name, started(scenario).component!!.className)
+        assertEquals(0, db.ReadPatients().size)
+        assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).size)
+    }
+
+    // Native graphics: the legacy one measures the consent text's styled span as one block, so a tap on it misses
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun job27_aFamilyMemberIsAddedWithConsentAndAuthorizedByTheClinic(): Unit = openProfile().use { scenario ->
+        val log = { File("target/stub-server.log").readLines() }
+        touchIcon(app.getString(R.string.my_family))
+        input("Проверкина", app.getString(R.string.last_name))
+        input("Мария", app.getString(R.string.name))
+        input("Петровна", app.getString(R.string.patronymic))
+        input("31022015", app.getString(R.string.birthdate))
+        tap("Соглашаюсь на обработку", "персональных")   // refused: the date is marked and no agreement is asked for
+        input(born.split("-").reversed().joinToString(""), app.getString(R.string.birthdate))
+        tap("Соглашаюсь на обработку", "персональных")
+        await("Подпишите договор на оказание услуг")
+        assertEquals(1, log().count { "/api/printForm/PersonalAgreement " in it })
+        click("Подтвердить")   // the sheet's: the form's stays disabled until the consent is given
+        waitUntil("the consent given") { texts().none { "Подпишите договор" in it } }
+        click("Подтвердить")
+        await("Запрос на авторизацию отправлен")
+        // The checker the app starts as a service (Robolectric runs none by itself), as SignedInPatient does
+        val checker = Robolectric.buildService(AuthorizationCheckerService::class.java).create().startCommand(0, 1)
+        await("Процесс авторизации завершен.")
+        checker.destroy()
+        val asked = log().indexOfLast { "/api/printForm/PersonalAgreement " in it }
+        assertTrue(log().drop(asked).any { "\"POST /api/registration/authorization HTTP/1.1\" 200" in it })
+        await("Проверкина Мария Петровна")
+        // The row's warning icon (no semantics of its own) is shown while the listed member is not authorized
+        var users = { emptyList<UserDataModel>() }
+        scenario.onActivity { users = { ViewModelProvider(it)[UserDataViewModel::class.java].users.value } }
+        waitUntil("the member shown authorized") { users().single { it.Name == "Мария" }.IsAuthorized }
+    }
+
+    @Test fun job29_theMemberCardSetsTheRoleTakesTheDocumentAndRemovesTheMember(): Unit = openProfile().use { scenario ->
+        addKid(scenario)
+        lateinit var model: UserDataViewModel
+        scenario.onActivity { model = ViewModelProvider(it)[UserDataViewModel::class.java] }
+        model.addFamilyMember(UserDataModel(0, patient.phone, "Иван", "Проверкин", "Петрович", "2012-03-04", "M", true, false, FamilyRole.Son.type))
+        await("Проверкин Иван Петрович")
+        nodes().map { it.second }.single { SemanticsActions.OnClick in it.config &&
+            "Проверкина Анна" in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "") }.press()
+        await("Дочь")
+        // The role drop-down is a Material3 menu, whose Popup keeps Robolectric's looper busy: this is what its
+        // item's onClick calls (onUserRoleChanged -> UserDataViewModel.setCurrentUserRole)
+        model.setCurrentUserRole(FamilyRole.Sister)
+        await("Сестра")
+        touchIcon(app.getString(R.string.user_identity_doc))
+        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config }.sortedBy { it.boundsInRoot.top } }
+        await("Кем выдан")
+        listOf("II-АБ", "123456", "01022021", "ЗАГС района").forEachIndexed { i, value -> fields()[i].setText(value) }
+        fields().last().setText("11223344595")
+        click("Сохранить")
+        waitUntil("the document sent") { File("target/stub-server.log").readLines().any { "/api/ClientProfile/SendIdentityData " in it } }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await("II-АБ 123456 от 01.02.2021")
+        touchIcon("Сестра")
+        click("ДА")
+        waitUntil("the main user and the rest of the family shown") { texts().any { "Проверкин${patient.phone}" in it } &&
+            texts().any { "Проверкин Иван Петрович" in it } && texts().none { "Проверкина Анна" in it } }
     }
 }

@@ -109,4 +109,24 @@ object AppScreen {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50L, action, point.x, point.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Touches, as a finger does, the icon button (a clickable that shows no text: found by where it stands) that
+     *  stands rightmost on the row of the text `beside` (found in the unmerged tree), e.g. a page header's action. */
+    fun touchIcon(beside: String) {
+        var target: Pair<View, SemanticsNode>? = null
+        waitUntil("an icon beside \"$beside\"") {
+            val label = nodes(merged = false).firstOrNull { it.second.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") == beside }
+            target = nodes().filter { (view, it) -> label != null && view == label.first && SemanticsActions.OnClick in it.config &&
+                SemanticsProperties.Text !in it.config && SemanticsActions.SetText !in it.config && SemanticsProperties.Disabled !in it.config &&
+                !it.boundsInRoot.isEmpty && it.boundsInRoot.top < label.second.boundsInRoot.bottom && it.boundsInRoot.bottom > label.second.boundsInRoot.top }
+                .maxByOrNull { it.second.boundsInRoot.right }
+            target != null
+        }
+        val (view, node) = target!!
+        val point = node.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50L, action, point.x, point.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
