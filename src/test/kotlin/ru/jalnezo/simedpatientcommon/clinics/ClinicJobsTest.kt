@@ -31,11 +31,12 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.tapFirst
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 
-/** Jobs 8-12 and 14 (issues 9, 10) from the app's start: the home branch list, a branch, its map, doctors, services, the card. */
+/** Jobs 8-14 (issues 9, 10, 20) from the app's start: the home branch list, a branch, its map, doctors, services, a promotion booked, the card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")  // the six doctors and the call button below them on one screen
 class ClinicJobsTest {
@@ -161,6 +162,23 @@ class ClinicJobsTest {
         waitUntil("the search applied") { texts().none { "Приём терапевта первичный" in it } }
         press("Приём терапевта повторный")
         await("Стоимость: 1800.00 ₽")
+    }
+
+    /** The service promotion books its service with its doctor (issue 19: the doctor page crashed on the branch field). */
+    @Test fun job13_aServicePromotionBooksAVisitForTheChosenPatient() = main {
+        press("Скидка 15% на УЗИ щитовидной железы")
+        await("До конца месяца УЗИ щитовидной железы")
+        book("Записаться")
+        tapFirst("Васильева"); click("Далее")
+        await("УЗИ щитовидной железы - 1400.00 ₽"); click("Далее")
+        await("Выбор даты и времени")
+        tapFirst("-"); tapFirst(":"); click("Далее")
+        await("УЗИ щитовидной железы"); await("К оплате"); click("Подтвердить")
+        click("Оплатить в клинике")
+        await("Мои посещения")
+        await("Ожидание подтверждения")
+        assertTrue(serverCalled("api/promotion/OnGoToRecordFromPromotion"))
+        assertTrue(serverCalled("api/promotion/onCreateRecordFromPromotion"))
     }
 
     /** Opens the drawer with the top bar's menu button and picks the item. */

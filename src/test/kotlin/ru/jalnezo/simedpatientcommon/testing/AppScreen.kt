@@ -109,4 +109,13 @@ object AppScreen {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50L, action, point.x, point.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Clicks the topmost enabled clickable whose text holds `text` (a list row, a day, a time). */
+    fun tapFirst(text: String) {
+        val buttons = { nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config &&
+            text in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") }.sortedBy { it.boundsInRoot.top } }
+        waitUntil("a clickable \"$text\"") { buttons().isNotEmpty() }
+        buttons().first().config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
