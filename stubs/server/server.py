@@ -18,7 +18,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 sys.dont_write_bytecode = True  # no __pycache__ in the source tree
 
-from store import HttpError, Reply, State  # noqa: E402
+from store import HttpError, Reply, State, need  # noqa: E402
 import api_account  # noqa: E402
 import api_catalog  # noqa: E402
 import api_patient  # noqa: E402
@@ -49,8 +49,14 @@ class Ctx:
         return "http://%s" % (self.handler.headers.get("Host") or "localhost")
 
 
+def hold(ctx):
+    """A test's option: the next answer to `path` waits until one to `until` went out (see State.wait_hold)."""
+    ctx.state.hold(*need(ctx.body, "path", "until"))
+    return {}
+
+
 def build_routes():
-    routes = []
+    routes = [("POST", re.compile("^/stub/hold/?$", re.I), "public", hold)]
     for module in (api_account, api_catalog, api_records, api_patient):
         for method, path, access, fn in module.ROUTES:
             pattern = re.sub(r"\{(\w+)\}", r"(?P<\1>[^/]+)", path.rstrip("/"))
@@ -86,12 +92,14 @@ class Handler(BaseHTTPRequestHandler):
                 raise HttpError(404, "No HTTP resource was found that matches the request URI '%s'." % url.path)
             phone = self.caller(access)
             body = self.parse_body(raw)
+            self.state.wait_hold(url.path)
             with self.state.lock:
                 result = fn(Ctx(self.state, self, match.groupdict(), query, body, phone))
             if isinstance(result, Reply):
                 self.send(result.status, result.body, result.content_type, result.headers)
             else:
                 self.send(200, json.dumps(result, ensure_ascii=False).encode(), "application/json; charset=utf-8")
+            self.state.answered(url.path)
         except HttpError as e:
             headers = {"WWW-Authenticate": "Bearer"} if e.status == 401 else {}
             body = e.body if e.body is not None else {"Message": e.message}

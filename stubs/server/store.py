@@ -7,6 +7,7 @@ import json
 import secrets
 import string
 import threading
+import time
 import uuid
 
 
@@ -104,10 +105,28 @@ class State:
         self.counters = {}
         self.statistics = {}     # (what, id, event) -> count: promotion shows, records made from messages
         self.started = now().date()
+        self.holds = {}          # path held back -> (path awaited, Event set once that was answered): /stub/hold
 
     def promotion_dates(self, p):
         """A promotion runs from daysFrom to daysTo days around the day the server started."""
         return (self.started + datetime.timedelta(days=p["daysFrom"]), self.started + datetime.timedelta(days=p["daysTo"]))
+
+    # --- answers held back (/stub/hold) ---
+    def hold(self, path, until):
+        self.holds[path.lower().rstrip("/")] = (until.lower().rstrip("/"), threading.Event())
+
+    def wait_hold(self, path):
+        """Called outside the lock: a held answer waits until the awaited one went out (10 s at most), and a
+        second more, so that the app has taken the awaited answer in first. The hold then ends."""
+        held = self.holds.pop(path.lower().rstrip("/"), None)
+        if held:
+            held[1].wait(10)
+            time.sleep(1)
+
+    def answered(self, path):
+        for until, event in list(self.holds.values()):
+            if until == path.lower().rstrip("/"):
+                event.set()
 
     # --- log and SMS ---
     def log(self, line):

@@ -118,4 +118,14 @@ class RecordsJobsTest {
             assertEquals("%PDF", docs!!.file.value!!.readBytes().copyOf(4).toString(Charsets.US_ASCII))
         }
     }
+
+    /** Issue 19: the list is built when the visits come before their types (the server holds the types back). */
+    @Test fun job18_theListIsBuiltWhenTheVisitsComeBeforeTheirTypes() {
+        startApp().use {
+            call("stub/hold", mapOf("path" to "/api/Web/medicalCardServiceType", "until" to "/api/reception/UserRecords"))
+            drawer("Медкарта")
+            await("Все записи")
+            await("Иванова")
+        }
+    }
 }
