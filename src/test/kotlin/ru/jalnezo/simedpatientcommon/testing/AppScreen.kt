@@ -118,4 +118,15 @@ object AppScreen {
         buttons().first().config[SemanticsActions.OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Opens the drawer with the top bar's menu button (its leftmost unlabelled clickable) and picks the item. */
+    fun fromDrawer(item: String) {
+        waitUntil("the top bar's menu button") { nodes().any { SemanticsActions.OnClick in it.second.config &&
+            SemanticsProperties.Text !in it.second.config && it.second.boundsInRoot.width > 0 && it.second.boundsInRoot.bottom < 64 } }
+        nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            it.boundsInRoot.width > 0 && it.boundsInRoot.bottom < 64 }.minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!()
+        waitUntil("the drawer open") { "Close navigation menu" in texts() }
+        click(item)
+        waitUntil("the drawer closed") { "Close navigation menu" !in texts() }
+    }
 }
