@@ -118,10 +118,11 @@ class State:
     def wait_hold(self, path):
         """Called outside the lock: a held answer waits until the awaited one went out (10 s at most), and a
         second more, so that the app has taken the awaited answer in first. The hold then ends."""
-        held = self.holds.pop(path.lower().rstrip("/"), None)
+        held = self.holds.get(path.lower().rstrip("/"))
         if held:
             held[1].wait(10)
             time.sleep(1)
+            self.holds.pop(path.lower().rstrip("/"), None)
 
     def answered(self, path):
         for until, event in list(self.holds.values()):
