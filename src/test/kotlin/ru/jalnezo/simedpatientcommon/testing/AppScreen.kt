@@ -13,6 +13,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +26,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import java.time.Duration
+import kotlin.coroutines.cancellation.CancellationException
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -109,4 +115,40 @@ object AppScreen {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50L, action, point.x, point.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Clicks the topmost enabled clickable whose text holds `text` (a list row or a card with more text in it). */
+    fun clickFirst(text: String) {
+        val rows = { nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config &&
+            text in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") }.sortedBy { it.boundsInRoot.top } }
+        waitUntil("a clickable \"$text\"") { rows().isNotEmpty() }
+        rows().first().config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the main screen's drawer (its unlabelled button at the top left) and chooses `item`. */
+    fun openFromDrawer(item: String) {
+        val buttons = { nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            it.boundsInRoot.width > 0 && it.boundsInRoot.bottom < 64 } }
+        waitUntil("the top bar shown") { buttons().isNotEmpty() }
+        buttons().minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!()
+        waitUntil("the drawer open") { "Close navigation menu" in texts() }
+        click(item)
+    }
+
+    /**
+     * An open Material3 drop-down menu (its Popup) asks for the next frame for ever, to follow its window's position,
+     * which keeps Robolectric's looper busy. In the compositions of windows made while this is in force such an endless
+     * frame loop ends at once (Compose's own test rule does the same with its InfiniteAnimationPolicy), so a menu can
+     * be opened and its item tapped. For a menu whose item calls nothing a test can reach (a form's own state). Call it
+     * before the activity starts; close() restores the default.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun endlessFramesStopped(): AutoCloseable {
+        val policy = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("endless frame loop")
+        }
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy) }
+        return AutoCloseable { WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
+    }
 }
+
