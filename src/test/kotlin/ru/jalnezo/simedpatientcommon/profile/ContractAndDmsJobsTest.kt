@@ -28,6 +28,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.clickFirst
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.endlessFramesStopped
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.enterIdentityDocument
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.nodes
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.openFromDrawer
@@ -61,11 +62,7 @@ class ContractAndDmsJobsTest {
         click("Подписать договор")
         // The contract needs the identity document first: the app asks for it and opens its form
         click("Ввести документ, удостоверяющий личность")
-        await("Кем выдан")
-        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config }.sortedBy { it.boundsInRoot.top } }
-        listOf("4510", "123456", "02012010", "ОВД района").forEachIndexed { i, value -> fields()[i].setText(value) }
-        fields().last().setText("11223344595")
-        click("Сохранить")
+        enterIdentityDocument()
         // Once the clinic accepts the document (the main screen asks every 30 s) the app goes back to the profile, and
         // shows its overview (ProfileNavigation navigates to its start "profile" whenever the section comes back): the
         // own card, opened again, shows the contract's sheet the app opened for it

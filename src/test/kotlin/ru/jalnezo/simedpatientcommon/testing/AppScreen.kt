@@ -150,5 +150,16 @@ object AppScreen {
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy) }
         return AutoCloseable { WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
     }
+
+    /** The identity document form (a passport, with SNILS) filled in and saved; its labels stand beside its fields,
+     *  which are filled in their order on the form (series, number, date, issuer; SNILS last). */
+    fun enterIdentityDocument() {
+        await("Кем выдан")
+        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config } }
+        listOf("4510", "123456", "02012010", "ОВД района").forEachIndexed { i, value -> fields()[i].config[SemanticsActions.SetText].action!!(AnnotatedString(value)); frame() }
+        fields().last().config[SemanticsActions.SetText].action!!(AnnotatedString("11223344595"))
+        frame()
+        click("Сохранить")
+    }
 }
 

@@ -4,12 +4,24 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.content.Intent
+import android.webkit.WebView
 import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.enterIdentityDocument
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
 import ru.jalnezo.ldc.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
@@ -24,6 +36,8 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h914dp")
 class BookingJobsTest {
     @get:Rule val patient = SignedInPatient()
+
+    private fun log() = File("target/stub-server.log").readLines()
 
 
     private fun buttons(text: String) = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
@@ -65,4 +79,48 @@ class BookingJobsTest {
             await("Ожидание подтверждения")
         }
     }
+
+    @Test fun job16_aVisitIsPaidOnlineWithItsDocumentsSignedByTheSmsCode() {
+        startApp().use { main ->
+            bookUpToPayment()
+            click("Оплатить онлайн")
+            // The documents include the service contract, not signed yet: the app asks for the identity document first
+            click("Ввести документ, удостоверяющий личность")
+            enterIdentityDocument()
+            // Once the clinic accepts it (the main screen asks every 30 s) the order's documents are shown to sign
+            await("Прочитайте до конца", 45_000)
+            waitUntil("the order made") { log().any { "POST /api/Web/CreateOrder " in it } }
+            // The sheet's "Подписать" is enabled once its WebView is scrolled to the end; Robolectric's WebView has no
+            // height (and renders nothing), so it can't be scrolled: the button's own click action is invoked instead
+            nodes().map { it.second }.single { SemanticsActions.OnClick in it.config &&
+                it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Подписать" }.config[SemanticsActions.OnClick].action!!()
+            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil("the code sent") { log().any { " SMS ${patient.phone} sign " in it } }
+            val code = SignedInPatient.sms(patient.phone, "sign")
+            input("%04d".format((code.toInt() + 1) % 10000), "Введите код из смс")
+            await("Неверный код подтверждения")
+            input(code, "Введите код из смс")
+            var payment: Intent? = null
+            waitUntil("the payment screen started") { main.onActivity { payment = shadowOf(it).nextStartedActivity }
+                payment?.component?.className == OrderPaymentActivity::class.java.name }
+            ActivityScenario.launch<OrderPaymentActivity>(payment).use { screen ->
+                // The payment page: Robolectric's WebView loads nothing, so its card form is sent as the page sends it,
+                // and the page's redirect is handed to the activity's WebView client as the WebView would hand it
+                val page = URL(payment!!.getStringExtra(OrderPaymentActivity.ORDER_PAYMENT_URL))
+                val form = (page.openConnection() as HttpURLConnection).apply { requestMethod = "POST"; doOutput = true
+                    instanceFollowRedirects = false; setRequestProperty("Content-Type", "application/x-www-form-urlencoded") }
+                form.outputStream.use { it.write("card=4111111111111111&expiry=12%2F30&cvc=123".toByteArray()) }
+                assertEquals(303, form.responseCode)
+                val success = URL(page, form.getHeaderField("Location")).toString()
+                screen.onActivity { val web = it.findViewById<WebView>(R.id.wv_browser)
+                    shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, success) }
+                waitUntil("the payment screen closed", 10_000) { ShadowToast.getTextOfLatestToast() == "Оплата завершена" }
+            }
+            waitUntil("the documents signed on the server") { log().any { "POST /api/reception/SignReceptionDocument " in it && "\" 200 " in it } }
+            assertTrue(log().any { " PAID order " in it })
+            await("Мои посещения")
+            waitUntil("the visit shown paid", 45_000) { texts().any { "оплачено" in it && "не оплачено" !in it } }
+        }
+    }
 }
+
