@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.repository.InsuranceOrganizationsRepository
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetClientCardInfoRequest
@@ -101,6 +102,10 @@ class ContractAndDmsJobsTest {
 
     /** The DMS form: the insurer chosen, then the number and the dates typed, and saved. */
     private fun sendPolicy(insurer: String, number: String, from: String, to: String) {
+        // The menu opens only once the insurers are loaded (the form asks for them each time it opens)
+        val insurers = InsuranceOrganizationsRepository.getInstance(app)
+        var frames = 0
+        waitUntil("the insurers loaded") { !insurers.isLoading.value && insurers.companies.value.isNotEmpty() && frames++ > 1 }
         val menu = nodes().map { it.second }.single { SemanticsActions.OnClick in it.config &&
             "Выберите страховую компанию" in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "") }
         menu.config[SemanticsActions.OnClick].action!!()
