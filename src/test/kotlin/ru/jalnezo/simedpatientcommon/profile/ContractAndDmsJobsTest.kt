@@ -134,7 +134,7 @@ class ContractAndDmsJobsTest {
         await("Ожидайте ответ")
         // The clinic's answer comes with the main screen's action check (every 30 s); the accepted policy closes the form
         await("Номер: 770011223344", 45_000)
-        assert(log().any { "POST /api/ClientProfile/SendDMSPolicy " in it && "\" 200 " in it })
+        assertTrue(log().any { "POST /api/ClientProfile/SendDMSPolicy " in it && "\" 200 " in it })
         await("Срок действия: 31.12.2030")
         clickFirst("Номер: 770011223344")
         await("Страховая компания")
@@ -149,7 +149,8 @@ class ContractAndDmsJobsTest {
             it.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString() == "Удалить" }.press()
         click("ДА")
         await("Номер: 770011223344")
-        waitUntil("the refused policy gone") { texts().none { "12345" in it && "770011223344" !in it } }
+        // (the card's texts merge into one node: its own texts are looked at)
+        waitUntil("the refused policy gone") { nodes(merged = false).none { it.second.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Номер: 12345" } }
         assertEquals(listOf("770011223344"), db.getDMSPolicies(patient.user.PatientId).map { it.number })
     } }
 }
