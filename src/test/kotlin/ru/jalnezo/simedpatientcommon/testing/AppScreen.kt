@@ -13,6 +13,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +26,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import java.time.Duration
+import kotlin.coroutines.cancellation.CancellationException
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -148,5 +154,32 @@ object AppScreen {
         waitUntil("the drawer open") { "Close navigation menu" in texts() }
         click(item)
         waitUntil("the drawer closed") { "Close navigation menu" !in texts() }
+
+    /**
+     * An open Material3 drop-down menu (its Popup) asks for the next frame for ever, to follow its window's position,
+     * which keeps Robolectric's looper busy. In the compositions of windows made while this is in force such an endless
+     * frame loop ends at once (Compose's own test rule does the same with its InfiniteAnimationPolicy), so a menu can
+     * be opened and its item tapped. For a menu whose item calls nothing a test can reach (a form's own state). Call it
+     * before the activity starts; close() restores the default.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun endlessFramesStopped(): AutoCloseable {
+        val policy = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("endless frame loop")
+        }
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy) }
+        return AutoCloseable { WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
+    }
+
+    /** The identity document form (a passport, with SNILS) filled in and saved; its labels stand beside its fields,
+     *  which are filled in their order on the form (series, number, date, issuer; SNILS last). */
+    fun enterIdentityDocument() {
+        await("Кем выдан")
+        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config } }
+        listOf("4510", "123456", "02012010", "ОВД района").forEachIndexed { i, value -> fields()[i].config[SemanticsActions.SetText].action!!(AnnotatedString(value)); frame() }
+        fields().last().config[SemanticsActions.SetText].action!!(AnnotatedString("11223344595"))
+        frame()
+        click("Сохранить")
     }
 }
+
