@@ -154,6 +154,7 @@ object AppScreen {
         waitUntil("the drawer open") { "Close navigation menu" in texts() }
         click(item)
         waitUntil("the drawer closed") { "Close navigation menu" !in texts() }
+    }
 
     /**
      * An open Material3 drop-down menu (its Popup) asks for the next frame for ever, to follow its window's position,
