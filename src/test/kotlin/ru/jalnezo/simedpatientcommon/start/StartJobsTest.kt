@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.CustomPinActivity
 import ru.jalnezo.simedpatientcommon.DataPathDefault
@@ -40,7 +41,9 @@ import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
 import ru.jalnezo.simedpatientcommon.core.entities.TokenModel
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.await
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.click
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.enterPin
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.input
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.tap
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
@@ -135,6 +138,39 @@ class StartJobsTest {
         }
         val (manager, account) = accounts
         assertEquals(sms(phone, "password"), manager.getPassword(account))
+    }
+
+    /** Native graphics: legacy graphics measures the styled link as one block, so the tap would miss it. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h1200dp")
+    @Test fun job4_theOwnProfileIsSavedWithThePersonalDataConsentThenThePinIsCreated() {
+        app = freshProcess()
+        val patient = SignedInPatient().apply { account(app) }
+        val surname = "Согласнов"
+        val log = File("target/stub-server.log")
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            await("Соглашаюсь на обработку")
+            input(surname, "Фамилия"); input("Пётр", "Имя"); input("Иванович", "Отчество"); input("01021990", "Дата рождения")
+            val seen = log.readLines().size
+            tap("Соглашаюсь на обработку", "персональных данных")
+            waitUntil("the consent asked for") { log.readLines().drop(seen).any { "/api/printForm/PersonalAgreement " in it } }
+            await("Подпишите договор на оказание услуг")
+            click("Подтвердить")
+            waitUntil("the consent sheet closed") { texts().none { "Подпишите договор" in it } }
+            click("Подтвердить")
+            var pin: Intent? = null
+            waitUntil("the PIN creation started") { it.onActivity { a -> pin = shadowOf(a).nextStartedActivityForResult?.intent }; pin != null }
+            assertEquals(CustomPinActivity::class.java.name to 0, pin!!.component!!.className to pin!!.getIntExtra("type", -1))
+            val pinActivity = Robolectric.buildActivity(CustomPinActivity::class.java, pin).setup().get()
+            enterPin(pinActivity, "2580")
+            assertEquals(false, pinActivity.isFinishing)
+            enterPin(pinActivity, "2580")
+            assertTrue(pinActivity.isFinishing)
+            await("Ожидайте, обычно это занимает 2-5 минут")
+        }
+        val me = ApplicationDataManager.getInstance(app).database.mainUser!!
+        assertEquals(listOf(surname, "Пётр", "Иванович", "1990-02-01", patient.phone),
+            listOf(me.Surname, me.Name, me.Patronymic, me.Birthdate, me.Phone))
     }
 
     @Test fun job6_theClinicAuthorizesTheNewPatientWhileThePageWaits() {

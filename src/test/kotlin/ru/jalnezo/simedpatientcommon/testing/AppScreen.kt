@@ -109,4 +109,12 @@ object AppScreen {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50L, action, point.x, point.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Presses the digit buttons of the PIN screen (CustomPinActivity, a plain View screen). */
+    fun enterPin(activity: android.app.Activity, pin: String) = pin.forEach { digit ->
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, digit.toString(), View.FIND_VIEWS_WITH_TEXT)
+        found.filterIsInstance<android.widget.Button>().single { it.text == digit.toString() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
