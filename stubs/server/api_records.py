@@ -107,7 +107,7 @@ def new_record(st, patient, worker, speciality, branch, day, cells, remote, line
          "timeString": "%s-%s" % (cells[0][0], cells[-1][1]) if cells else "-", "duration": len(cells) * worker["duration"],
          "remote": remote, "rows": rows, "sum": total, "sumDiscount": discounted, "paymentType": payment_type, "paid": 0.0,
          "internetRecordState": STATE_ACTIVE, "confirmed": False, "approved": None, "created": now(), "cancelling": False,
-         "reminded": False, "review": None, "order": None, "docId": None, "recRecId": None, "report": None, "signed": [],
+         "reminded": False, "remindWithin": datetime.timedelta(days=1), "review": None, "order": None, "docId": None, "recRecId": None, "report": None, "signed": [],
          "conference": st.clinic["conferenceUrl"] + guid[:8] if remote else None}
     st.records[guid] = r
     return r
@@ -143,7 +143,7 @@ def visit(st, r, conclusion=None):
 
 def tick(st):
     """The clinic's side of time: unconfirmed records lapse, confirmed ones are approved after the
-    action delay, a reminder goes out the day before, and a visit whose time has passed is done."""
+    action delay, a reminder goes out the day before (or as the booking asked), and a visit whose time has passed is done."""
     t = now()
     for r in st.records.values():
         if r["internetRecordState"] != STATE_ACTIVE or r["docId"] is not None or r["cancelling"]:
@@ -155,7 +155,7 @@ def tick(st):
         if r["approved"] is None and t - r["confirmedAt"] >= st.action_delay:
             r["approved"], r["recRecId"] = t, st.next_id("recrec", 7000)
         start = record_start(r)
-        if r["approved"] and not r["reminded"] and start - t < datetime.timedelta(days=1) and start > t:
+        if r["approved"] and not r["reminded"] and start - t < r["remindWithin"] and start > t:
             r["reminded"] = True
             st.add_message(r["barcode"], "Напоминание о приёме", "Вы записаны на приём %s в %s, %s. Подтвердите, пожалуйста, визит."
                            % (parse_date(r["date"]).strftime("%d.%m.%Y"), r["timeString"], st.find("branches", r["branchId"])["address"]),
@@ -216,6 +216,9 @@ def create_record(ctx):
     r = new_record(st, patient, worker, spec["id"], branch or days[0]["branch_id"], day,
                    [(s, cells[s]["time_end"]) for s, _ in wanted], bool(b.get("remote")), lines, b.get("paymentType") or PERSON)
     r["parent"] = b.get("parentCardNumber")
+    # a test's booking may ask for the reminder earlier than the day before (README: X-Remind-Within-Hours)
+    if ctx.handler.headers.get("X-Remind-Within-Hours"):
+        r["remindWithin"] = datetime.timedelta(hours=float(ctx.handler.headers["X-Remind-Within-Hours"]))
     return {"idr": r["idr"], "guid": r["guid"], "errorMessage": None, "errorCode": 0, "success": True}
 
 

@@ -27,6 +27,7 @@ import android.content.Context
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import androidx.test.core.app.ActivityScenario
@@ -142,6 +143,16 @@ class SignedInPatient : ExternalResource() {
 
         fun sms(phone: String, kind: String): String = File("target/stub-server.log").readLines()
             .last { it.contains(" SMS $phone $kind ") }.substringAfterLast(' ')
+
+        /** The test's own request to the stub server (as the clinic's side or a setup step), with the account's token. */
+        fun call(path: String, body: Map<String, Any>, vararg headers: Pair<String, String>): org.json.JSONObject {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val request = okhttp3.Request.Builder().url(DataPathDefault.getServerUrl(app) + path)
+                .header("Authorization", "Bearer " + ApplicationDataManager.getInstance(app).authManager.token)
+                .post(okhttp3.RequestBody.create("application/json".toMediaType(), org.json.JSONObject(body).toString()))
+            headers.forEach { (name, value) -> request.header(name, value) }
+            return okhttp3.OkHttpClient().newCall(request.build()).execute().use { org.json.JSONObject(it.body!!.string()) }
+        }
 
     }
 }
