@@ -182,5 +182,13 @@ object AppScreen {
         frame()
         click("Сохранить")
     }
+
+    /** Presses the digit buttons of the PIN screen (CustomPinActivity, a plain View screen). */
+    fun enterPin(activity: android.app.Activity, pin: String) = pin.forEach { digit ->
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, digit.toString(), View.FIND_VIEWS_WITH_TEXT)
+        found.filterIsInstance<android.widget.Button>().single { it.text == digit.toString() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
 
