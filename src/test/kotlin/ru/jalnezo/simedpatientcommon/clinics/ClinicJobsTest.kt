@@ -35,6 +35,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.tapFirst
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.fromDrawer
 
 /** Jobs 8-14 (issues 9, 10, 20) from the app's start: the home branch list, a branch, its map, doctors, services, a promotion booked, the card. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,11 +46,7 @@ class ClinicJobsTest {
     /** Signs in, starts the app and runs [job] on the main screen StartActivity opens. */
     private fun main(job: (ActivityScenario<MainActivity>) -> Unit) {
         patient.before()
-        var main: Intent? = null
-        ActivityScenario.launch(StartActivity::class.java).use { start ->
-            waitUntil("the main screen started") { start.onActivity { main = shadowOf(it).nextStartedActivity }; main != null }
-        }
-        ActivityScenario.launch<MainActivity>(main).use(job)
+        SignedInPatient.startApp().use(job)
     }
 
     /** Clicks the one button (not a drawer item) whose text contains [text]. */
@@ -181,11 +178,4 @@ class ClinicJobsTest {
         assertTrue(serverCalled("api/promotion/onCreateRecordFromPromotion"))
     }
 
-    /** Opens the drawer with the top bar's menu button and picks the item. */
-    private fun fromDrawer(item: String) {
-        nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
-            it.boundsInRoot.width > 0 && it.boundsInRoot.bottom < 64 }.minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!()
-        waitUntil("the drawer open") { "Close navigation menu" in texts() }
-        click(item)
-    }
 }

@@ -37,6 +37,8 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.press
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.setText
 
 /** Jobs 31 (the service contract signed and viewed) and 32 (DMS policies), from the own member card. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +50,6 @@ class ContractAndDmsJobsTest {
     private val db get() = ApplicationDataManager.getInstance(app).database
 
     private fun log() = File("target/stub-server.log").readLines()
-
-    private fun SemanticsNode.setText(value: String) { config[SemanticsActions.SetText].action!!(AnnotatedString(value)); var n = 0; waitUntil("typed") { n++ > 0 } }
 
     private fun openOwnCard() {
         fromDrawer("Профиль")
@@ -97,8 +97,6 @@ class ContractAndDmsJobsTest {
         waitUntil("a button after \"$label\"") { SemanticsProperties.Text !in next().config }
         return next()
     }
-
-    private fun SemanticsNode.press() { config[SemanticsActions.OnClick].action!!(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** The DMS form: the insurer chosen, then the number and the dates typed, and saved. */
     private fun sendPolicy(insurer: String, number: String, from: String, to: String) {

@@ -47,6 +47,8 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.touchIcon
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.press
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.setText
 
 /** Jobs 25 to 30 from the main screen's drawer item "Профиль", against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,10 +63,6 @@ class ProfileJobsTest {
 
     private fun unlabelled() = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
         SemanticsProperties.Text !in it.config && SemanticsActions.SetText !in it.config && it.boundsInRoot.width > 0 }
-
-    private fun SemanticsNode.setText(value: String) { config[SemanticsActions.SetText].action!!(AnnotatedString(value)); var n = 0; waitUntil("typed") { n++ > 0 } }
-
-    private fun SemanticsNode.press() { config[SemanticsActions.OnClick].action!!(); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun openProfile(): ActivityScenario<MainActivity> = SignedInPatient.startApp().also {
         await("ЛДЦ на Ленина")

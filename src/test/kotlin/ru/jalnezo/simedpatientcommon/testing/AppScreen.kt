@@ -190,5 +190,11 @@ object AppScreen {
         found.filterIsInstance<android.widget.Button>().single { it.text == digit.toString() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Presses a node a test has found (its click action), then lets the app react. */
+    fun SemanticsNode.press() { config[SemanticsActions.OnClick].action!!(); shadowOf(Looper.getMainLooper()).idle() }
+
+    /** Types the value into a field a test has found, then lets a frame pass. */
+    fun SemanticsNode.setText(value: String) { config[SemanticsActions.SetText].action!!(AnnotatedString(value)); var n = 0; waitUntil("typed") { n++ > 0 } }
 }
 

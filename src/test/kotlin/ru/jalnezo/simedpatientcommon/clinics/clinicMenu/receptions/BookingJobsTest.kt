@@ -30,6 +30,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.tapFirst
 
 /** Booking an appointment (job 15), from the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,17 +40,6 @@ class BookingJobsTest {
 
     private fun log() = File("target/stub-server.log").readLines()
 
-
-    private fun buttons(text: String) = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
-        SemanticsProperties.Disabled !in it.config && text in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") }
-        .sortedBy { it.boundsInRoot.top }
-
-    /** Clicks the topmost enabled clickable whose text holds `text` (a list row, a day, a time). */
-    private fun tapFirst(text: String) {
-        waitUntil("a clickable \"$text\"") { buttons(text).isNotEmpty() }
-        buttons(text).first().config[SemanticsActions.OnClick].action!!()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** My records -> book: doctor's visit, the first speciality, Иванова, the first visit, the first free time. */
     private fun bookUpToPayment() {

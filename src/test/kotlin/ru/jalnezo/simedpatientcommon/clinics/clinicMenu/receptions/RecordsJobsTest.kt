@@ -35,6 +35,9 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.tapFirst
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.fromDrawer
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.call
 
 /** My appointments (job 17) and the medical records (job 18), from the main screen's drawer. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,30 +46,6 @@ class RecordsJobsTest {
     @get:Rule val patient = SignedInPatient()
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    private fun buttons(text: String) = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&
-        SemanticsProperties.Disabled !in it.config && text in (it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: "") }
-        .sortedBy { it.boundsInRoot.top }
-
-    private fun tapFirst(text: String) {
-        waitUntil("a clickable \"$text\"") { buttons(text).isNotEmpty() }
-        buttons(text).first().config[SemanticsActions.OnClick].action!!()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun drawer(item: String) {
-        nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
-            it.boundsInRoot.width > 0 && it.boundsInRoot.bottom < 64 }.minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!()
-        waitUntil("the drawer open") { "Close navigation menu" in texts() }
-        click(item)
-        waitUntil("the drawer closed") { "Close navigation menu" !in texts() }
-    }
-
-    private fun call(path: String, body: Map<String, Any>): JSONObject = OkHttpClient().newCall(
-        Request.Builder().url(DataPathDefault.getServerUrl(app) + path)
-            .header("Authorization", "Bearer " + ApplicationDataManager.getInstance(app).authManager.token)
-            .post(JSONObject(body).toString().toRequestBody("application/json".toMediaType())).build()
-    ).execute().use { JSONObject(it.body!!.string()) }
 
     /** The clinic's silent push (objectType 101) that wakes the app's action check, after the server's --action-delay. */
     private fun actionsPush() {
@@ -88,7 +67,7 @@ class RecordsJobsTest {
             "services" to JSONArray(listOf(JSONObject(mapOf("servId" to 101, "count" to 1)))))).getString("guid")
         call("api/Web/confirmRecordMobile", mapOf("medorgId" to 1, "recordGUID" to guid, "paymentType" to 1))
         startApp().use { scenario ->
-            drawer("Мои записи")
+            fromDrawer("Мои записи")
             await("Мои посещения"); await("История")
             waitUntil("the visit listed") { texts().any { "Ожидание подтверждения" in it || "Предстоящие посещения" in it } }
             tapFirst("Иванова")
@@ -103,7 +82,7 @@ class RecordsJobsTest {
 
     @Test fun job18_aVisitsReportIsRequestedAndOpensAsPdf() {
         startApp().use { scenario ->
-            drawer("Медкарта")
+            fromDrawer("Медкарта")
             await("Электронная медицинская карта")
             tapFirst("Иванова")
             await("Посещение от")
@@ -123,7 +102,7 @@ class RecordsJobsTest {
     @Test fun job18_theListIsBuiltWhenTheVisitsComeBeforeTheirTypes() {
         startApp().use {
             call("stub/hold", mapOf("path" to "/api/Web/medicalCardServiceType", "until" to "/api/reception/UserRecords"))
-            drawer("Медкарта")
+            fromDrawer("Медкарта")
             await("Все записи")
             await("Иванова")
         }
