@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.yandex.mapkit.mapview.MapView
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +35,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.fromDrawer
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Jobs 8-14 (issues 9, 10, 20) from the app's start: the home branch list, a branch, its map, doctors, services, a promotion booked, the card. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +82,7 @@ class ClinicJobsTest {
         await("Выбор")
     }
 
-    private fun serverCalled(path: String) = File("target/stub-server.log").readLines().any { "/$path " in it }
+    private fun serverCalled(path: String) = serverLog().any { "/$path " in it }
 
     @Test fun job8_theHomeListsTheBranchesWithTheDmsBannerLeadingToThePolicyForm() = main {
         await("ЛДЦ на Ленина")

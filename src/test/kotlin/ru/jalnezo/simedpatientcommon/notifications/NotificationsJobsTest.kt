@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
-import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -35,6 +34,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.call
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Push messages (job 19), the inbox (job 20) and the visit reminder's chat (job 21), from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +43,9 @@ class NotificationsJobsTest {
     @get:Rule val patient = SignedInPatient()
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val seen = File("target/stub-server.log").readLines().size
-    private fun served(call: String) = File("target/stub-server.log").readLines().drop(seen).any { "/$call " in it }
-    private fun servedTimes(call: String) = File("target/stub-server.log").readLines().drop(seen).count { "/$call " in it }
+    private val seen = serverLog().size
+    private fun served(call: String) = serverLog().drop(seen).any { "/$call " in it }
+    private fun servedTimes(call: String) = serverLog().drop(seen).count { "/$call " in it }
 
     /** The enabled clickables that show no text of their own (icon buttons). */
     private fun icons() = nodes().map { it.second }.filter { SemanticsActions.OnClick in it.config &&

@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +38,7 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.press
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.setText
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Jobs 31 (the service contract signed and viewed) and 32 (DMS policies), from the own member card. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +49,6 @@ class ContractAndDmsJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val db get() = ApplicationDataManager.getInstance(app).database
 
-    private fun log() = File("target/stub-server.log").readLines()
 
     private fun openOwnCard() {
         fromDrawer("Профиль")
@@ -70,18 +69,9 @@ class ContractAndDmsJobsTest {
         await("Моя семья", 45_000)
         tapFirst(patient.user.Surname)
         await("Прочитайте до конца")
-        waitUntil("the contract loaded") { log().any { "/api/printForm/PersonContract" in it } }
-        // The sheet's "Подписать" is enabled once its WebView is scrolled to the end; Robolectric's WebView has no
-        // height (and renders nothing), so it can't be scrolled: the button's own click action is invoked instead
-        nodes().map { it.second }.single { SemanticsActions.OnClick in it.config &&
-            it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Подписать" }.config[SemanticsActions.OnClick].action!!()
-        shadowOf(Looper.getMainLooper()).idle()
-        waitUntil("the code sent") { log().any { " SMS ${patient.phone} sign " in it } }
-        val code = SignedInPatient.sms(patient.phone, "sign")
-        input("%04d".format((code.toInt() + 1) % 10000), "Введите код из смс")
-        await("Неверный код подтверждения")
-        input(code, "Введите код из смс")
-        waitUntil("signed on the server") { log().any { "POST /api/ClientProfile/SignPersonDogovor " in it && "\" 200 " in it } }
+        waitUntil("the contract loaded") { serverLog().any { "/api/printForm/PersonContract" in it } }
+        patient.signWithSmsCode()
+        waitUntil("signed on the server") { serverLog().any { "POST /api/ClientProfile/SignPersonDogovor " in it && "\" 200 " in it } }
         await("Договор подписан", 45_000)
         assertTrue(runBlocking { ApiClient.getService(app).getClientCardInfo(GetClientCardInfoRequest(
             DataPathDefault.clinicIdLoadFromXml(app), patient.barcode, patient.phone)) }.contractSigned)
@@ -132,7 +122,7 @@ class ContractAndDmsJobsTest {
         await("Ожидайте ответ")
         // The clinic's answer comes with the main screen's action check (every 30 s); the accepted policy closes the form
         await("Номер: 770011223344", 45_000)
-        assertTrue(log().any { "POST /api/ClientProfile/SendDMSPolicy " in it && "\" 200 " in it })
+        assertTrue(serverLog().any { "POST /api/ClientProfile/SendDMSPolicy " in it && "\" 200 " in it })
         await("Срок действия: 31.12.2030")
         tapFirst("Номер: 770011223344")
         await("Страховая компания")

@@ -12,7 +12,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,6 +48,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.press
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.setText
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Jobs 25 to 30 from the main screen's drawer item "Профиль", against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,7 +98,7 @@ class ProfileJobsTest {
     @Test fun job26_theAccountIsDeletedWithItsSmsCode(): Unit = openProfile().use { scenario ->
         click(app.getString(R.string.delete_profile))
         click("Да")
-        waitUntil("the code sent") { File("target/stub-server.log").readLines().any { " SMS ${patient.phone} delete " in it } }
+        waitUntil("the code sent") { serverLog().any { " SMS ${patient.phone} delete " in it } }
         input(SignedInPatient.sms(patient.phone, "delete"), "Введите код из смс")
         assertEquals(PhoneLoginActivity::class.java.name, started(scenario).component!!.className)
         assertNull(db.mainUser)
@@ -143,7 +143,7 @@ class ProfileJobsTest {
     // Native graphics: the legacy one measures the consent text's styled span as one block, so a tap on it misses
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun job27_aFamilyMemberIsAddedWithConsentAndAuthorizedByTheClinic(): Unit = openProfile().use { scenario ->
-        val log = { File("target/stub-server.log").readLines() }
+        val log = { serverLog() }
         touchIcon(app.getString(R.string.my_family))
         input("Проверкина", app.getString(R.string.last_name))
         input("Мария", app.getString(R.string.name))
@@ -190,7 +190,7 @@ class ProfileJobsTest {
         listOf("II-АБ", "123456", "01022021", "ЗАГС района").forEachIndexed { i, value -> fields()[i].setText(value) }
         fields().last().setText("11223344595")
         click("Сохранить")
-        waitUntil("the document sent") { File("target/stub-server.log").readLines().any { "/api/ClientProfile/SendIdentityData " in it } }
+        waitUntil("the document sent") { serverLog().any { "/api/ClientProfile/SendIdentityData " in it } }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await("II-АБ 123456 от 01.02.2021")
         touchIcon("Сестра")

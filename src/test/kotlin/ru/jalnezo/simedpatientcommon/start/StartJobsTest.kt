@@ -50,6 +50,7 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.freshProcess
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.newPhone
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.sms
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** The start jobs (1-4, 6, 33) from StartActivity and PhoneLoginActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +68,7 @@ class StartJobsTest {
     }
 
     private fun awaitSms(phone: String, kind: String, count: Int = 1): String {
-        waitUntil("SMS $kind") { File("target/stub-server.log").readLines().count { " SMS $phone $kind " in it } >= count }
+        waitUntil("SMS $kind") { serverLog().count { " SMS $phone $kind " in it } >= count }
         return sms(phone, kind)
     }
 

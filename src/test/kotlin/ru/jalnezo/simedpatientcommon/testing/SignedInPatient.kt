@@ -54,6 +54,10 @@ import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 import ru.jalnezo.simedpatientcommon.core.repository.InsuranceOrganizationsRepository
 import ru.jalnezo.simedpatientcommon.start.StartActivity
 import senatorov.roman.simedpatient_security.managers.LockManager
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 
 class SignedInPatient : ExternalResource() {
     lateinit var phone: String
@@ -111,6 +115,20 @@ class SignedInPatient : ExternalResource() {
         barcode = db.ReadClinic_Patients(medorgId).first { it.PatientId == user.PatientId }.Barcode
     }
 
+    /** Signs the open document sheet with the code sent by SMS, a wrong code first (refused). The sheet's "Подписать"
+     *  is enabled once its WebView is scrolled to the end; Robolectric's WebView has no height (and renders nothing),
+     *  so it can't be scrolled: the button's own click action is invoked instead. */
+    fun signWithSmsCode() {
+        AppScreen.nodes().map { it.second }.single { SemanticsActions.OnClick in it.config &&
+            it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Подписать" }.config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
+        AppScreen.waitUntil("the code sent") { serverLog().any { " SMS $phone sign " in it } }
+        val code = sms(phone, "sign")
+        AppScreen.input("%04d".format((code.toInt() + 1) % 10000), "Введите код из смс")
+        AppScreen.await("Неверный код подтверждения")
+        AppScreen.input(code, "Введите код из смс")
+    }
+
     companion object {
         /**
          * Robolectric keeps one class loader for all tests, so the app's process-wide singletons would outlive the
@@ -141,7 +159,10 @@ class SignedInPatient : ExternalResource() {
 
         fun newPhone() = "9" + (100000000..999999999).random()
 
-        fun sms(phone: String, kind: String): String = File("target/stub-server.log").readLines()
+        /** The stub server's log (stubs/server/README.md): a line for each request it answered and each SMS it sent. */
+        fun serverLog(): List<String> = File("target/stub-server.log").readLines()
+
+        fun sms(phone: String, kind: String): String = serverLog()
             .last { it.contains(" SMS $phone $kind ") }.substringAfterLast(' ')
 
         /** The test's own request to the stub server (as the clinic's side or a setup step), with the account's token. */

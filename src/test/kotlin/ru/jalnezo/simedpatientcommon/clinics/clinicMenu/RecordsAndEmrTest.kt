@@ -28,10 +28,10 @@ import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.ReceptionRecordManagementViewModel
-import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
 import kotlin.random.Random
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.sms
 
 /** My appointments (job 17) and medical records (job 18) against the stub server (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +48,6 @@ class RecordsAndEmrTest {
         return http.newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
     }
 
-    private fun sms(phone: String, kind: String) =
-        File("target/stub-server.log").readLines().last { " SMS $phone $kind " in it }.substringAfterLast(' ')
 
     private fun <T> await(what: String, get: () -> T?): T {
         repeat(300) { get()?.let { return it }; Thread.sleep(100) }

@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,6 +24,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.texts
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Job 24 from the main screen: a problem reported to the clinic and its chat, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +32,7 @@ import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 class FeedbackJobsTest {
     @get:Rule val patient = SignedInPatient()
 
-    private fun serverGot(call: String) = File("target/stub-server.log").readLines().count { "/api/feedback/$call " in it }
+    private fun serverGot(call: String) = serverLog().count { "/api/feedback/$call " in it }
 
     /** The category menu is a Material3 drop-down: its open Popup keeps the looper busy, so while it is open the
      *  looper runs task by task, never to idle. A tap on the field opens it; the item's own onClick

@@ -3,7 +3,6 @@ package ru.jalnezo.simedpatientcommon.clinics.feedback
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -35,6 +34,7 @@ import ru.jalnezo.simedpatientcommon.core.api.requests.PhoneConfirmationRequest
 import ru.jalnezo.simedpatientcommon.core.entities.ActionGUID
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.helpers.ImageHelper
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.sms
 
 /** Feedback view models against the stub server (run with stubs/server/with-server.sh). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +43,6 @@ class FeedbackTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private suspend fun <T> Flow<T>.await(check: (T) -> Boolean) = withTimeout(15000) { first(check) }
-
-    private fun sms(phone: String, kind: String) = File("target/stub-server.log").readLines()
-        .last { it.contains(" SMS $phone $kind ") }.substringAfterLast(' ')
 
     /** Registers a phone, gets a card for it and stores it as the app's main user; returns the user. */
     private fun patient(): UserDataModel = runBlocking {

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.getOrNull
 import android.content.Intent
 import android.webkit.WebView
 import androidx.test.core.app.ActivityScenario
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -31,6 +30,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.startApp
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.tapFirst
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Booking an appointment (job 15), from the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,6 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.tapFirst
 class BookingJobsTest {
     @get:Rule val patient = SignedInPatient()
 
-    private fun log() = File("target/stub-server.log").readLines()
 
 
     /** My records -> book: doctor's visit, the first speciality, Иванова, the first visit, the first free time. */
@@ -79,17 +78,8 @@ class BookingJobsTest {
             enterIdentityDocument()
             // Once the clinic accepts it (the main screen asks every 30 s) the order's documents are shown to sign
             await("Прочитайте до конца", 45_000)
-            waitUntil("the order made") { log().any { "POST /api/Web/CreateOrder " in it } }
-            // The sheet's "Подписать" is enabled once its WebView is scrolled to the end; Robolectric's WebView has no
-            // height (and renders nothing), so it can't be scrolled: the button's own click action is invoked instead
-            nodes().map { it.second }.single { SemanticsActions.OnClick in it.config &&
-                it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Подписать" }.config[SemanticsActions.OnClick].action!!()
-            shadowOf(Looper.getMainLooper()).idle()
-            waitUntil("the code sent") { log().any { " SMS ${patient.phone} sign " in it } }
-            val code = SignedInPatient.sms(patient.phone, "sign")
-            input("%04d".format((code.toInt() + 1) % 10000), "Введите код из смс")
-            await("Неверный код подтверждения")
-            input(code, "Введите код из смс")
+            waitUntil("the order made") { serverLog().any { "POST /api/Web/CreateOrder " in it } }
+            patient.signWithSmsCode()
             var payment: Intent? = null
             waitUntil("the payment screen started") { main.onActivity { payment = shadowOf(it).nextStartedActivity }
                 payment?.component?.className == OrderPaymentActivity::class.java.name }
@@ -106,8 +96,8 @@ class BookingJobsTest {
                     shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, success) }
                 waitUntil("the payment screen closed", 10_000) { ShadowToast.getTextOfLatestToast() == "Оплата завершена" }
             }
-            waitUntil("the documents signed on the server") { log().any { "POST /api/reception/SignReceptionDocument " in it && "\" 200 " in it } }
-            assertTrue(log().any { " PAID order " in it })
+            waitUntil("the documents signed on the server") { serverLog().any { "POST /api/reception/SignReceptionDocument " in it && "\" 200 " in it } }
+            assertTrue(serverLog().any { " PAID order " in it })
             await("Мои посещения")
             waitUntil("the visit shown paid", 45_000) { texts().any { "оплачено" in it && "не оплачено" !in it } }
         }

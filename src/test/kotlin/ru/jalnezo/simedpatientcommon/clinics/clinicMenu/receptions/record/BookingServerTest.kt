@@ -3,7 +3,6 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 import android.app.Application
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.TrustManagerFactory
@@ -36,6 +35,7 @@ import ru.jalnezo.simedpatientcommon.core.models.CreateReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.core.models.PaymentMethod
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.sms
 
 // Booking through the app's view models and requests against the stub server (run it with
 // stubs/server/with-server.sh): the booked cell is taken, the record is listed, an order pays on
@@ -48,8 +48,6 @@ class BookingServerTest {
     private val db = ApplicationDataManager.getInstance(app).database
     private val phone = "9003330011"
 
-    private fun sms(kind: String) =
-        File("target/stub-server.log").readLines().last { " SMS $phone $kind " in it }.substringAfterLast(' ')
 
     private suspend fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T {
         repeat(100) { if (done(flow.value)) return flow.value; delay(100) }
@@ -60,9 +58,9 @@ class BookingServerTest {
     private suspend fun signUp(): UserDataViewModel {
         val guid = Decode.MD5(phone + app.getString(R.string.keyForPhoneConfirmation))
         api.registerPhoneRequest(PhoneConfirmationRequest(1, phone, guid))
-        api.registerPhoneConfirm(CodeConfirmationRequest(1, sms("register"), phone, "ldc"))
+        api.registerPhoneConfirm(CodeConfirmationRequest(1, sms(phone, "register"), phone, "ldc"))
         ApplicationDataManager.getInstance(app).authManager
-            .setToken(api.getTokenAsync(username = "$phone@ldc", password = sms("password")).access_token)
+            .setToken(api.getTokenAsync(username = "$phone@ldc", password = sms(phone, "password")).access_token)
         val user = UserDataModel(0, phone, "Пётр", "Петров", "Петрович", "1990-01-02", "м", true, true, 0)
         val request = api.newAuthorization(PatientAuthorizationRequest(1, Patient = user))
         delay(3200)
