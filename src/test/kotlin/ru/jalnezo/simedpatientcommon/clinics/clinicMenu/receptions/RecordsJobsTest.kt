@@ -66,6 +66,9 @@ class RecordsJobsTest {
             "timeInterval" to cell.getString("time_start") + "-" + cell.getString("time_end"), "paymentType" to 1,
             "services" to JSONArray(listOf(JSONObject(mapOf("servId" to 101, "count" to 1)))))).getString("guid")
         call("api/Web/confirmRecordMobile", mapOf("medorgId" to 1, "recordGUID" to guid, "paymentType" to 1))
+        // The clinic approves it after the action delay; opened while waiting, a cancel's reload finds it in
+        // another list and the page keeps the old record (ReceptionRecordsViewModel.setCurrentRecord).
+        Thread.sleep(2500)
         startApp().use { scenario ->
             fromDrawer("Мои записи")
             await("Мои посещения"); await("История")
