@@ -47,7 +47,7 @@ import ru.jalnezo.simedpatientcommon.testing.AppScreen.touchIcon
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.waitUntil
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient
 import ru.jalnezo.simedpatientcommon.testing.AppScreen.press
-import ru.jalnezo.simedpatientcommon.testing.AppScreen.setText
+import ru.jalnezo.simedpatientcommon.testing.AppScreen.enterIdentityDocument
 import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** Jobs 25 to 30 from the main screen's drawer item "Профиль", against the stub server. */
@@ -117,12 +117,7 @@ class ProfileJobsTest {
 
     @Test fun job30_theIdentityDocumentIsEnteredAndConfirmedByTheClinic(): Unit = openProfile().use {
         click(app.getString(R.string.identity_doc_banner_btn_text))
-        // The form's labels stand beside its fields: they are filled top to bottom (series, number, date, issuer; SNILS last)
-        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config }.sortedBy { it.boundsInRoot.top } }
-        await("Кем выдан")
-        listOf("4510", "123456", "02012010", "ОВД района").forEachIndexed { i, value -> fields()[i].setText(value) }
-        fields().last().setText("11223344595")
-        click("Сохранить")
+        enterIdentityDocument()
         waitUntil("the clinic's answer (the main screen asks every 30 s)", 45_000) { db.getUserIdentityDocumentStatus(patient.user.PatientId).first == ActionStatus.Success }
     }
 
@@ -185,11 +180,7 @@ class ProfileJobsTest {
         model.setCurrentUserRole(FamilyRole.Sister)
         await("Сестра")
         touchIcon(app.getString(R.string.user_identity_doc))
-        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config }.sortedBy { it.boundsInRoot.top } }
-        await("Кем выдан")
-        listOf("II-АБ", "123456", "01022021", "ЗАГС района").forEachIndexed { i, value -> fields()[i].setText(value) }
-        fields().last().setText("11223344595")
-        click("Сохранить")
+        enterIdentityDocument(listOf("II-АБ", "123456", "01022021", "ЗАГС района"))
         waitUntil("the document sent") { serverLog().any { "/api/ClientProfile/SendIdentityData " in it } }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await("II-АБ 123456 от 01.02.2021")

@@ -173,13 +173,12 @@ object AppScreen {
     }
 
     /** The identity document form (a passport, with SNILS) filled in and saved; its labels stand beside its fields,
-     *  which are filled in their order on the form (series, number, date, issuer; SNILS last). */
-    fun enterIdentityDocument() {
+     *  which are filled top to bottom (series, number, date, issuer; SNILS last). */
+    fun enterIdentityDocument(document: List<String> = listOf("4510", "123456", "02012010", "ОВД района"), snils: String = "11223344595") {
         await("Кем выдан")
-        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config } }
-        listOf("4510", "123456", "02012010", "ОВД района").forEachIndexed { i, value -> fields()[i].config[SemanticsActions.SetText].action!!(AnnotatedString(value)); frame() }
-        fields().last().config[SemanticsActions.SetText].action!!(AnnotatedString("11223344595"))
-        frame()
+        val fields = { nodes().map { it.second }.filter { SemanticsActions.SetText in it.config }.sortedBy { it.boundsInRoot.top } }
+        document.forEachIndexed { i, value -> fields()[i].setText(value) }
+        fields().last().setText(snils)
         click("Сохранить")
     }
 
