@@ -39,8 +39,8 @@ public class StaticMethods {
             return getLogo(logo_64);
         }
         else {
-            // This ignores defaultLogo and always decodes the same resource.
-            return BitmapFactory.decodeResource(context.getResources(), R.mipmap.promotion_background_history);
+            // This decodes the caller's defaultLogo resource.
+            return BitmapFactory.decodeResource(context.getResources(), defaultLogo);
         }
     }
 
