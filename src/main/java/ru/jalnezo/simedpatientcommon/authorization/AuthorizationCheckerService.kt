@@ -6,6 +6,7 @@ import android.os.IBinder
 import android.util.Log
 
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +43,7 @@ class AuthorizationCheckerService : Service() {
     val TAG = "AuthorizationCheckerS"
 
     private val timer = Executors.newScheduledThreadPool(1)
+    private var checkTask: ScheduledFuture<*>? = null
     private val scope = CoroutineScope(Dispatchers.IO)
 
     override fun onDestroy() {
@@ -67,10 +69,10 @@ class AuthorizationCheckerService : Service() {
         db = ApplicationDataManager.getInstance(context).database
         service = ApiClient.getService(context)
         clinicRepository = ClinicRepository.getInstance(context)
-        // Each start command schedules another repeating task on the same executor, so repeated
-        // starts run checks in parallel. Both the first run and the gap between runs equal delay,
+        // Only the first start command schedules the repeating task; later starts keep using it.
+        // Both the first run and the gap between runs equal delay,
         // measured from the end of one run to the start of the next.
-        timer.scheduleWithFixedDelay({
+        if (checkTask == null) checkTask = timer.scheduleWithFixedDelay({
             // The timer task only launches a coroutine and returns, so the fixed delay does not
             // wait for the network checks. Slow checks can overlap with the next tick.
             scope.launch {
