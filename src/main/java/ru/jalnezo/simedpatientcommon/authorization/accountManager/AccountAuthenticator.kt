@@ -68,9 +68,12 @@ class AccountAuthenticator(
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken)
             return result
         }
-        // With no token, either cached or refreshed, null is returned instead of an error bundle
-        // or a login intent.
-        return null
+        // With no token, either cached or refreshed, an error bundle is returned so the caller
+        // gets an answer.
+        val error = Bundle()
+        error.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_AUTHENTICATION)
+        error.putString(AccountManager.KEY_ERROR_MESSAGE, "No auth token available")
+        return error
     }
 
     @Throws(NetworkErrorException::class)
