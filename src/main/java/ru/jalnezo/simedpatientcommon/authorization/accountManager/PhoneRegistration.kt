@@ -220,12 +220,13 @@ private fun PhoneInput(
 		onDone = {onDone()}
 	)
 
-	// Input up to ten chars keeps only digits; longer input, such as a paste, is cut to its first
-	// ten chars without filtering.
+	// Input keeps only digits; longer input, such as a paste, also drops a leading 7 or 8 country
+	// prefix from eleven digits and is cut to its first ten digits.
 	TextEdit(
 		value=value,
 		onValueChange = remember(onValueChanged) {{ txt ->
-			(if(txt.length <= 10) txt.filter { it.isDigit() } else txt.take(10))
+			(if(txt.length <= 10) txt.filter { it.isDigit() } else txt.filter { it.isDigit() }
+				.let { d -> if (d.length == 11 && (d[0] == '7' || d[0] == '8')) d.drop(1) else d }.take(10))
 			.apply {onValueChanged(this)}
 		}},
 		visualTransformation = mask,
