@@ -25,8 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.LaunchedEffect
 
@@ -77,7 +76,7 @@ fun ClinicWaitingAuthenticationDialog(clinicId: Int,
     // Registered on every start and unregistered on every stop, so the receiver only listens while
     // the screen is visible. Start then update asks for the current state right away, so a result
     // broadcast while stopped is still picked up.
-    LifecycleEventEffect(Lifecycle.Event.ON_START) {
+    LifecycleStartEffect(clinicId, patientId) {
         // 4 = ContextCompat.RECEIVER_NOT_EXPORTED
         ContextCompat.registerReceiver(
             context,
@@ -88,13 +87,13 @@ fun ClinicWaitingAuthenticationDialog(clinicId: Int,
 
         authModel.start(clinicId, patientId)
         authModel.update(clinicId, patientId)
-    }
 
-    LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
-        // Must stay paired with the registration on start; a second unregister without a matching
-        // register throws.
-        context.unregisterReceiver(authReceiver)
-        authModel.reset()
+        onStopOrDispose {
+            // Must stay paired with the registration on start; a second unregister without a matching
+            // register throws.
+            context.unregisterReceiver(authReceiver)
+            authModel.reset()
+        }
     }
 
     // Keyed on the action id, so each new request re-checks that the checker service is running
