@@ -39,16 +39,15 @@ import ru.jalnezo.simedpatientcommon.ui.SecondaryButton
 @Composable
 fun WorkerInfo(worker: WorkerDataModel, withBackground: Boolean = true, onRecord: ((WorkerDataModel) -> Unit)? = null, onHome: (() -> Unit)? = null) {
     val context = LocalContext.current
-    // Keyed on worker.id, so the bitmap is decoded again only when the worker changes, not on
-    // every recomposition.
-    val workerPhoto = remember(worker.id) {
+    // Keyed on the photo, so the bitmap is decoded again only when the worker's photo changes, not
+    // on every recomposition (workers read from the server all have id 0).
+    val workerPhoto = remember(worker.photo) {
         worker.GetLogo(context, true).asImageBitmap()
     }
 
-    // Keyed on nothing, so the parsed list is kept for the whole life of this composable. If a
-    // different worker is passed in at the same call site, the old services stay on screen until
-    // the composable leaves composition.
-    val servicesList = remember {
+    // Keyed on the services text, so the list is parsed again only when that text changes, e.g.
+    // when a different worker is passed in at the same call site.
+    val servicesList = remember(worker.services) {
         worker.services
             ?.takeIf { it.isNotBlank() }
             ?.replace("\\n", "\n")
