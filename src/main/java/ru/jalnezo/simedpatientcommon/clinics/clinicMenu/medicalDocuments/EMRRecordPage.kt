@@ -107,10 +107,10 @@ fun EMRRecordPage(
                                     doc = document,
                                     isSelected = isSelected,
                                     onClick = {
-                                        onOpenDocument(it, currentUser!!.PatientId)
+                                        currentUser?.let { user -> onOpenDocument(it, user.PatientId) }
                                     },
                                     onButtonClick = {
-                                        onDownloadDocument(it, currentUser!!.PatientId)
+                                        currentUser?.let { user -> onDownloadDocument(it, user.PatientId) }
                                     }
                                 )
                             }
