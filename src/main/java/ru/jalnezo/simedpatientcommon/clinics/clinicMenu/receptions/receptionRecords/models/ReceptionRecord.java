@@ -133,6 +133,7 @@ public class ReceptionRecord {
         copy.services = this.services;
         copy.review = this.review;
         copy.order = this.order;
+        copy.paymentState = this.paymentState;
         copy.processOfCancellation = this.processOfCancellation;
         copy.medicalData = this.medicalData;
         copy.isMedicalDataLoading = this.isMedicalDataLoading;
