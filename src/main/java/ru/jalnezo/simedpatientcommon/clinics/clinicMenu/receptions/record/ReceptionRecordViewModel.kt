@@ -527,6 +527,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
      */
     fun setSelectedServices(services: List<ServiceModel>?){
         _selectedServices.value = services
+        minRecordDate = null
         setMinRecordDate(services);
     }
 
