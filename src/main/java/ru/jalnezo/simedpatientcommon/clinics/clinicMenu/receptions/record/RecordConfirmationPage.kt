@@ -161,11 +161,9 @@ fun RecordConfirmationPage(
         val formattedDate = date?.let { DateUtils.reformatDate(it) } ?: ""
         val formattedTime = time?.let { timeList ->
             buildString {
-                // Slots are walked from last to first, so the times appear in reverse selection
-                // order, e.g. [10:00, 10:30] gives "10:30; 10:00". The separator test uses the
-                // original index, so no "; " follows the slot that was first in the list and comes
-                // last in the text.
-                for ((i, t) in timeList.withIndex().reversed()) {
+                // Slots are walked from last to first, as the request's time interval joins them,
+                // e.g. [10:00, 10:30] gives "10:30; 10:00", with no "; " after the last one shown.
+                for ((i, t) in timeList.asReversed().withIndex()) {
                     append(t.time_start)
                     if (i < timeList.size - 1) append("; ")
                 }
