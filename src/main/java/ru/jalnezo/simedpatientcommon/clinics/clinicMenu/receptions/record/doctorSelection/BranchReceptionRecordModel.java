@@ -28,4 +28,9 @@ public class BranchReceptionRecordModel {
         // Any other type falls back to identity comparison.
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name, address, phone);
+    }
 }
