@@ -1,11 +1,13 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment
 
+import android.net.Uri
 import android.net.http.SslError
 import android.util.Log
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import okhttp3.internal.tls.OkHostnameVerifier
 import java.security.cert.X509Certificate
 import java.util.Locale
 
@@ -24,9 +26,10 @@ class PaymentWebViewClient(private val tmf: TrustManagerFactory) : WebViewClient
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler, error: SslError) {
         Log.d(TAG, "onReceivedSslError")
-        // Only an untrusted-issuer error gets this second check. Any other primary error falls
-        // through to cancel.
-        if (error.primaryError == SslError.SSL_UNTRUSTED) {
+        // Only an untrusted-issuer error gets this second check, and only for a certificate issued
+        // for the page's host (the WebView reports the issuer alone, not a name mismatch beside it).
+        // Any other primary error falls through to cancel.
+        if (error.primaryError == SslError.SSL_UNTRUSTED && !error.hasError(SslError.SSL_IDMISMATCH)) {
             val certificate = error.certificate
 
             Log.d("WEB_VIEW_EXAMPLE", "subjectDN: " + certificate.issuedTo.dName)
@@ -56,7 +59,8 @@ class PaymentWebViewClient(private val tmf: TrustManagerFactory) : WebViewClient
                     }
                 }
                 Log.d(TAG, "passVerify: $passVerify")
-                if (passVerify) {
+                val host = Uri.parse(error.url).host
+                if (passVerify && host != null && OkHostnameVerifier.verify(host, x509Certificate)) {
                     // Ignore the error.
                     handler.proceed()
                     return
