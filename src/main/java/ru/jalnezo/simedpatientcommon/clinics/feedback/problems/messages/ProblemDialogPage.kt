@@ -114,8 +114,8 @@ fun ProblemDialogPage(problemId: Long) {
         }
 
     // Categories and the problem are requested only once a user is present, and again for each new
-    // active user.
-    LaunchedEffect(activeUser) {
+    // active user or problem id.
+    LaunchedEffect(activeUser, problemId) {
         activeUser?.let { user ->
             problemsListModel.loadCategories()
             model.loadProblem(user.PatientId, problemId)
