@@ -10,6 +10,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
+import java.io.IOException
 
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ChatMessage
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.MessageContentType
@@ -193,9 +195,10 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
             return _images[messageId]
 
         } catch (e: Exception){
+            if (e is CancellationException) throw e
             // Storing null rather than leaving the key absent makes later calls return null at
-            // once instead of retrying the request.
-            _images[messageId] = null
+            // once instead of retrying the request; network errors leave the key absent.
+            if (e !is IOException) _images[messageId] = null
             return null
         }
     }
