@@ -112,9 +112,9 @@ fun PromotionMultiPage(
         // Setting the bitmap changes a key of this effect, so a new image restarts it, and the
         // page timing begins once the image is on screen.
         imageBitmap = viewModel.getPromotionContentItem(promotion.items[currentPage].itemId)
-        // With no image yet, no progress is made. The page waits until a bitmap arrives and the
-        // key change reruns the effect.
-        if (imageBitmap == null) return@LaunchedEffect
+        // A page that expects an image makes no progress until it arrives. The page waits until a
+        // bitmap arrives and the key change reruns the effect.
+        if (promotion.items[currentPage].hazImage && imageBitmap == null) return@LaunchedEffect
 
         // Прогресс накапливается по мере показа
         if (progress < 1f) {
