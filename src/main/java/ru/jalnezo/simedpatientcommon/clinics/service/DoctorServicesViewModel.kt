@@ -3,6 +3,7 @@ package ru.jalnezo.simedpatientcommon.clinics.service
 import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,6 +47,11 @@ class DoctorServicesViewModel(application: Application): BaseViewModel(applicati
                 updateFilter(filter)
             }
         }
+    }
+
+    override fun onCleared() {
+        _filterScope.cancel()
+        super.onCleared()
     }
 
     /**
