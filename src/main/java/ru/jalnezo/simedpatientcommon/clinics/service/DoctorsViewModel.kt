@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -46,6 +47,11 @@ class DoctorsViewModel(application: Application) :
             // Применяем фильтр не чаще чем раз в 250ms
             _filter.debounce(250).collectLatest { updateFilter(it) }
         }
+    }
+
+    override fun onCleared() {
+        filterScope.cancel()
+        super.onCleared()
     }
 
     fun update(branchId: Int) {
