@@ -199,7 +199,9 @@ class ActionsService private constructor(context: Context) {
                 if (removedGUIDs.isNotEmpty()) {
                     // Handled and not-found GUIDs are dropped from the in-memory list so they are
                     // not polled again on the next round.
-                    actionGUIDs = actionGUIDs.filterNot { removedGUIDs.contains(it.second) }.toMutableList()
+                    synchronized(lock) {
+                        actionGUIDs = actionGUIDs.filterNot { removedGUIDs.contains(it.second) }.toMutableList()
+                    }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "ACTION PROCESSING FAILED ${e}")
