@@ -8,12 +8,14 @@ public final class DBContract {
 
     /**
      * Wraps any value as an SQL string literal by doubling each single quote, so O'Neil becomes
-     * 'O''Neil' and cannot end the literal early. String.valueOf turns null into the four letters
-     * null, so a null field is stored as the text 'null' rather than SQL NULL, and NOT NULL
-     * columns accept it. Numbers and booleans are quoted too, for example 5 becomes '5' and true
+     * 'O''Neil' and cannot end the literal early. A null value becomes the unquoted SQL keyword
+     * NULL, so NOT NULL columns reject it. Numbers and booleans are quoted too, for example 5 becomes '5' and true
      * becomes 'true', and SQLite's column affinity decides how they are stored.
      */
     private static String quote(Object value) {
+        if (value == null) {
+            return "NULL";
+        }
         return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
@@ -126,7 +128,7 @@ public final class DBContract {
             // The surname goes into sName, the name into name and the patronymic into mName,
             // matched by position. The _id column is left to AUTOINCREMENT. last_selected and
             // phone_confirmed are left out, so they take their default of 0. A null role is stored
-            // as the text 'null', not as NULL.
+            // as NULL.
             return "INSERT INTO " + TABLE_NAME + " (" +
                     COLUMN_S_NAME + ", " +
                     COLUMN_NAME + ", " +
@@ -646,7 +648,7 @@ public final class DBContract {
             // without the other stores data in the wrong columns. model.branch_id is written into
             // clinic_id, and branch_id is not in the column list. Because branch_id is declared
             // NOT NULL with no default, the insert relies on whatever the database does with that
-            // constraint. A null evaluation or comment is stored as the text 'null'.
+            // constraint. A null evaluation or comment is stored as NULL.
             return "INSERT INTO " + TABLE_NAME + " (" +
                     COLUMN_DATE + ", " +
                     COLUMN_TIME + ", " +
