@@ -1556,7 +1556,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized List<NotificationApp> ReadNotificationsAtRemoteMessageId(int remoteMessageId){
         List<NotificationApp> notificationApps=new ArrayList<>();
 
-        String[] columns = {"_id", "clinic_id", "date_start", "date_end", "title", "content", "notification_type", "is_need_push", "is_shown", "memorandum", "remote_id", "object_type", "object_id", "user_barcode", "allowRecord", "object_type", "object_id"};
+        String[] columns = {"_id", "clinic_id", "date_start", "date_end", "title", "content", "notification_type", "is_need_push", "is_shown", "memorandum", "remote_id", "object_type", "object_id", "user_barcode", "allowRecord", "recordObjectType", "recordObjectID"};
 
         SQLiteDatabase database=this.getReadableDatabase();
         String selection = "remote_id=?";
@@ -3294,7 +3294,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Any other row that already holds this server id is removed first, so at most one policy
         // row carries a given positive id after the update.
         if (policy.getId() > 0) {
-            database.delete("DMS_POLICY", "id=?", new String[] { String.valueOf(policy.getId()) });
+            database.delete("DMS_POLICY", "id=? AND action_id<>?", new String[] { String.valueOf(policy.getId()), actionGuid });
         }
         ContentValues values = new ContentValues();
         values.put("id", policy.getId());
