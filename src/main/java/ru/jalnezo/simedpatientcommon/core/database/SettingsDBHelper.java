@@ -96,10 +96,12 @@ public class SettingsDBHelper {
         // Changes only the value; the system flag passed in is not stored on update.
         long result = db.update("CLINIC_SETTINGS", cv, whereClause, new String[] { String.valueOf(setting.clinicId), setting.name });
 
-        // update returns the count of affected rows, never -1, so id becomes that count rather
-        // than a row id.
-        if(result!=-1) {
-            setting.id = (int) result;
+        // update returns the count of affected rows, so id is taken from the stored row instead.
+        if(result > 0) {
+            MobileSettingsEntity stored = readClinicSettingsAtName(setting.clinicId, setting.name);
+            if (stored != null) {
+                setting.id = stored.id;
+            }
         }
 
         return setting;
