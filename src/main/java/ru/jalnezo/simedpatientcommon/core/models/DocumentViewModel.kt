@@ -58,9 +58,11 @@ class DocumentViewModel(application: Application) : BaseViewModel(application){
         _currentDoc = doc
         scope.launch {
             try {
-                // If another document is opened before this coroutine finishes, whichever load
-                // completes last sets the file, even if it belongs to the earlier document.
-                _file.value = _loadFile(doc, userId)
+                // Only a load for the document that is still current sets the file.
+                val loaded = _loadFile(doc, userId)
+                if (_currentDoc === doc) {
+                    _file.value = loaded
+                }
             } catch (e: HttpException){
                 // если файл не найден - выводим ошибку и отправляем бродкаст
                 if (e.code() == 404){
@@ -253,7 +255,11 @@ class DocumentViewModel(application: Application) : BaseViewModel(application){
 
         // загружаем данные файла
         _isLoading.value = true
-        val transferData = getService().getTransferData(content)
+        val transferData = try {
+            getService().getTransferData(content)
+        } finally {
+            _isLoading.value = false
+        }
         val bytes = Base64.decode(transferData.data, Base64.DEFAULT)
 
         // пытаемся достать GUID файла из базы данных
