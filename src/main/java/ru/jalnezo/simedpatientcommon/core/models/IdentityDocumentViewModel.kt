@@ -74,8 +74,8 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
         // Read once at construction; changes to the setting take effect only for a new view model.
         _legalAge = SettingsManager.getIntOption(application, medorgId, SettingType.MaxAgeForLegalPersonNeeded)
 
-        // Not exported, so only broadcasts from this app reach the receiver; it is registered for
-        // the life of the application context.
+        // Not exported, so only broadcasts from this app reach the receiver; it is registered until
+        // the view model is cleared.
         ContextCompat.registerReceiver(application, idResultReceiver, IntentFilter("ru.jalnezo.simedpatientcommon.models.actions.SEND_IDENTITY_DOCUMENT_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
@@ -204,5 +204,10 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
         _currentUser.value?.let {
             setCurrentUser(it.PatientId)
         }
+    }
+
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(idResultReceiver)
+        super.onCleared()
     }
 }
