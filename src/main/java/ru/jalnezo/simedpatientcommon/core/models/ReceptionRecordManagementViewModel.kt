@@ -35,6 +35,8 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
 
     private val actionsModel = ActionsService.getInstance()
 
+    private val receiverContext: Context = application
+
     private val _currentUser = MutableStateFlow<UserDataModel?>(null)
     private val _currentGUID = MutableStateFlow<String?>(null)
     private val _receptionDocsStatus = MutableStateFlow<ActionStatus?>(null)
@@ -186,6 +188,11 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
                 _cancelSuccess.value = false
             }
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        receiverContext.unregisterReceiver(signReceptionResultReceiver)
     }
 
 }
