@@ -107,6 +107,7 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         _currentIdr.value = null
         _orderDocument.value = null
         _orderError.value = null
+        _orderPayment.value = null
         // The sign code is cleared so a code entered for a previous order is not carried into the
         // payment intent of this one.
         _signCode.value = null
@@ -167,6 +168,8 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
             _currentRecordGUID.value = null
             _orderDocument.value = null
             _orderError.value = null
+            _orderPayment.value = null
+            _signCode.value = null
 
             scope.launch {
                 val orderPrintFormType = getPrintFormType(user)
