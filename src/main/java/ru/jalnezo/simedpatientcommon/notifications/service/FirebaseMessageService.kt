@@ -79,9 +79,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
 
         try {
 
-            // A missing "objectType" throws NullPointerException here, which this catch does not
-            // handle; only a non-numeric value is caught and logged.
-            val objectType = remoteMessage.data["objectType"]!!.toInt()
+            // A missing or non-numeric "objectType" is caught and logged.
+            val objectType = remoteMessage.data["objectType"].orEmpty().toInt()
             val dataRemote = remoteMessage.data
             actionProcessing(objectType, dataRemote, remoteMessage.notification)
 
@@ -187,7 +186,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         var intLinkedObjectId = 0
 
         try {
-            intLinkedObjectId = linkedObjectId!!.toInt()
+            intLinkedObjectId = linkedObjectId.orEmpty().toInt()
         } catch (e: NumberFormatException) {
         }
 
