@@ -12,6 +12,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -116,8 +117,9 @@ fun NavGraphBuilder.NotificationsScreen(
             }
 
             // Opens the requested notification once the inner navigation host is ready
+            var notificationOpened by rememberSaveable { mutableStateOf(false) }
             LaunchedEffect(navigationData.openNotification) {
-                if (navigationData.openNotification > 0) {
+                if (navigationData.openNotification > 0 && !notificationOpened) {
                     // The inner NavHost below is created in the same composition, so navigating
                     // immediately could run before its graph is set; the delay lets it attach
                     // first. A value of 0 or less means no notification was requested.
@@ -125,6 +127,7 @@ fun NavGraphBuilder.NotificationsScreen(
                     // Route string must match the "info/{id}" destination declared in the inner
                     // NavHost, with the id parsed as an Int.
                     navController.navigate("info/${navigationData.openNotification}")
+                    notificationOpened = true
                 }
             }
 
