@@ -44,6 +44,8 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
     private val _notifications = MutableStateFlow<List<NotificationApp>>(emptyList())
     /** Репозиторий уведомлений. */
     private val _repository = NotificationsRepository(application)
+    /** Контекст приложения, в котором зарегистрирован приёмник. */
+    private val _application: Application = application
 
     /** Счётчик непрочитанных уведомлений. */
     private val _unreadCount = MutableStateFlow(
@@ -79,6 +81,11 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
             IntentFilter("NOTIFICATION_RECEIVED"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+    }
+
+    override fun onCleared() {
+        _application.unregisterReceiver(updatesReceiver)
+        super.onCleared()
     }
 
     /**
