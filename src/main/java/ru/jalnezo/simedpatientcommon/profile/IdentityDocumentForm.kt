@@ -241,8 +241,10 @@ fun IdentityDocumentForm(
 							if (selectedDocType != it) {
 								// Switching to a different type clears serial, number and date,
 								// because their formats and lengths depend on the type.
-								// Organization, its code and the IIAN are kept. Picking the same
-								// type again keeps everything.
+								// Organization, its code and the IIAN are kept, and the issuer
+								// code error is cleared. Picking the same type again keeps
+								// everything.
+								isOrganizationCodeInvalid = false
 								serial.value = ""
 								number.value = ""
 								issuedDate.value = ""
@@ -325,6 +327,7 @@ fun IdentityDocumentForm(
 					// that reaches 1000 characters is ignored entirely, and the previous text
 					// stays.
 					organization.value = it.filter { char -> !char.isWhitespace() || char == ' ' }
+					isOrganizationInvalid = false
 				}
 			},
 			modifier = Modifier
@@ -402,8 +405,8 @@ fun IdentityDocumentForm(
 					)
 				) {
 					// Each check only sets its flag to true. Flags go back to false only when the
-					// user edits that field, so an earlier failure still blocks saving until the
-					// field is changed.
+					// user edits that field (or, for the issuer code, changes the document type), so
+					// an earlier failure still blocks saving until then.
 					isSerialInvalid = true
 				}
 				if (!validateInput(
