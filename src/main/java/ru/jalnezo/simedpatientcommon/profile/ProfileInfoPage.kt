@@ -95,7 +95,9 @@ fun ProfileInfoPage(
     // When no current user is set, the page navigates back and renders nothing; this check must
     // stay before ProfileInfo, which dereferences user.
     if (user == null){
-        navigateBack();
+        LaunchedEffect(Unit) {
+            navigateBack();
+        }
         return;
     }
 
