@@ -90,10 +90,12 @@ fun NavGraphBuilder.ProfileScreen(onLogout: () -> Unit, navigateToAddProfile: ()
 
         ExitAppBackHandler()
 
-        // Navigates each time startDestination changes. An empty value means there is no extra
-        // screen to open.
-        LaunchedEffect(startDestination) {
-            if (startDestination.isNotEmpty()) {
+        // Navigates each time startDestination changes, once the NavHost below appears (a user
+        // loaded again later opens nothing). An empty value means there is no extra screen to open.
+        val navigatedTo = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(startDestination, currentUser == null) {
+            if (startDestination.isNotEmpty() && currentUser != null && navigatedTo.value != startDestination) {
+                navigatedTo.value = startDestination
                 navController.navigate(startDestination)
             }
         }
@@ -155,7 +157,7 @@ fun NavGraphBuilder.ProfileScreen(onLogout: () -> Unit, navigateToAddProfile: ()
             }
         }
         // The NavHost is built only once a user is loaded. Until then a loading indicator is
-        // shown, and the startDestination navigation above has no graph to act on.
+        // shown, and the startDestination navigation above waits for the graph.
         if (currentUser == null) {
             FullScreenLoadingIndicator()
         } else {
