@@ -77,7 +77,7 @@ fun UserConsentDialog(
     // content height is not final and maxValue can equal the current value at zero, so the first
     // frame would unlock the button too early. Once true, scrolledToBottom never goes back to
     // false while this composable stays alive.
-    LaunchedEffect(scrollState.value) { if(scrollState.value == scrollState.maxValue && rendered == true) scrolledToBottom = true }
+    LaunchedEffect(scrollState.value, scrollState.maxValue, rendered) { if(scrollState.value == scrollState.maxValue && rendered == true) scrolledToBottom = true }
     // This is the only place onAccept runs on the async path, once the confirmation model reports
     // success.
     LaunchedEffect(isCodeConfirmed) { if(isCodeConfirmed == true) onAccept() }
