@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -279,7 +280,7 @@ fun DMSEdit(
 
     val showImagePickModal = remember { mutableStateOf(false) }
     val selectedPolicyPhotoBitmap = remember { mutableStateOf<ImageBitmap?>(null) }
-    val tempPhotoUri = remember { mutableStateOf(Uri.EMPTY) }
+    val tempPhotoUri = rememberSaveable { mutableStateOf(Uri.EMPTY) }
 
     val isSending = dmsViewModel.isSendingData.collectAsState()
     val dmsActionResult = dmsViewModel.sendDataError.collectAsState()
