@@ -267,7 +267,9 @@ fun MainScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = colorResource(id = R.color.colorPrimary)
                     )
-                ) {}
+                ) {
+                    Text(text = stringResource(R.string.ok))
+                }
             },
             containerColor = colorResource(id = R.color.colorWhite)
         )
