@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,8 +27,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import java.util.Date
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.R
@@ -43,6 +42,8 @@ fun WelcomePage(onDone: () -> Unit) {
     val context = LocalContext.current
 
     var isTimerLaunched by remember { mutableStateOf(false) }
+
+    val scope = rememberCoroutineScope()
 
     // Any failure reading the main user, such as no stored user yet, leaves the greeting without a
     // name instead of crashing.
@@ -70,9 +71,9 @@ fun WelcomePage(onDone: () -> Unit) {
         // navigation while the start time is rewritten each time.
         if(!isTimerLaunched) {
             isTimerLaunched = true
-            // The coroutine is not tied to the composition, so leaving this screen within the two
-            // seconds does not cancel it and onDone still runs.
-            CoroutineScope(Dispatchers.IO).launch {
+            // The coroutine is tied to the composition, so leaving this screen within the two
+            // seconds cancels it and onDone does not run.
+            scope.launch {
                 delay(2000)
                 onDone()
             }
