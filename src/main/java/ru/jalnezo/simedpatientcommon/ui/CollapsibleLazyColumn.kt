@@ -51,8 +51,8 @@ private fun MeasureViewSize(
     // Only the first root node of each slot is measured. If content emits nothing, the layout is
     // 0×0.
     SubcomposeLayout(modifier = modifier) { constraints ->
-        val viewPlaceable = subcompose("viewToMeasure", viewToMeasure)[0].measure(constraints)
-        val viewSize = DpSize(viewPlaceable.width.toDp(), viewPlaceable.height.toDp())
+        val viewPlaceable = subcompose("viewToMeasure", viewToMeasure).firstOrNull()?.measure(constraints)
+        val viewSize = DpSize((viewPlaceable?.width ?: 0).toDp(), (viewPlaceable?.height ?: 0).toDp())
         val contentPlaceable = subcompose("content") {
             content(viewSize)
         }.firstOrNull()?.measure(constraints)
@@ -146,7 +146,9 @@ fun <T> CollapsibleLazyColumn(
                 // the expanded height is known before the section opens.
                 MeasureViewSize(
                     viewToMeasure = {
-                        sectionContent(day)
+                        Column {
+                            sectionContent(day)
+                        }
                     },
                     content = { measuredSize ->
                         LaunchedEffect(measuredSize) {
