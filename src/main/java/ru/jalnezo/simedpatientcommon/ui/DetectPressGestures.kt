@@ -33,11 +33,14 @@ suspend fun PointerInputScope.detectPressGestures(
         } ?: (Long.MAX_VALUE / 2)
 
         var isLongPress = false
+        var isCancelled = false
 
         try {
             // Timing out means the finger was held past the long-press threshold.
             withTimeout(longPressTimeout) {
-                waitForUpOrCancellation()?.consume()
+                val up = waitForUpOrCancellation()
+                up?.consume()
+                isCancelled = up == null
             }
         }
         catch (e: PointerEventTimeoutCancellationException) {
@@ -62,7 +65,7 @@ suspend fun PointerInputScope.detectPressGestures(
 
         if (isLongPress)
             onLongPressEnd?.invoke()
-        else
+        else if (!isCancelled)
             onTap?.invoke(tap.position)
     }
 }
