@@ -74,7 +74,7 @@ class MaskVisualTransformation(
                 val index = if (insertNextSpecialSymbol) {
                     val indexAfter = maskToCounter.length + 1
                     if (indexAfter >= mask.length) mask.length else mask.indexOf('#', indexAfter)
-                        .coerceAtLeast(0)
+                        .let { if (it < 0) mask.length else it }
                 } else {
                     // Offset 3 with mask "##-##" gives 3 + 1 = 4, the position after the third
                     // character "12-3".
