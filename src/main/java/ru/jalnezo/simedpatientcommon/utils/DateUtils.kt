@@ -65,9 +65,8 @@ class DateUtils {
                 val timeOfDate = Calendar.getInstance()
                 timeOfDate.time = dateFormat.parse(date)!!
                 val timePart = timeFormat.parse(time)!!
-                // ZONE_OFFSET is in milliseconds, so 3 shifts the result by three milliseconds,
-                // not three hours.
-                timeOfDate[Calendar.ZONE_OFFSET] = 3
+                // ZONE_OFFSET is in milliseconds, so three hours is given as milliseconds.
+                timeOfDate[Calendar.ZONE_OFFSET] = 3 * 60 * 60 * 1000
                 // HOUR is the 12-hour field; time parsed as "14:30" is applied to the half of the
                 // day the date already has.
                 timeOfDate[Calendar.HOUR] = timePart.hours
@@ -79,9 +78,9 @@ class DateUtils {
         }
         fun getFirstDayOfWeek(date: Date): Date {
             val calendar = Calendar.getInstance()
+            calendar.firstDayOfWeek = Calendar.MONDAY
             calendar.time = date
-            // Moves to Monday within the calendar's current week, whose first day depends on the
-            // default locale.
+            // Moves to Monday within the calendar's current week, which starts on Monday.
             calendar[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
             calendar[Calendar.HOUR_OF_DAY] = 0
             calendar[Calendar.MINUTE] = 0
