@@ -366,12 +366,14 @@ fun ReceptionRecordInfoPage(
         }
         if (useDocSigning && receptionDocsStatus != null) {
             SignedReceptionDocsView({
-                documentViewModel.openDocument(it, activeUser!!.PatientId)
-                navigateToDocumentView.invoke()
+                activeUser?.let { user ->
+                    documentViewModel.openDocument(it, user.PatientId)
+                    navigateToDocumentView.invoke()
+                }
             }, {
                 userConsentViewModel.updateReceptionDocuments(userDataViewModel.activeUserBarcode, receptionRecord.internetEntryGUID)
             }, {
-                documentViewModel.saveAllDocuments(it, activeUser!!.PatientId, activity)
+                activeUser?.let { user -> documentViewModel.saveAllDocuments(it, user.PatientId, activity) }
             }, isSaving)
         }
         // Records that already have a document cannot be cancelled here.
