@@ -74,14 +74,9 @@ private fun letterInputFilter(string: String): String {
  * 8 digits show as "##.##.####".
  */
 private fun numericInputFilter(string: String, maxLen: Int): String {
-    // When the input is at least maxLen long it is only cut to length and never filtered for
-    // digits. For example, with maxLen 8, "1a2b3c4d5" becomes "1a2b3c4d". Shorter input has its
-    // non-digits removed.
-    return if (string.length >= maxLen) {
-        string.take(maxLen)
-    } else {
-        string.filter { it.isDigit() }
-    }
+    // Input keeps only digits, cut to maxLen. For example, with maxLen 8, "1a2b3c4d5" becomes
+    // "12345" and a pasted "01.02.1990" becomes "01021990".
+    return string.filter { it.isDigit() }.take(maxLen)
 }
 
 @Composable
