@@ -141,6 +141,16 @@ class StartJobsTest {
         assertEquals(sms(phone, "password"), manager.getPassword(account))
     }
 
+    @Test fun job2_aPhonePastedWithItsCountryCodeIsTakenAsItsTenDigits() {
+        app = freshProcess()
+        val phone = newPhone()
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use {
+            input("+7 (${phone.take(3)}) ${phone.substring(3, 6)}-${phone.substring(6, 8)}-${phone.substring(8)}")
+            click("Получить код в СМС")
+            awaitSms(phone, "register")
+        }
+    }
+
     /** Native graphics: legacy graphics measures the styled link as one block, so the tap would miss it. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h1200dp")

@@ -38,6 +38,16 @@ class PushMessageTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "ru.jalnezo.reception_record" })
     }
 
+    @Test fun aPushWithoutItsObjectIsShownUnderItsTypeAndOneWithoutATypeIsLeftUnshown() {
+        val service = Robolectric.buildService(FirebaseMessageService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(mapOf("objectType" to "1", "clientCard" to "2100000001"),
+            RemoteMessage.Notification("Запись на приём", "Вы записаны на приём")))
+        service.onMessageReceived(RemoteMessage(mapOf("clientCard" to "2100000001"), RemoteMessage.Notification("Новости", "Клиника открыта")))
+
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Запись на приём"), shown.map { shadowOf(it).contentTitle })
+    }
+
     @Test fun aNotificationMadeNowIsDatedNowInAnyZone() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
