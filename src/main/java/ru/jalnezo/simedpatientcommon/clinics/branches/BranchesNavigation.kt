@@ -125,7 +125,7 @@ fun NavGraphBuilder.BranchesScreen(
                     targetOffsetX = { it }
                 )
             },
-            content = lambda1
+            content = branchMapDestinationContent
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.toRoute
  * Destination content for the branch route: decodes the typed BranchRoute from the back-stack
  * entry and shows the map for its branch.
  */
-internal val lambda1: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+internal val branchMapDestinationContent: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
     val args = backStackEntry.toRoute<BranchRoute>()
     YandexMapPage(args.branchId)
 }

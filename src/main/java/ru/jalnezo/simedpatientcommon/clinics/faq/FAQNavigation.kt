@@ -78,7 +78,7 @@ fun NavGraphBuilder.FAQScreen( navigateToProblem : (problemId:Long) -> Unit) {
                     startDestination = if (showProblems) ProblemsListRoute else FAQRoute,
                     modifier = Modifier.padding(innerPadding)
                 ) {
-                    composable<FAQRoute>(content = FAQNavigationLambda1)
+                    composable<FAQRoute>(content = FAQDestinationContent)
                     composable<ProblemsListRoute> {
                         // On the problems list, system back is routed to ExitAppBackHandler
                         // instead of returning to an earlier tab.
@@ -95,6 +95,6 @@ fun NavGraphBuilder.FAQScreen( navigateToProblem : (problemId:Long) -> Unit) {
             exitTransition = { slideOutHorizontally () + fadeOut() },
             popEnterTransition = {slideInHorizontally () + fadeIn() },
             popExitTransition = { slideOutHorizontally (targetOffsetX = { fullWidth -> fullWidth / 2 }) + fadeOut() },
-            content = FAQNavigationLambda2)
+            content = ProblemMessagesDestinationContent)
     }
 }

@@ -12,7 +12,7 @@ import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
  * userRecords must hold a value while this section is composed; each !! read throws otherwise.
  */
 @Composable
-fun recordsHeader4(userRecords: State<UserRecords?>) {
+fun historyRecordsHeader(userRecords: State<UserRecords?>) {
     // Секция approved
     if (userRecords.value!!.approved.isNotEmpty()) {
         Divider(1.dp)

@@ -138,7 +138,7 @@ internal class ReceptionRecordsPageContent(
                         )
 
                         item {
-                            recordsHeader2(userRecords)
+                            approvedRecordsHeader(userRecords)
                         }
 
                         items(
@@ -156,7 +156,7 @@ internal class ReceptionRecordsPageContent(
                         )
 
                         item {
-                            recordsHeader4(userRecords)
+                            historyRecordsHeader(userRecords)
                         }
 
                         items(

@@ -12,7 +12,7 @@ import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
  * userRecords must hold a value while this section is composed; each !! read throws otherwise.
  */
 @Composable
-fun recordsHeader2(userRecords: State<UserRecords?>) {
+fun approvedRecordsHeader(userRecords: State<UserRecords?>) {
     if (userRecords.value!!.waiting.isNotEmpty()) {
         Divider(1.dp)
     }

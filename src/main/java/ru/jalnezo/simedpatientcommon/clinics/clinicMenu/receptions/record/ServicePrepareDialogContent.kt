@@ -73,7 +73,7 @@ internal fun servicePrepareDialogContent(
                     contentColor = colorResource(id = R.color.colorPrimary)
                 ),
                 enabled = ready.value,
-                content = serviceSelectionLambda1()
+                content = understoodButtonLabel()
             )
         }
     }

@@ -101,7 +101,7 @@ fun ServicePrepareDialog(
 /**
  * The label of the preparation dialog's accept button.
  */
-internal fun serviceSelectionLambda1(): @Composable RowScope.() -> Unit = {
+internal fun understoodButtonLabel(): @Composable RowScope.() -> Unit = {
     Text("Понятно", fontSize = dimensionResource(R.dimen.default_text_size).value.sp)
 }
 

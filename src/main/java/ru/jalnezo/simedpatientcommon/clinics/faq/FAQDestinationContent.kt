@@ -10,7 +10,7 @@ import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
  * Destination content for the FAQ screen; the back handler runs before the page so back exits the
  * app here.
  */
-internal val FAQNavigationLambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+internal val FAQDestinationContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ExitAppBackHandler()
     FAQPage()
 }

@@ -11,7 +11,7 @@ import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.messages.ProblemD
  * Reads problemId from the typed ProblemMessages route, so the entry must have been navigated to
  * with that route type.
  */
-internal val FAQNavigationLambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { navBackStackEntry ->
+internal val ProblemMessagesDestinationContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { navBackStackEntry ->
     val problemId = navBackStackEntry.toRoute<ProblemMessages>().problemId
     ProblemDialogPage(problemId)
 }
