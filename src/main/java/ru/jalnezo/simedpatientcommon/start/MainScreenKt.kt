@@ -144,7 +144,7 @@ fun MainScreen(
     val selectUserModel = viewModel<SelectUserViewModel>(context)
     val consentModel = viewModel<UserConsentViewModel>(context)
     val notificationsViewModel = viewModel<NotificationsViewModel>(context)
-    val reversalsModel = viewModel<ReceptionRecordManagementViewModel>(context)
+    val recordManagementModel = viewModel<ReceptionRecordManagementViewModel>(context)
     val profileNavigationModel = viewModel<ProfileNavigationModel>(context)
     val workerSelectModel = viewModel<WorkerSelectionViewModel>(context)
     val doctorSelectModel = viewModel<DoctorSelectionViewModel>(context)
@@ -197,12 +197,12 @@ fun MainScreen(
                     R.drawable.ic_notify
         }
     }
-    // Each active-user change re-initialises the reversal model with that user's active ticket. A
+    // Each active-user change re-initialises the record management model with that user's active ticket. A
     // null user passes null.
     LaunchedEffect(key1 = Unit) {
         userModel.init()
         userModel.activeUser.collectLatest {
-            it?.let(reversalsModel::setCurrentUser)
+            it?.let(recordManagementModel::setCurrentUser)
         }
     }
     // Receivers are registered on entering composition and unregistered on leaving, so they never

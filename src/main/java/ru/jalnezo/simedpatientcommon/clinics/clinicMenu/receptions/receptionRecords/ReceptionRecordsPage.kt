@@ -307,7 +307,7 @@ fun ReceptionRecordsPage(
         // The lookup waits until both the records and the target id are known. It runs again when
         // either of them changes.
         if (userRecords == null || initialItemId == null) return@LaunchedEffect
-        val iterateIndex = initialItemId ?: ""
+        val initialRecordGuid = initialItemId ?: ""
         // The flat list index is the record's position within its section plus an offset. The
         // offset counts the sticky header at 0 and the section headers before it. For example,
         // with 3 waiting records, the first approved record gets 0 + 2 + 3 = 5.
@@ -340,7 +340,7 @@ fun ReceptionRecordsPage(
         // position in the list.
         listState.animateScrollToItem(index + scrollIndex)
         if (initialItemIsOpen) {
-            navigateToRecord(iterateIndex, recordType)
+            navigateToRecord(initialRecordGuid, recordType)
         }
         // The id is cleared after use so the same record is not scrolled to or opened again when
         // the records reload.

@@ -61,7 +61,7 @@ fun WorkerSelectionPage(
     onNext: () -> Unit,
 ) {
     val activity = LocalContext.current as ComponentActivity
-    val writer = remember { ApiClient.getService(activity) }
+    val apiService = remember { ApiClient.getService(activity) }
 
     // Both view models are scoped to the activity, so state survives moving between record pages.
     val receptionViewModel = viewModel<ReceptionRecordViewModel>(viewModelStoreOwner = activity)
@@ -234,7 +234,7 @@ fun WorkerSelectionPage(
                     WorkerItemsContent(
                         workers.value,
                         currentBranchId,
-                        writer,
+                        apiService,
                         currentServiceIds,
                         selectedBranch,
                         doctorId,
