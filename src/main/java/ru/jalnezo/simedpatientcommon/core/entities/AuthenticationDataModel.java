@@ -48,8 +48,7 @@ public class AuthenticationDataModel {
      * Opens a new DBHelper on every call and returns every stored authentication row, unfiltered.
      */
     public static List<AuthenticationDataModel> GetAllFromDB(Context context) {
-        DBHelper DBHelper = new DBHelper(context);
-        return DBHelper.ReadAllAuthenticationData();
+        return new DBHelper(context).ReadAllAuthenticationData();
     }
 
     /**

@@ -214,11 +214,11 @@ public class NotificationApp  implements Parcelable {
         parcel.writeString(image);
         parcel.writeString(userBarcode);
 
-        parcel.writeInt((int)objectType);
+        parcel.writeInt(objectType);
         parcel.writeString(objectId);
 
         parcel.writeByte((byte) (allowRecord ? 1 : 0));
-        parcel.writeInt((int)recordObjectType);
-        parcel.writeInt((int)recordObjectID);
+        parcel.writeInt(recordObjectType);
+        parcel.writeInt(recordObjectID);
     }
 }

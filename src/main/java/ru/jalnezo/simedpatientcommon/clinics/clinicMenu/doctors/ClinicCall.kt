@@ -53,8 +53,7 @@ fun ClinicCall(clinicId: Int, branchPosition: Int) {
                 } else {
                     // Branch position 0 is reserved for the clinic-wide number, so only non-zero
                     // positions query the database.
-                    val db = DBHelper(activity).ReadClinicBranch(clinicId, branchPosition);
-                    db.phone
+                    DBHelper(activity).ReadClinicBranch(clinicId, branchPosition).phone
                 }
                 val intent = Intent(Intent.ACTION_DIAL, null)
                 // Uri.fromParts encodes the number, so characters like '#' are kept as part of it.
