@@ -29,7 +29,7 @@ public class StaticMethods {
         // strip a data URI prefix such as "data:image/png;base64,"
         if (logo_64.contains(","))
             logo_64 = logo_64.split(",")[1];
-        byte[] decodedBytes = Base64.decode(logo_64, 0);
+        byte[] decodedBytes = Base64.decode(logo_64, Base64.DEFAULT);
         // Returns null if the bytes are not an image. Base64.decode throws on malformed input.
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }

@@ -275,7 +275,7 @@ class ReceptionRecordViewModel(application: Application) : BaseViewModel(applica
      */
     val daysToReception: Long get() {
         val diff = getReceptionDate().time - DateUtils.getCurrentDate().time;
-        return if (diff < 0) 0 else diff / 86400000;
+        return if (diff < 0) 0 else diff / MSECS_IN_DAY;
     }
 
 

@@ -243,7 +243,7 @@ fun ServiceSelectionPage(
         // while 0 prep days never does.
         if (maxDays > 0 && maxDays >= viewModel.daysToReception) {
             val date = DateTimeHelper.fromTimestamp(
-                DateUtils.getCurrentDate().time + (maxDays + 1) * 86400000L
+                DateUtils.getCurrentDate().time + (maxDays + 1) * MSECS_IN_DAY
             )
 
             needPrepareMessage = buildAnnotatedString {
