@@ -1,5 +1,5 @@
 """Accounts and sign-up: token, phone codes, password reset, account deletion, signing codes, clinic
-authorization of a patient, the personal-data agreement, clinic list and options (jobs 1-6, 26, 33)."""
+authorization of a patient, the personal-data agreement, clinic list and options."""
 import datetime
 import json
 

@@ -1,6 +1,6 @@
 """The clinic's catalogue and timetable: specialities, services and prices, workers, branches per
 speciality, free cells computed from the weekly plan relative to today, FAQ, feedback categories,
-EMR types (jobs 8-12, 15, 23)."""
+EMR types."""
 import datetime
 
 from store import need, now, parse_date

@@ -1,6 +1,5 @@
 """The patient's profile and mail: client card, identity document, DMS policies, the service
-contract and its signing, notifications, feedback problems with their chat, promotions, app data
-(jobs 13, 14, 19-21, 24, 29-32)."""
+contract and its signing, notifications, feedback problems with their chat, promotions, app data."""
 import base64
 import datetime
 import re

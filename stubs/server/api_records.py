@@ -1,7 +1,6 @@
 """Reception records: basket, booking (a booked cell is no longer free), confirmation, the clinic's
 approval, visits that pass into history with a report, cancellation and document signing as long
-operations, orders with a payment page on this server, reviews, EMR and transfer data, action checks
-(jobs 15-18, 21, 22)."""
+operations, orders with a payment page on this server, reviews, EMR and transfer data, action checks."""
 import base64
 import datetime
 import hashlib
