@@ -18,7 +18,7 @@ object ComposableSingletonsIdentityDocumentFormKt {
             "номер документа"
         )
     }
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val serialPlaceholder: @Composable () -> Unit = {
         PlaceholderText(
             "12 34"
         )
@@ -28,12 +28,12 @@ object ComposableSingletonsIdentityDocumentFormKt {
             "123456"
         )
     }
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val datePlaceholder: @Composable () -> Unit = {
         PlaceholderText(
             "дд.мм.гггг"
         )
     }
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val issuerCodePlaceholder: @Composable () -> Unit = {
         PlaceholderText(
             "123-456"
         )
@@ -42,7 +42,7 @@ object ComposableSingletonsIdentityDocumentFormKt {
      * Digit groups 3-3-3 then a final 2 separated by a space; shows the expected input layout, not
      * validation.
      */
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val snilsPlaceholder: @Composable () -> Unit = {
         PlaceholderText(
             "123-456-789 01"
         )

@@ -24,7 +24,7 @@ object ComposableSingletonsProfileInfoKt {
     /**
      * Fixed 24.dp size keeps the icon from scaling with its container.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Create,
             contentDescription = null,

@@ -9,13 +9,13 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.PdfView
  * Destination bodies for profile navigation; neither reads the back stack entry.
  */
 object ComposableSingletonsProfileNavigationKt {
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val identityDocumentDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         IdentityDocumentPage()
     }
     /**
      * Opens the viewer without arguments taken from the route.
      */
-    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val contractViewDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         PdfViewer()
     }
 }

@@ -40,7 +40,7 @@ object ComposableSingletonsProfilePageKt {
     /**
      * Decorative 36.dp icon with no content description, so screen readers skip it.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val logoutIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_baseline_exit_to_app_24),
             contentDescription = null,
@@ -51,7 +51,7 @@ object ComposableSingletonsProfilePageKt {
     /**
      * White tint assumes a coloured background behind the icon.
      */
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_baseline_add_24),
             contentDescription = null,

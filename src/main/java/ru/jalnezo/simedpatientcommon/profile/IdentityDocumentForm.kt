@@ -130,8 +130,8 @@ private fun getInputOptions(docType: IdentityDocumentType): IdentityDocumentInpu
 				numberValidator = numberValidator,
 				issueDateValidator = numericInputFilter(8),
 				issuerCodeValidator = issuerCodeValidator,
-				serialPlaceholder = ComposableSingletonsIdentityDocumentFormKt.lambda_3,
-				issuerCodePlaceholder = ComposableSingletonsIdentityDocumentFormKt.lambda_6,
+				serialPlaceholder = ComposableSingletonsIdentityDocumentFormKt.serialPlaceholder,
+				issuerCodePlaceholder = ComposableSingletonsIdentityDocumentFormKt.issuerCodePlaceholder,
 				serialKeyboardOptions = KeyboardOptions(
 					keyboardType = KeyboardType.Number,
 					imeAction = ImeAction.Next
@@ -302,7 +302,7 @@ fun IdentityDocumentForm(
 					modifier = Modifier.weight(0.7f),
 					enabled = enabled,
 					placeholder = if (enabled) {
-						ComposableSingletonsIdentityDocumentFormKt.lambda_5
+						ComposableSingletonsIdentityDocumentFormKt.datePlaceholder
 					} else {
 						null
 					},
@@ -385,7 +385,7 @@ fun IdentityDocumentForm(
 			keyboardOptions = KeyboardOptions(
 				keyboardType = KeyboardType.Number
 			),
-			placeholder = if (enabled) { ComposableSingletonsIdentityDocumentFormKt.lambda_7 } else { null }
+			placeholder = if (enabled) { ComposableSingletonsIdentityDocumentFormKt.snilsPlaceholder } else { null }
 		)
 		Spacer(Modifier.weight(1f))
 		PrimaryButton(

@@ -190,7 +190,7 @@ fun ProfileInfo(
             CompositionLocalProvider(LocalMinimumInteractiveComponentEnforcement provides false) {
                 TextH3(stringResource(id = R.string.user_identity_doc),
                     modifier = Modifier.weight(0.9f))
-                IconButton(onClick = onEditIdentityDoc, content = ComposableSingletonsProfileInfoKt.lambda_2)
+                IconButton(onClick = onEditIdentityDoc, content = ComposableSingletonsProfileInfoKt.editIcon)
             } }
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.Top) {

@@ -187,8 +187,8 @@ fun NavGraphBuilder.ProfileScreen(onLogout: () -> Unit, navigateToAddProfile: ()
                         dmsViewModel
                     )
                 }
-                composable("identity_document", content = ComposableSingletonsProfileNavigationKt.lambda_1)
-                composable("contract_view", content = ComposableSingletonsProfileNavigationKt.lambda_2)
+                composable("identity_document", content = ComposableSingletonsProfileNavigationKt.identityDocumentDestination)
+                composable("contract_view", content = ComposableSingletonsProfileNavigationKt.contractViewDestination)
                 composable("dms_view") {
                     // Returns to the previous screen after the insurance edit finishes.
                     DMSEdit { navController.popBackStack() }

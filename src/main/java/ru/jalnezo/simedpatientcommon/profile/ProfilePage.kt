@@ -345,7 +345,7 @@ fun ProfilePage(
         PageHeader("Мой профиль", padding = PageHeaderDefaultPaddings(
             end = 15.dp, bottom = 7.dp)) {
             // Logout is disabled until a main user is loaded.
-            IconButton(onClick = onLogout, enabled = mainUser != null, content = ComposableSingletonsProfilePageKt.lambda_4)
+            IconButton(onClick = onLogout, enabled = mainUser != null, content = ComposableSingletonsProfilePageKt.logoutIcon)
         }
 
         if (mainUser != null) {
@@ -377,7 +377,7 @@ fun ProfilePage(
                             .background(color = colorResource(R.color.colorPrimary), shape = RoundedCornerShape(50))
                             .size(26.dp, 26.dp),
                         onClick = navigateToAddProfile,
-                        content = ComposableSingletonsProfilePageKt.lambda_5
+                        content = ComposableSingletonsProfilePageKt.addIcon
                     )
                 }
 

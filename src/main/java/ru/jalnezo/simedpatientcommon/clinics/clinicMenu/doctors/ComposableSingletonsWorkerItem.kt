@@ -10,7 +10,7 @@ import ru.jalnezo.simedpatientcommon.R
  * recomposition.
  */
 internal object ComposableSingletonsWorkerItem {
-    val lambda1: @Composable () -> Unit = {
+    val arrowIcon: @Composable () -> Unit = {
         Image(
             painter = painterResource(id = R.drawable.arr),
             contentDescription = null,

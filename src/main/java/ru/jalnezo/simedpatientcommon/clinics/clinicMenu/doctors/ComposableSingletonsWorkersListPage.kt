@@ -7,7 +7,7 @@ import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
  * Shared placeholder shown until a specialty is chosen.
  */
 internal object ComposableSingletonsWorkersListPage {
-    val lambda1: @Composable () -> Unit = {
+    val specialityPlaceholder: @Composable () -> Unit = {
         PlaceholderText("Выберите специальность")
     }
 }

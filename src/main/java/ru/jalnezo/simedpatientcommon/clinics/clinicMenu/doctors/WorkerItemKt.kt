@@ -51,7 +51,7 @@ fun WorkerItem(
     contentPadding: PaddingValues = PaddingValues(horizontal = 15.dp, vertical = 10.dp),
     onRecord: ((WorkerDataModel) -> Unit)? = null,
     onClick: (WorkerDataModel) -> Unit,
-    content: @Composable () -> Unit = ComposableSingletonsWorkerItem.lambda1
+    content: @Composable () -> Unit = ComposableSingletonsWorkerItem.arrowIcon
 ) {
     val context = LocalContext.current
     // Keyed on workerId, so the bitmap is decoded once per worker and not on every recomposition.

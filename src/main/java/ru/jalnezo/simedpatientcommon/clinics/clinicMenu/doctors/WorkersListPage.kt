@@ -153,7 +153,7 @@ fun WorkersListPage(
                         contentPadding = PaddingValues(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         singleLine = true,
-                        placeholder = ComposableSingletonsWorkersListPage.lambda1,
+                        placeholder = ComposableSingletonsWorkersListPage.specialityPlaceholder,
                         leadingIcon = {},
                     )
                     ExposedDropdownMenu(

@@ -17,7 +17,7 @@ internal object ComposableSingletonsReceptionRecordsPageKt {
      * Header for the section of records still waiting for confirmation, followed by a one pixel
      * high divider.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val waitingRecordsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(text = "Ожидание подтверждения")
         Divider(thickness = 1.dp)
     }
@@ -25,11 +25,11 @@ internal object ComposableSingletonsReceptionRecordsPageKt {
     /**
      * Navigation destination bodies; the back stack entry argument is ignored.
      */
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val identityDocumentDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         IdentityDocumentPage()
     }
 
-    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val receptionDocumentDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         PdfViewer()
     }
 }

@@ -412,8 +412,8 @@ fun ReceptionRecordsPage(
                 loading
             )
         }
-        composable("identity_document", content = ComposableSingletonsReceptionRecordsPageKt.lambda2)
-        composable("reception_document", content = ComposableSingletonsReceptionRecordsPageKt.lambda3)
+        composable("identity_document", content = ComposableSingletonsReceptionRecordsPageKt.identityDocumentDestination)
+        composable("reception_document", content = ComposableSingletonsReceptionRecordsPageKt.receptionDocumentDestination)
         composable(
             "emr",
             enterTransition = { slideInHorizontally(initialOffsetX = { it / 2 }) + fadeIn() },

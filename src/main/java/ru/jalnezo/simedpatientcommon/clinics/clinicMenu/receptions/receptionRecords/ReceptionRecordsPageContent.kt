@@ -117,7 +117,7 @@ internal class ReceptionRecordsPageContent(
                     ) {
 
                         item {
-                            ComposableSingletonsReceptionRecordsPageKt.lambda1(this)
+                            ComposableSingletonsReceptionRecordsPageKt.waitingRecordsHeader(this)
                         }
 
                         // key is null, so items are identified by position; inserting or removing
