@@ -35,8 +35,6 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
 
     private val actionsModel = ActionsService.getInstance()
 
-    private val receiverContext: Context = application
-
     private val _currentUser = MutableStateFlow<UserDataModel?>(null)
     private val _currentGUID = MutableStateFlow<String?>(null)
     private val _receptionDocsStatus = MutableStateFlow<ActionStatus?>(null)
@@ -192,7 +190,7 @@ class ReceptionRecordManagementViewModel(application: Application) : BaseViewMod
 
     override fun onCleared() {
         super.onCleared()
-        receiverContext.unregisterReceiver(signReceptionResultReceiver)
+        getApplication<Application>().unregisterReceiver(signReceptionResultReceiver)
     }
 
 }

@@ -44,8 +44,6 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
     private val _notifications = MutableStateFlow<List<NotificationApp>>(emptyList())
     /** Репозиторий уведомлений. */
     private val _repository = NotificationsRepository(application)
-    /** Контекст приложения, в котором зарегистрирован приёмник. */
-    private val _application: Application = application
 
     /** Счётчик непрочитанных уведомлений. */
     private val _unreadCount = MutableStateFlow(
@@ -84,7 +82,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
     }
 
     override fun onCleared() {
-        _application.unregisterReceiver(updatesReceiver)
+        getApplication<Application>().unregisterReceiver(updatesReceiver)
         super.onCleared()
     }
 
