@@ -220,14 +220,14 @@ private fun PhoneInput(
 		onDone = {onDone()}
 	)
 
-	// Input keeps only digits; longer input, such as a paste, also drops a leading 7 or 8 country
-	// prefix from eleven digits and is cut to its first ten digits.
+	// Input keeps only digits; eleven digits, such as a pasted number, lose a leading 7 or 8 country
+	// prefix, and the rest is cut to its first ten digits.
 	TextEdit(
 		value=value,
 		onValueChange = remember(onValueChanged) {{ txt ->
-			(if(txt.length <= 10) txt.filter { it.isDigit() } else txt.filter { it.isDigit() }
-				.let { d -> if (d.length == 11 && (d[0] == '7' || d[0] == '8')) d.drop(1) else d }.take(10))
-			.apply {onValueChanged(this)}
+			txt.filter { it.isDigit() }
+				.let { d -> if (d.length == 11 && (d[0] == '7' || d[0] == '8')) d.drop(1) else d }.take(10)
+				.apply {onValueChanged(this)}
 		}},
 		visualTransformation = mask,
 		isError = error,
