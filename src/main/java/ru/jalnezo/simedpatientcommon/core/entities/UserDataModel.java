@@ -128,7 +128,12 @@ public class UserDataModel {
         UserDataModel that = (UserDataModel) o;
         // Birthdates also match when the first 9 characters of one equal the other, or when both
         // 9-character prefixes agree. Birthdate must be non-null on both sides.
-        return Objects.equals(Name, that.Name) && Objects.equals(Surname, that.Surname) && Objects.equals(Patronymic, that.Patronymic) && Objects.equals(IsAuthorized, that.IsAuthorized) && Objects.equals(Role, that.Role) && (Birthdate.equals(that.Birthdate) || Birthdate.substring(0,Math.min(9, Birthdate.length())).equals(that.Birthdate) || Birthdate.equals(that.Birthdate.substring(0,Math.min(9, that.Birthdate.length()))) || Birthdate.substring(0,Math.min(9, Birthdate.length())).equals(that.Birthdate.substring(0,Math.min(9, that.Birthdate.length()))));
+        return Objects.equals(Name, that.Name) && Objects.equals(Surname, that.Surname) && Objects.equals(Patronymic, that.Patronymic) && Objects.equals(IsAuthorized, that.IsAuthorized) && Objects.equals(Role, that.Role) && (Birthdate.equals(that.Birthdate) || birthdatePrefix(Birthdate).equals(that.Birthdate) || Birthdate.equals(birthdatePrefix(that.Birthdate)) || birthdatePrefix(Birthdate).equals(birthdatePrefix(that.Birthdate)));
+    }
+
+    /** The first 9 characters of a birthdate, or all of a shorter one. */
+    private static String birthdatePrefix(String birthdate) {
+        return birthdate.substring(0, Math.min(9, birthdate.length()));
     }
 
     @Override
