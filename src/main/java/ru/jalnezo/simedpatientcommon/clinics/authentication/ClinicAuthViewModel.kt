@@ -52,11 +52,6 @@ class ClinicAuthViewModel(application: Application): BaseViewModel(application) 
      */
     private fun getClinicAuthStatus(clinicId: Int, patientId: Int): ClinicAuthStatus {
         val authData = getDb().ReadAllAuthenticationData()
-        // An empty table returns None at once, so the barcode check below is skipped; a patient
-        // who has a barcode but no auth records still gets None here.
-        if (authData.isEmpty()) {
-            return ClinicAuthStatus.None
-        }
         // The first record matching clinic and patient decides the status, even if later records
         // for the same pair differ. A record with isSuccess set counts as Success whatever
         // isFinished says.
