@@ -644,11 +644,9 @@ public final class DBContract {
          * @return строка с заранее сформированным запросом
          */
         public static String SQL_ADD(ReceptionDataModel model) {
-            // The eleven columns and eleven values are paired by position, so reordering one list
-            // without the other stores data in the wrong columns. model.branch_id is written into
-            // clinic_id, and branch_id is not in the column list. Because branch_id is declared
-            // NOT NULL with no default, the insert relies on whatever the database does with that
-            // constraint. A null evaluation or comment is stored as NULL.
+            // The twelve columns and twelve values are paired by position, so reordering one list
+            // without the other stores data in the wrong columns. A null evaluation or comment is
+            // stored as NULL.
             return "INSERT INTO " + TABLE_NAME + " (" +
                     COLUMN_DATE + ", " +
                     COLUMN_TIME + ", " +
@@ -657,6 +655,7 @@ public final class DBContract {
                     COLUMN_EVALUATION + ", " +
                     COLUMN_COMMENT + ", " +
                     COLUMN_CLINIC_ID + ", " +
+                    COLUMN_BRANCH_ID + ", " +
                     COLUMN_PATIENT_ID + ", " +
                     COLUMN_ORIGINAL_ID + ", " +
                     COLUMN_DURATION + ", " +
@@ -667,6 +666,7 @@ public final class DBContract {
                     quote(model.doctor) + "," +
                     quote(model.evaluation) + "," +
                     quote(model.comment) + "," +
+                    quote(model.clinic_id) + "," +
                     quote(model.branch_id) + "," +
                     quote(model.patient_id) + "," +
                     quote(model.originalId) + "," +
