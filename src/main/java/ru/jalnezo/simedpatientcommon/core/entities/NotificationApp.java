@@ -10,7 +10,7 @@ import ru.jalnezo.simedpatientcommon.core.helpers.ImageHelper;
 import ru.jalnezo.simedpatientcommon.notifications.models.Message;
 
 /// объект уведомления по приему (ReceptionRecord) и уведомления (Notification).
-public class NotificationApp  implements Parcelable {
+public class NotificationApp  implements Parcelable, Cloneable {
 
     /**
      * remoteMessageId is the server identifier. notificationId is set separately by the caller.
@@ -178,6 +178,18 @@ public class NotificationApp  implements Parcelable {
                 "; Content: " + this.content + "; DateStart: " + this.dateStart + "; DateEnd: " + this.dateEnd + "; IsShown: " + this.isShown +
                 "; IsNeedPush: " + this.isNeedPush + "; Type: " + this.type + "; RemoteId: " + this.remoteMessageId +
                 "; MemorandumValue: " + this.memorandumValue + ". " + "ObjectType: " + this.objectType + ". ObjectId: " + this.objectId + ". ";
+    }
+
+    /**
+     * A copy of every field; all of them are values or immutable, so none is shared mutably.
+     */
+    @Override
+    public NotificationApp clone() {
+        try {
+            return (NotificationApp) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -251,9 +251,6 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
         val updated = _notifications.value.map { notif ->
             val id = ids.find { it == notif.notificationId }
             if (id != null) {
-                // Instances are mutated in place, so the list emitted here holds the same objects
-                // as the previous value. Only the list itself is new.
-                notif.isShown = true
                 val barcode = notif.userBarcode
                 // A remoteMessageId of 0 means there is no server copy, so only the local flag
                 // changes. For example, ids [3, 5] where both rows have barcode "A" and remote ids
@@ -261,8 +258,9 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
                 if (barcode != null && notif.remoteMessageId != 0) {
                     byBarcode.getOrPut(barcode) { mutableListOf() }.add(notif.remoteMessageId)
                 }
-            }
-            notif
+                // A read one is a copy, so the list differs from the previous value and is emitted.
+                notif.clone().apply { isShown = true }
+            } else notif
         }
         _notifications.value = updated
 

@@ -48,7 +48,8 @@ class NotificationsListPageTest {
             db.AddNotification(NotificationApp(1, 0, it, "Текст", "2024-03-05T10:30:00", null, false, false,
                 NotificationType.Notification, "", 0, 100, "", false, 0, 0)).toInt()
         }
-        ViewModelProvider(compose.activity)[NotificationsViewModel::class.java].reloadNotifications()
+        val model = ViewModelProvider(compose.activity)[NotificationsViewModel::class.java]
+        model.reloadNotifications()
         compose.setContent { NotificationsListPage {} }
         compose.waitUntil { compose.onAllNodesWithText("Первое").fetchSemanticsNodes().isNotEmpty() }
 
@@ -56,8 +57,11 @@ class NotificationsListPageTest {
         compose.onNodeWithText("Сообщение удалено").assertExists()
         compose.waitUntil(10000) { db.ReadNotification(first).notificationId == 0 }
 
+        val shown = model.notifications.value
         compose.onNodeWithText("Второе").performTouchInput { longClick() }
         compose.onNodeWithText("Прочитано").performClick()
         compose.waitUntil(5000) { db.ReadNotification(second).isShown }
+        // the page gets a new list with the row read; the list it showed before stays as it was
+        assertEquals(listOf(false, true), listOf(shown, model.notifications.value).map { it.single { n -> n.notificationId == second }.isShown })
     }
 }
