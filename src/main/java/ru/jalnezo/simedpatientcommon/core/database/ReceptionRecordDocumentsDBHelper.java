@@ -165,13 +165,9 @@ public class ReceptionRecordDocumentsDBHelper {
             // Обновляем данные в таблице
             String whereClause = "document_guid= ? and reception_guid= ?";
             // Rows are matched by the old guid, so a changed documentGUID is written into the row.
-            // A null reception guid matches no row.
-            long result = db.update("RECEPTION_DOCUMENT", cv, whereClause, new String[] { String.valueOf(oldDOC), documentEntity.receptionRecordGUID });
-            // update returns the count of changed rows, never -1, so id is overwritten with that
-            // count (0 or 1), not a row id.
-            if(result!=-1) {
-                documentEntity.id = (int) result;
-            }
+            // A null reception guid matches no row. The entity keeps its row id: update returns
+            // only the count of changed rows.
+            db.update("RECEPTION_DOCUMENT", cv, whereClause, new String[] { String.valueOf(oldDOC), documentEntity.receptionRecordGUID });
             return documentEntity;
         } catch (Exception ex) {
             SLogger.e("DB", "Ошибка при обновлении документа" + ex.getMessage());
