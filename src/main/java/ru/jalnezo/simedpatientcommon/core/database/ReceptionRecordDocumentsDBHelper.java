@@ -177,7 +177,7 @@ public class ReceptionRecordDocumentsDBHelper {
 
     /**
      * Looks up columns by name for each row, so it works with both the full and the reduced column
-     * sets. Missing columns give 0, an empty string, or a null path. Closes the cursor.
+     * sets. Missing columns give 0, an empty string, or a null path or data. Closes the cursor.
      */
     public List<ReceptionDocumentEntity> readAllDocuments(Cursor cursor) {
         List<ReceptionDocumentEntity> list = new ArrayList<>();
@@ -198,21 +198,22 @@ public class ReceptionRecordDocumentsDBHelper {
             String receptionGUID = reception_guid_colIndex >= 0 ? cursor.getString(reception_guid_colIndex) : "";
             String title = title_colIndex >= 0 ? cursor.getString(title_colIndex) : "";
             String path = document_file_path_colIndex >= 0 ? cursor.getString(document_file_path_colIndex) : null;
+            byte[] data = null;
             if (file_name_colIndex >= 0) {
                 fileName = cursor.getString(file_name_colIndex);
             }
-            // Данные документа читаются, но в сущность не передаются
+            // Данные документа читаются только с полным набором колонок
             if (data_colIndex >= 0) {
-                // The document data blob is read and then discarded, so entities built here never
-                // carry the document contents.
-                cursor.getBlob(data_colIndex);
+                data = cursor.getBlob(data_colIndex);
             }
 
             if (hash_colIndex >= 0) {
                 hash = cursor.getString(hash_colIndex);
             }
 
-            list.add(new ReceptionDocumentEntity(id, receptionGUID, documentGUID, title, fileName, hash, path));
+            ReceptionDocumentEntity document = new ReceptionDocumentEntity(id, receptionGUID, documentGUID, title, fileName, hash, path);
+            document.data = data;
+            list.add(document);
         }
         cursor.close();
         return list;

@@ -3,7 +3,7 @@ package ru.jalnezo.simedpatientcommon.core.entities.reception;
 /**
  * A document linked to a reception record (or a contract or signing request) by
  * receptionRecordGUID; a row of RECEPTION_DOCUMENT. documentPath is set once the file is saved
- * locally; data holds the content only while it is being written.
+ * locally; data holds the stored content when the row is read with all its columns.
  */
 public class ReceptionDocumentEntity {
     public int id;
