@@ -95,12 +95,15 @@ class ProfileJobsTest {
         return id
     }
 
-    @Test fun job26_theAccountIsDeletedWithItsSmsCode(): Unit = openProfile().use { scenario ->
+    @Test fun job26_theAccountIsDeletedWithItsSmsCode(): Unit = openProfile().use {
         click(app.getString(R.string.delete_profile))
         click("Да")
         waitUntil("the code sent") { serverLog().any { " SMS ${patient.phone} delete " in it } }
         input(SignedInPatient.sms(patient.phone, "delete"), "Введите код из смс")
-        assertEquals(PhoneLoginActivity::class.java.name, started(scenario).component!!.className)
+        // Read from the application: the main screen finishes once it opens the login screen. In two full runs of
+        // many another activity (an implicit intent) came first, so the login screen is looked for among them.
+        waitUntil("the login screen started") { generateSequence { shadowOf(app).nextStartedActivity }
+            .any { it.component?.className == PhoneLoginActivity::class.java.name } }
         assertNull(db.mainUser)
         assertEquals(401, runBlocking { ApiClient.getService(app).checkToken().code() })
     }
