@@ -154,7 +154,11 @@ class ProfileServerTest {
         assertTrue(users.currentUserContractText.value!!.content.contains("законный представитель: Петров Иван Ильич"))
 
         val confirm = PhoneConfirmationModel(app)
+        val asked = { File("target/stub-server.log").readLines().count { "/SignDocumentSec HTTP" in it } }
+        val before = asked()
         confirm.requestSignDocument()
+        // Confirmed after the request's answer, as a user types the code: a later answer would overwrite the code
+        waitFor("the code request answered") { asked() > before }
         val code = sms("sign")
         confirm.confirmSignDocument(code)
         waitFor("the confirmed code") { confirm.isSuccess.value }
