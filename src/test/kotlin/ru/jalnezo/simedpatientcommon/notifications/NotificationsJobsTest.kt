@@ -113,15 +113,16 @@ class NotificationsJobsTest {
         val (agree, disagree, operator) = List(3) { bookNearestVisit() }
         waitUntil("the clinic approved the visits and sent the reminders") { messages().count { it.getString("title") == "Напоминание о приёме" } == 3 }
         startApp().use { scenario ->
-            fun open(visit: JSONObject) {
-                await(visit.getString("when")); tap(visit.getString("when"), "записаны")
-                await("Подтвердите, пожалуйста, что придёте на приём.")
-            }
             fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            /** The inbox, back from the chat, gets the clinic's answer on top: the list keeps its place, so it is scrolled up as a user would. */
+            /** The inbox, back from the chat, gets the clinic's answer on top (and, opened while the app's first fetch
+             *  is storing, the rest of it): the list keeps its place, so it is scrolled up as a user would. */
             fun inboxShows(text: String) = waitUntil("\"$text\" in the inbox") {
                 nodes().map { it.second }.filter { SemanticsActions.ScrollToIndex in it.config }.forEach { it.config[SemanticsActions.ScrollToIndex].action!!(0) }
                 texts().any { text in it }
+            }
+            fun open(visit: JSONObject) {
+                inboxShows(visit.getString("when")); tap(visit.getString("when"), "записаны")
+                await("Подтвердите, пожалуйста, что придёте на приём.")
             }
             inbox()
 
