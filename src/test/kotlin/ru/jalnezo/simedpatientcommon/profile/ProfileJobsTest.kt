@@ -100,8 +100,8 @@ class ProfileJobsTest {
         click("Да")
         waitUntil("the code sent") { serverLog().any { " SMS ${patient.phone} delete " in it } }
         input(SignedInPatient.sms(patient.phone, "delete"), "Введите код из смс")
-        // Read from the application: the main screen finishes once it opens the login screen. In two full runs of
-        // many another activity (an implicit intent) came first, so the login screen is looked for among them.
+        // Read from the application, as the main screen finishes once it opens the login screen. In two of many full
+        // runs another activity (an implicit intent) was started first, so the login screen is looked for among them.
         waitUntil("the login screen started") { generateSequence { shadowOf(app).nextStartedActivity }
             .any { it.component?.className == PhoneLoginActivity::class.java.name } }
         assertNull(db.mainUser)
