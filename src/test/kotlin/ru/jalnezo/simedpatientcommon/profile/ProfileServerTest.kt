@@ -32,6 +32,7 @@ import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.core.repository.InsuranceOrganizationsRepository
 import ru.jalnezo.simedpatientcommon.profile.dms.DMSViewModel
+import ru.jalnezo.simedpatientcommon.testing.SignedInPatient.Companion.serverLog
 
 /** The profile's view models against the stub server (stubs/server/with-server.sh). */
 @RunWith(RobolectricTestRunner::class)
@@ -154,7 +155,7 @@ class ProfileServerTest {
         assertTrue(users.currentUserContractText.value!!.content.contains("законный представитель: Петров Иван Ильич"))
 
         val confirm = PhoneConfirmationModel(app)
-        val asked = { File("target/stub-server.log").readLines().count { "/SignDocumentSec HTTP" in it } }
+        val asked = { serverLog().count { "/SignDocumentSec HTTP" in it } }
         val before = asked()
         confirm.requestSignDocument()
         // Confirmed after the request's answer, as a user types the code: a later answer would overwrite the code
